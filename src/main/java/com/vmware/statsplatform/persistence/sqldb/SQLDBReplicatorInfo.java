@@ -1,0 +1,7 @@
+package com.vmware.statsplatform.persistence.sqldb;
+
+/**
+ * Declares no fields or methods; only the type itself exists.
+ */
+public class SQLDBReplicatorInfo {
+}
