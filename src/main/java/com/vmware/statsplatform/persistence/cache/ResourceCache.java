@@ -96,7 +96,7 @@ public class ResourceCache {
         this.intIdToDataRegion = getOrCreateRegion(factory, "INTID_TO_RESOURCE_REGION");
         RegionFactory<UUID, Integer> intIdFactory = this.gemfireCache.createRegionFactory(RegionShortcut.REPLICATE);
         this.uuidToIntIdRegion = getOrCreateRegion(intIdFactory, "UUID_TO_INTID_REGION");
-        RegionFactory<ResourceKey, Integer> keyFactory = this.gemfireCache.createRegionFactory(RegionShortcut.REPLICATE).addCacheListener(this.resourceKeyListener);
+        RegionFactory<ResourceKey, Integer> keyFactory = this.gemfireCache.<ResourceKey, Integer>createRegionFactory(RegionShortcut.REPLICATE).addCacheListener(this.resourceKeyListener);
         this.resourceKeyToIntIdRegion = getOrCreateRegion(keyFactory, "RESOURCEKEY_TO_INTID_REGION");
         RegionFactory<Integer, int[]> metricFactory = this.gemfireCache.createRegionFactory(RegionShortcut.REPLICATE);
         this.intIdToMetricsRegion = getOrCreateRegion(metricFactory, "INTID_TO_METRICS_REGION");

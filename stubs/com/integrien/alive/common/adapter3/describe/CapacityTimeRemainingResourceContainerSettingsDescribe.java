@@ -1,0 +1,14 @@
+// Replacement of outside code (not served by any registry): written from this project's callers.
+package com.integrien.alive.common.adapter3.describe;
+
+/** Time remaining settings of one resource container. */
+public class CapacityTimeRemainingResourceContainerSettingsDescribe {
+
+    private boolean hidden;
+    private boolean enabled;
+
+    public boolean isHidden() { return hidden; }
+    public void setHidden(boolean hidden) { this.hidden = hidden; }
+    public boolean isEnabled() { return enabled; }
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+}

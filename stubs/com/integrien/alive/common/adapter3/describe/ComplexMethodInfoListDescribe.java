@@ -1,0 +1,16 @@
+// Replacement of outside code (not served by any registry): written from this project's callers.
+package com.integrien.alive.common.adapter3.describe;
+
+import java.util.List;
+
+/** A list of complex values. */
+public class ComplexMethodInfoListDescribe {
+
+    private String datatype;
+    private List<MetadataDescribe> metadataCollection;
+
+    public String getDatatype() { return datatype; }
+    public void setDatatype(String datatype) { this.datatype = datatype; }
+    public List<MetadataDescribe> getMetadataCollection() { return metadataCollection; }
+    public void setMetadataCollection(List<MetadataDescribe> metadataCollection) { this.metadataCollection = metadataCollection; }
+}

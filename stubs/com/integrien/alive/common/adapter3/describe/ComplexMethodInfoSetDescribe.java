@@ -1,0 +1,19 @@
+// Replacement of outside code (not served by any registry): written from this project's callers.
+package com.integrien.alive.common.adapter3.describe;
+
+import java.util.List;
+
+/** A set of complex values. */
+public class ComplexMethodInfoSetDescribe {
+
+    private String datatype;
+    private List<MetadataDescribe> metadataCollection;
+    private Boolean isDupAllowed;
+
+    public String getDatatype() { return datatype; }
+    public void setDatatype(String datatype) { this.datatype = datatype; }
+    public List<MetadataDescribe> getMetadataCollection() { return metadataCollection; }
+    public void setMetadataCollection(List<MetadataDescribe> metadataCollection) { this.metadataCollection = metadataCollection; }
+    public Boolean getIsDupAllowed() { return isDupAllowed; }
+    public void setIsDupAllowed(Boolean isDupAllowed) { this.isDupAllowed = isDupAllowed; }
+}

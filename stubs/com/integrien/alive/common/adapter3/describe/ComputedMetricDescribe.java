@@ -1,0 +1,16 @@
+// Replacement of outside code (not served by any registry): written from this project's callers.
+package com.integrien.alive.common.adapter3.describe;
+
+import com.integrien.alive.common.adapter3.MetricKey;
+
+/** A metric computed from an expression. */
+public class ComputedMetricDescribe {
+
+    private MetricKey key;
+    private String expression;
+
+    public MetricKey getKey() { return key; }
+    public void setKey(MetricKey key) { this.key = key; }
+    public String getExpression() { return expression; }
+    public void setExpression(String expression) { this.expression = expression; }
+}

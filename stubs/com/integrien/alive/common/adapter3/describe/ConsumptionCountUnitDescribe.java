@@ -1,0 +1,14 @@
+// Replacement of outside code (not served by any registry): written from this project's callers.
+package com.integrien.alive.common.adapter3.describe;
+
+/** The unit in which a container's consumption is counted. */
+public class ConsumptionCountUnitDescribe {
+
+    private String unitId;
+    private Integer unitNameKey;
+
+    public String getUnitId() { return unitId; }
+    public void setUnitId(String unitId) { this.unitId = unitId; }
+    public Integer getUnitNameKey() { return unitNameKey; }
+    public void setUnitNameKey(Integer unitNameKey) { this.unitNameKey = unitNameKey; }
+}

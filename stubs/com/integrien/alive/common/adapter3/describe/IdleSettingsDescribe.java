@@ -1,0 +1,19 @@
+// Replacement of outside code (not served by any registry): written from this project's callers.
+package com.integrien.alive.common.adapter3.describe;
+
+import java.util.Map;
+
+/** Idle settings, per resource container key. */
+public class IdleSettingsDescribe {
+
+    private Double filterThreshold;
+    private LogicOperatorDescribe logicOperator;
+    private Map<String, IdleResourceContainerSettingsDescribe> resourceContainerSettingMap;
+
+    public Double getFilterThreshold() { return filterThreshold; }
+    public void setFilterThreshold(Double filterThreshold) { this.filterThreshold = filterThreshold; }
+    public LogicOperatorDescribe getLogicOperator() { return logicOperator; }
+    public void setLogicOperator(LogicOperatorDescribe logicOperator) { this.logicOperator = logicOperator; }
+    public Map<String, IdleResourceContainerSettingsDescribe> getResourceContainerSettingMap() { return resourceContainerSettingMap; }
+    public void setResourceContainerSettingMap(Map<String, IdleResourceContainerSettingsDescribe> resourceContainerSettingMap) { this.resourceContainerSettingMap = resourceContainerSettingMap; }
+}

@@ -1,0 +1,6 @@
+// Replacement of outside code (not served by any registry): written from this project's callers.
+package com.integrien.alive.common.adapter3.describe;
+
+public enum LogicOperatorDescribe {
+    OR, AND
+}

@@ -1,0 +1,17 @@
+// Replacement of outside code (not served by any registry): written from this project's callers.
+package com.integrien.alive.common.adapter3.describe;
+
+/** Maps a user interface configuration to a launch configuration. */
+public class UiConfigurationMappingDescribe {
+
+    private String uiConfigKey;
+    private String launchConfigKey;
+    private int displayOrder;
+
+    public String getUiConfigKey() { return uiConfigKey; }
+    public void setUiConfigKey(String uiConfigKey) { this.uiConfigKey = uiConfigKey; }
+    public String getLaunchConfigKey() { return launchConfigKey; }
+    public void setLaunchConfigKey(String launchConfigKey) { this.launchConfigKey = launchConfigKey; }
+    public int getDisplayOrder() { return displayOrder; }
+    public void setDisplayOrder(int displayOrder) { this.displayOrder = displayOrder; }
+}

@@ -1,0 +1,14 @@
+// Replacement of outside code (not served by any registry): written from this project's callers.
+package com.integrien.alive.common.adapter3.describe;
+
+/** A variable of a launch URI template and the expression that gives its value. */
+public class UrlVariableDescribe {
+
+    private String name;
+    private String expression;
+
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+    public String getExpression() { return expression; }
+    public void setExpression(String expression) { this.expression = expression; }
+}

@@ -1,0 +1,5 @@
+// Replacement of outside code (not served by any registry): written from this project's callers.
+package com.integrien.alive.common.adapters;
+
+public class OpenAPIAdapter {
+}

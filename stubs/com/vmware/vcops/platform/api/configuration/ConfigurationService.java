@@ -1,0 +1,35 @@
+// Replacement of outside code (not served by any registry): written from this project's callers.
+package com.vmware.vcops.platform.api.configuration;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Configuration values held in memory, per namespace and key.
+ */
+public class ConfigurationService implements IConfigurationService {
+
+    private final Map<String, Map<String, KeyValuesEntry>> namespaces =
+            new ConcurrentHashMap<String, Map<String, KeyValuesEntry>>();
+
+    @Override
+    public KeyValuesEntry getNamespaceKeyValues(String namespace, String key) {
+        Map<String, KeyValuesEntry> entries = namespaces.get(namespace);
+        return entries == null ? null : entries.get(key);
+    }
+
+    /** Stores the values of a key; null values remove the key. */
+    public void setNamespaceKeyValues(String namespace, String key, Set<String> values) {
+        Map<String, KeyValuesEntry> entries = namespaces.get(namespace);
+        if (entries == null) {
+            namespaces.putIfAbsent(namespace, new ConcurrentHashMap<String, KeyValuesEntry>());
+            entries = namespaces.get(namespace);
+        }
+        if (values == null) {
+            entries.remove(key);
+        } else {
+            entries.put(key, new KeyValuesEntry(key, values));
+        }
+    }
+}

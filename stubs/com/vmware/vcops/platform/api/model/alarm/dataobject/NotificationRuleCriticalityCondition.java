@@ -1,0 +1,10 @@
+// Replacement of outside code (not served by any registry): written from this project's callers.
+package com.vmware.vcops.platform.api.model.alarm.dataobject;
+
+/**
+ * Notification rule condition on the criticalities.
+ */
+public class NotificationRuleCriticalityCondition extends NotificationRuleBaseCondition {
+
+    private static final long serialVersionUID = 1L;
+}

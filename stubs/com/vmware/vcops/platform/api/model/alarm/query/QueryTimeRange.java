@@ -1,0 +1,45 @@
+// Replacement of outside code (not served by any registry): written from this project's callers.
+package com.vmware.vcops.platform.api.model.alarm.query;
+
+import java.io.Serializable;
+
+/**
+ * A time range in UTC milliseconds, inclusive at both ends; a null end is open.
+ */
+public class QueryTimeRange implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long startTime;
+
+    private Long endTime;
+
+    public QueryTimeRange() {
+    }
+
+    public QueryTimeRange(Long startTime, Long endTime) {
+        this.startTime = startTime;
+        this.endTime = endTime;
+    }
+
+    public Long getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(Long startTime) {
+        this.startTime = startTime;
+    }
+
+    public Long getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(Long endTime) {
+        this.endTime = endTime;
+    }
+
+    @Override
+    public String toString() {
+        return "[" + startTime + ", " + endTime + "]";
+    }
+}
