@@ -18,6 +18,11 @@ start_pg() {
   as_pg "$PGBIN/pg_ctl -D $DIR/pg -o '-p 5432 -k /var/run/postgresql -c listen_addresses=127.0.0.1' -l $DIR/pg.log -w start >/dev/null"
   psql -q -h 127.0.0.1 -U postgres -c "CREATE ROLE vcops LOGIN SUPERUSER PASSWORD 'vcops'"
   psql -q -h 127.0.0.1 -U postgres -c "CREATE DATABASE vcopsdb OWNER vcops"
+  # the schema, as the host's installer lays it down
+  for f in create_alarm_schema create_historicaldb_schema create_historicaldb_seed_data; do
+    sql="$HERE/../alive_base/user/conf/persistence/vpostgres/$f.sql"
+    [ -f "$sql" ] && psql -q -v ON_ERROR_STOP=1 -h 127.0.0.1 -U vcops -d vcopsdb -f "$sql" >/dev/null
+  done
   # SqlDbUpgrade runs the schema files through the psql that its code names
   mkdir -p /opt/vmware/vpostgres/current/bin
   ln -sf "$PGBIN/psql" /opt/vmware/vpostgres/current/bin/psql

@@ -30,7 +30,7 @@ public class MetricKey implements Serializable, Comparable<MetricKey> {
     }
 
     /** One node of the key: its name and its instance name (null when not instanced). */
-    public static class Node implements Serializable, Comparable<Node> {
+    public static class Node implements Serializable {
         private static final long serialVersionUID = 1L;
 
         public String name;
@@ -48,18 +48,6 @@ public class MetricKey implements Serializable, Comparable<MetricKey> {
             this(other.name, other.instName);
         }
 
-        public String getName() {
-            return name;
-        }
-
-        public String getInstName() {
-            return instName;
-        }
-
-        public boolean isInstanced() {
-            return instName != null;
-        }
-
         @Override
         public boolean equals(Object o) {
             if (this == o) {
@@ -75,12 +63,6 @@ public class MetricKey implements Serializable, Comparable<MetricKey> {
         @Override
         public int hashCode() {
             return (name == null ? 0 : name.hashCode()) * 31 + (instName == null ? 0 : instName.hashCode());
-        }
-
-        @Override
-        public int compareTo(Node o) {
-            int c = cmp(name, o.name);
-            return c != 0 ? c : cmp(instName, o.instName);
         }
 
         @Override
@@ -151,18 +133,9 @@ public class MetricKey implements Serializable, Comparable<MetricKey> {
 
     /** A key of plain (not instanced) nodes, one per name. */
     public MetricKey(String[] names) {
-        this(false, names);
-    }
-
-    public MetricKey(boolean property, String... names) {
-        this.property = property;
         for (String name : names) {
             nodes.add(new Node(name, null));
         }
-    }
-
-    public MetricKey(NodeList nodes) {
-        this.nodes = new NodeList(nodes);
     }
 
     public MetricKey(MetricKey other) {
@@ -242,15 +215,6 @@ public class MetricKey implements Serializable, Comparable<MetricKey> {
         return toString();
     }
 
-    /** The key of the groups: every node but the last, e.g. "cpu:1" for "cpu:1|usage". */
-    public String getGroup() {
-        NodeList groups = new NodeList(nodes);
-        if (groups.size() > 0) {
-            groups.getNodes().remove(groups.size() - 1);
-        }
-        return groups.toString();
-    }
-
     /** True when any node carries an instance. */
     public boolean isInstanced() {
         for (Node n : nodes.getNodes()) {
@@ -261,21 +225,8 @@ public class MetricKey implements Serializable, Comparable<MetricKey> {
         return false;
     }
 
-    /** The key with every instance removed, e.g. "cpu|usage" for "cpu:1|usage". */
-    public MetricKey getNonInstancedKey() {
-        MetricKey result = new MetricKey(this);
-        for (Node n : result.nodes.getNodes()) {
-            n.instName = null;
-        }
-        return result;
-    }
-
     public boolean isProperty() {
         return property;
-    }
-
-    public void setProperty(boolean property) {
-        this.property = property;
     }
 
     /** Fails for a key with no nodes, or with a node whose name is empty or holds '|'. */
@@ -321,12 +272,5 @@ public class MetricKey implements Serializable, Comparable<MetricKey> {
 
     private static boolean eq(String a, String b) {
         return a == null ? b == null : a.equals(b);
-    }
-
-    private static int cmp(String a, String b) {
-        if (a == null) {
-            return b == null ? 0 : -1;
-        }
-        return b == null ? 1 : a.compareTo(b);
     }
 }

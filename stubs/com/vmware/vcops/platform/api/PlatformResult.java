@@ -30,7 +30,7 @@ public class PlatformResult implements Serializable {
     }
 
     public PlatformResult(LocalizedMsg errorMessage, PlatformTracer parentTracer) {
-        this(errorMessage == null ? null : errorMessage.toString(), parentTracer);
+        this(errorMessage == null ? (String) null : errorMessage.toString(), parentTracer);
     }
 
     /**

@@ -35,11 +35,12 @@ public class PlatformTracer implements Serializable {
         }
     }
 
-    /** Stops the clock; a second call keeps the first time. */
-    public void end() {
+    /** Stops the clock (a second call keeps the first time) and returns this tracer. */
+    public PlatformTracer end() {
         if (execTime < 0) {
             execTime = System.currentTimeMillis() - startTime;
         }
+        return this;
     }
 
     @Override

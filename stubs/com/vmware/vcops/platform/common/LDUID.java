@@ -6,7 +6,7 @@ import java.io.Serializable;
 /**
  * Id of an LDU (local data unit); a value compared by its string.
  */
-public class LDUID implements Serializable, Comparable<LDUID> {
+public class LDUID implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -19,7 +19,6 @@ public class LDUID implements Serializable, Comparable<LDUID> {
         this.lduId = id;
     }
 
-
     @Override
     public boolean equals(Object o) {
         return (o instanceof LDUID) && lduId.equals(((LDUID) o).lduId);
@@ -28,11 +27,6 @@ public class LDUID implements Serializable, Comparable<LDUID> {
     @Override
     public int hashCode() {
         return lduId.hashCode();
-    }
-
-    @Override
-    public int compareTo(LDUID o) {
-        return lduId.compareTo(o.lduId);
     }
 
     @Override

@@ -40,5 +40,15 @@ public enum ObjectType {
     NOTIFICATION_RULE,
     NOTIFICATION_PLUGIN_RELATION,
     ALERT_PLUGIN_METADATA,
-    ALERT_PLUGIN_INSTANCE_CONFIG
+    ALERT_PLUGIN_INSTANCE_CONFIG;
+
+    /** Name of the library (folder) that holds documents of this type, e.g. "historicalresource". */
+    public String getLibName() {
+        return name().replace("_", "").toLowerCase(java.util.Locale.ROOT);
+    }
+
+    /** The query expression of the document of this type's library, e.g. doc('/resource'). */
+    public String getDocStr() {
+        return "doc('/" + getLibName() + "')";
+    }
 }

@@ -11,8 +11,8 @@ public class ResourceKindKey implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String adapterKind;
-    private String resourceKind;
+    public String adapterKind;
+    public String resourceKind;
 
     public ResourceKindKey() {
     }

@@ -39,13 +39,6 @@ public class XDBDocumentID implements Serializable, Comparable<XDBDocumentID> {
         this.internalId = internalId;
     }
 
-    public XDBDocumentID(ObjectType type, String uuid, Integer internalId, String lduId) {
-        this(lduId);
-        this.type = type;
-        this.uuid = uuid;
-        this.internalId = internalId;
-    }
-
     /** A copy of the given id. */
     public XDBDocumentID(XDBDocumentID other) {
         this.type = other.type;
@@ -78,10 +71,6 @@ public class XDBDocumentID implements Serializable, Comparable<XDBDocumentID> {
         this.uuid = uuid;
     }
 
-    public UUID getUUIDObject() {
-        return (uuid == null) ? null : UUID.fromString(uuid);
-    }
-
     public Integer getInternalId() {
         return internalId;
     }
@@ -92,10 +81,6 @@ public class XDBDocumentID implements Serializable, Comparable<XDBDocumentID> {
 
     public String getLDUID() {
         return lduId;
-    }
-
-    public void setLDUID(String lduId) {
-        this.lduId = lduId;
     }
 
     public String getVersionId() {
@@ -167,7 +152,8 @@ public class XDBDocumentID implements Serializable, Comparable<XDBDocumentID> {
     public static class XDBDocumentIDToUUIDObject implements Transformer {
         @Override
         public Object transform(Object input) {
-            return (input == null) ? null : ((XDBDocumentID) input).getUUIDObject();
+            String uuid = (input == null) ? null : ((XDBDocumentID) input).getUUID();
+            return (uuid == null) ? null : UUID.fromString(uuid);
         }
     }
 }

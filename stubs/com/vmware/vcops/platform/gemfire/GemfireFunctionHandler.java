@@ -57,8 +57,20 @@ public class GemfireFunctionHandler implements Function<Object> {
             this.error = error;
         }
 
-        boolean isSucceeded() {
+        public boolean isSucceeded() {
             return errorMessage == null;
+        }
+
+        public Object getValue() {
+            return value;
+        }
+
+        public String getErrorMessage() {
+            return errorMessage;
+        }
+
+        public Throwable getError() {
+            return error;
         }
     }
 

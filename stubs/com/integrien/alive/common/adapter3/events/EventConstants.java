@@ -9,13 +9,12 @@ public final class EventConstants {
 
     /** Criticality of an alert or alarm; {@link #getLevel()} is the stored number, higher is worse. */
     public enum AlertCriticalityEnum {
-        ALERT_CRITICALITY_LEVEL_UNKNOWN(0),
-        ALERT_CRITICALITY_LEVEL_NONE(1),
-        ALERT_CRITICALITY_LEVEL_INFO(2),
-        ALERT_CRITICALITY_LEVEL_WARNING(3),
-        ALERT_CRITICALITY_LEVEL_IMMEDIATE(4),
-        ALERT_CRITICALITY_LEVEL_CRITICAL(5),
-        ALERT_CRITICALITY_LEVEL_AUTO(6);
+        /** Taken from the symptoms (alert definitions only); lowest so it never outranks a real level. */
+        ALERT_CRITICALITY_LEVEL_AUTO(0),
+        ALERT_CRITICALITY_LEVEL_INFO(1),
+        ALERT_CRITICALITY_LEVEL_WARNING(2),
+        ALERT_CRITICALITY_LEVEL_IMMEDIATE(3),
+        ALERT_CRITICALITY_LEVEL_CRITICAL(4);
 
         private final int level;
 

@@ -1,9 +1,44 @@
 // Replacement of outside code (not served by any registry): written from this project's callers.
 package com.vmware.vcops.platform.api.model.symptomdefinition;
 
-import java.io.Serializable;
-
-public class MessageEventCondition implements Serializable {
+/**
+ * Condition on message events whose text matches the event message by the operator.
+ */
+public class MessageEventCondition extends EventCondition {
 
     private static final long serialVersionUID = 1L;
+
+    private final String eventMsg;
+
+    private String localizedEventType;
+
+    private String localizedEventSubType;
+
+    public MessageEventCondition(int operator, int eventType, int eventSubType, String eventMsg) {
+        super(Constants.ConditionTypeEnum.CONDITION_MSG_EVENT, operator, eventType, eventSubType, null);
+        this.eventMsg = eventMsg;
+    }
+
+    public String getEventMsg() {
+        return eventMsg;
+    }
+
+    /** Sets the display texts of the event type and subtype (their numbers). */
+    public void setLocalizedEventTypeSubType() {
+        this.localizedEventType = String.valueOf(getEventType());
+        this.localizedEventSubType = String.valueOf(getEventSubType());
+    }
+
+    public String getLocalizedEventType() {
+        return localizedEventType;
+    }
+
+    public String getLocalizedEventSubType() {
+        return localizedEventSubType;
+    }
+
+    @Override
+    protected Object[] ownFields() {
+        return new Object[] {getEventType(), getEventSubType(), eventMsg};
+    }
 }

@@ -1,9 +1,14 @@
 // Replacement of outside code (not served by any registry): written from this project's callers.
 package com.vmware.vcops.platform.api.model.symptomdefinition;
 
-import java.io.Serializable;
-
-public class SmartThresholdCondition implements Serializable {
+/**
+ * Condition raised by smart (learned) thresholds.
+ */
+public class SmartThresholdCondition extends Condition {
 
     private static final long serialVersionUID = 1L;
+
+    public SmartThresholdCondition() {
+        super(Constants.ConditionTypeEnum.CONDITION_SMART, 0, null, null, false);
+    }
 }

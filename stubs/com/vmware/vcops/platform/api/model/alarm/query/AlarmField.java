@@ -12,9 +12,9 @@ public class AlarmField<T> extends QueryField<T> {
 
     private static final long serialVersionUID = 1L;
 
-    public static final AlarmField<UUID> alarmID = new AlarmField<UUID>("id/@UUID", String.class);
+    public static final AlarmField<UUID> alarmID = new AlarmField<UUID>("id/@UUID", UUID.class);
 
-    public static final AlarmField<UUID> resourceId = new AlarmField<UUID>("ResourceId/@UUID", String.class);
+    public static final AlarmField<UUID> resourceId = new AlarmField<UUID>("ResourceId/@UUID", UUID.class);
 
     public static final AlarmField<String> symptomDefinitionId =
             new AlarmField<String>("SymptomDefinitionId", String.class);

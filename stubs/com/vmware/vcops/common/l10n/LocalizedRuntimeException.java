@@ -1,0 +1,24 @@
+// Replacement of outside code (not served by any registry): written from this project's callers.
+package com.vmware.vcops.common.l10n;
+
+/**
+ * Unchecked exception carrying a {@link LocalizedMsg}.
+ */
+public class LocalizedRuntimeException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    private final LocalizedMsg localizedMsg;
+
+    public LocalizedRuntimeException(LocalizedMsg localizedMsg) {
+        this(localizedMsg == null ? null : localizedMsg.toString(), localizedMsg);
+    }
+
+    public LocalizedRuntimeException(String message, LocalizedMsg localizedMsg) {
+        super(message);
+        this.localizedMsg = localizedMsg;
+    }
+
+    public LocalizedMsg getLocalizedMsg() {
+        return localizedMsg;
+    }
+}

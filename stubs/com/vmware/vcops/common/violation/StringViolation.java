@@ -1,0 +1,9 @@
+// Replacement of outside code (not served by any registry): written from this project's callers.
+package com.vmware.vcops.common.violation;
+
+/**
+ * Violation of a string (property) metric.
+ */
+public class StringViolation extends MetricViolation {
+    private static final long serialVersionUID = 1L;
+}
