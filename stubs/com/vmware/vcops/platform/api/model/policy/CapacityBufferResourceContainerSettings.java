@@ -1,9 +1,23 @@
 // Replacement of outside code (not served by any registry): written from this project's callers.
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
-
-public class CapacityBufferResourceContainerSettings implements Serializable {
+/**
+ * The capacity buffer settings of one resource container.
+ */
+public class CapacityBufferResourceContainerSettings extends BasePolicyResourceContainerSettings {
 
     private static final long serialVersionUID = 1L;
+
+    private Double capacityBufferPercentThreshold;
+
+    public CapacityBufferResourceContainerSettings() {
+    }
+
+    public Double getCapacityBufferPercentThreshold() {
+        return capacityBufferPercentThreshold;
+    }
+
+    public void setCapacityBufferPercentThreshold(Double capacityBufferPercentThreshold) {
+        this.capacityBufferPercentThreshold = capacityBufferPercentThreshold;
+    }
 }

@@ -1,9 +1,13 @@
 // Replacement of outside code (not served by any registry): written from this project's callers.
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
-
-public class DensityResourceContainerSettings implements Serializable {
+/**
+ * The density settings of one resource container.
+ */
+public class DensityResourceContainerSettings extends BasePolicyResourceContainerSettings {
 
     private static final long serialVersionUID = 1L;
+
+    public DensityResourceContainerSettings() {
+    }
 }

@@ -3,7 +3,10 @@ package com.vmware.vcops.platform.api.model.policy;
 
 import java.io.Serializable;
 
-public class PolicyElementBase implements Serializable {
+/**
+ * Base of the settings a policy holds for a resource kind.
+ */
+public abstract class PolicyElementBase implements Serializable {
 
     private static final long serialVersionUID = 1L;
 }

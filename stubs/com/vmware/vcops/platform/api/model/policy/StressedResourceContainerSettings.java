@@ -1,9 +1,43 @@
 // Replacement of outside code (not served by any registry): written from this project's callers.
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
-
-public class StressedResourceContainerSettings implements Serializable {
+/**
+ * The stress settings of one resource container.
+ */
+public class StressedResourceContainerSettings extends BasePolicyResourceContainerSettings {
 
     private static final long serialVersionUID = 1L;
+
+    private Double stressedPercentThreshold;
+
+    private boolean slaEntireRange;
+
+    private Integer slaDuration;
+
+    public StressedResourceContainerSettings() {
+    }
+
+    public Double getStressedPercentThreshold() {
+        return stressedPercentThreshold;
+    }
+
+    public void setStressedPercentThreshold(Double stressedPercentThreshold) {
+        this.stressedPercentThreshold = stressedPercentThreshold;
+    }
+
+    public boolean isSlaEntireRange() {
+        return slaEntireRange;
+    }
+
+    public void setSlaEntireRange(boolean slaEntireRange) {
+        this.slaEntireRange = slaEntireRange;
+    }
+
+    public Integer getSlaDuration() {
+        return slaDuration;
+    }
+
+    public void setSlaDuration(Integer slaDuration) {
+        this.slaDuration = slaDuration;
+    }
 }

@@ -1,9 +1,34 @@
 // Replacement of outside code (not served by any registry): written from this project's callers.
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
+import java.util.List;
 
-public class StressedSettings implements Serializable {
+/**
+ * Stress settings: how the per container conditions are joined, and the per container settings.
+ */
+public class StressedSettings extends PolicyElementBase {
 
     private static final long serialVersionUID = 1L;
+
+    public static final LogicOperator DEFAULT_LOGIC_OPERATOR = LogicOperator.OR;
+
+    private LogicOperator logicOperator;
+
+    private List<StressedResourceContainerSettings> resourceContainerSettings;
+
+    public StressedSettings() {
+    }
+
+    public StressedSettings(LogicOperator logicOperator, List<StressedResourceContainerSettings> resourceContainerSettings) {
+        this.logicOperator = logicOperator;
+        this.resourceContainerSettings = resourceContainerSettings;
+    }
+
+    public LogicOperator getLogicOperator() {
+        return logicOperator;
+    }
+
+    public List<StressedResourceContainerSettings> getResourceContainerSettings() {
+        return resourceContainerSettings;
+    }
 }

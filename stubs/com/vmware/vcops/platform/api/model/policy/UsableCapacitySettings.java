@@ -1,9 +1,48 @@
 // Replacement of outside code (not served by any registry): written from this project's callers.
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
+import java.util.List;
 
-public class UsableCapacitySettings implements Serializable {
+/**
+ * Usable capacity settings: whether HA is used, the calculation rule, and the capacity buffer and over-commit settings per resource container.
+ */
+public class UsableCapacitySettings extends PolicyElementBase {
 
     private static final long serialVersionUID = 1L;
+
+    public static final CapacityCalculationRule DEFAULT_CAPACITY_CALCULATION_RULE = CapacityCalculationRule.LAST_KNOWN;
+
+    private boolean useHA;
+
+    private CapacityCalculationRule capacityCalculationRule;
+
+    private List<CapacityBufferResourceContainerSettings> capacityBufferResourceContainerSettings;
+
+    private List<OverCommitResourceContainerSettings> overCommitResourceContainerSettings;
+
+    public UsableCapacitySettings() {
+    }
+
+    public UsableCapacitySettings(boolean useHA, CapacityCalculationRule capacityCalculationRule, List<CapacityBufferResourceContainerSettings> capacityBufferResourceContainerSettings, List<OverCommitResourceContainerSettings> overCommitResourceContainerSettings) {
+        this.useHA = useHA;
+        this.capacityCalculationRule = capacityCalculationRule;
+        this.capacityBufferResourceContainerSettings = capacityBufferResourceContainerSettings;
+        this.overCommitResourceContainerSettings = overCommitResourceContainerSettings;
+    }
+
+    public boolean isUseHA() {
+        return useHA;
+    }
+
+    public CapacityCalculationRule getCapacityCalculationRule() {
+        return capacityCalculationRule;
+    }
+
+    public List<CapacityBufferResourceContainerSettings> getCapacityBufferResourceContainerSettings() {
+        return capacityBufferResourceContainerSettings;
+    }
+
+    public List<OverCommitResourceContainerSettings> getOverCommitResourceContainerSettings() {
+        return overCommitResourceContainerSettings;
+    }
 }

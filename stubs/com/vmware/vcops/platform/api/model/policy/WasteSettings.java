@@ -1,9 +1,25 @@
 // Replacement of outside code (not served by any registry): written from this project's callers.
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
+import java.util.List;
 
-public class WasteSettings implements Serializable {
+/**
+ * Waste settings, per resource container.
+ */
+public class WasteSettings extends PolicyElementBase {
 
     private static final long serialVersionUID = 1L;
+
+    private List<WasteResourceContainerSettings> resourceContainerSettings;
+
+    public WasteSettings() {
+    }
+
+    public WasteSettings(List<WasteResourceContainerSettings> resourceContainerSettings) {
+        this.resourceContainerSettings = resourceContainerSettings;
+    }
+
+    public List<WasteResourceContainerSettings> getResourceContainerSettings() {
+        return resourceContainerSettings;
+    }
 }

@@ -1,9 +1,23 @@
 // Replacement of outside code (not served by any registry): written from this project's callers.
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
-
-public class WorkloadAutomationChangeSecondaryProviderSettings implements Serializable {
+/**
+ * Workload automation: whether the secondary provider may be changed.
+ */
+public class WorkloadAutomationChangeSecondaryProviderSettings extends PolicyElementBase {
 
     private static final long serialVersionUID = 1L;
+
+    private boolean changeSecondaryProvider;
+
+    public WorkloadAutomationChangeSecondaryProviderSettings() {
+    }
+
+    public WorkloadAutomationChangeSecondaryProviderSettings(boolean changeSecondaryProvider) {
+        this.changeSecondaryProvider = changeSecondaryProvider;
+    }
+
+    public boolean isChangeSecondaryProvider() {
+        return changeSecondaryProvider;
+    }
 }

@@ -1,9 +1,25 @@
 // Replacement of outside code (not served by any registry): written from this project's callers.
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
+import java.util.List;
 
-public class WorkloadSettings implements Serializable {
+/**
+ * Workload settings, per resource container.
+ */
+public class WorkloadSettings extends PolicyElementBase {
 
     private static final long serialVersionUID = 1L;
+
+    private List<WorkloadResourceContainerSettings> resourceContainerSettings;
+
+    public WorkloadSettings() {
+    }
+
+    public WorkloadSettings(List<WorkloadResourceContainerSettings> resourceContainerSettings) {
+        this.resourceContainerSettings = resourceContainerSettings;
+    }
+
+    public List<WorkloadResourceContainerSettings> getResourceContainerSettings() {
+        return resourceContainerSettings;
+    }
 }

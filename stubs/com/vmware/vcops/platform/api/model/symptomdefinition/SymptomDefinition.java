@@ -84,6 +84,11 @@ public class SymptomDefinition implements Serializable {
         return id;
     }
 
+    /** The key the definition is stored under: its id. */
+    public String getUniqueKey() {
+        return id;
+    }
+
     public String getAdapterKind() {
         return adapterKind;
     }

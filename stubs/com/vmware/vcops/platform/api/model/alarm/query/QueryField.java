@@ -32,6 +32,11 @@ public class QueryField<T> implements Serializable {
         return klass;
     }
 
+    /** True when the other field has the same name, whatever the type of its values. */
+    public boolean isEquivalent(QueryField<?> other) {
+        return other != null && fieldName.equals(other.fieldName);
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {

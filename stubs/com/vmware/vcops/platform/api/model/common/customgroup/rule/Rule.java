@@ -3,7 +3,10 @@ package com.vmware.vcops.platform.api.model.common.customgroup.rule;
 
 import java.io.Serializable;
 
-public class Rule implements Serializable {
+/**
+ * A membership rule of a custom group.
+ */
+public abstract class Rule implements Serializable {
 
     private static final long serialVersionUID = 1L;
 }

@@ -3,7 +3,13 @@ package com.vmware.vcops.platform.api.model.policy.pkg.symptom;
 
 import java.io.Serializable;
 
-public class SymptomThreshold implements Serializable {
+/**
+ * A threshold a policy sets for a symptom, in place of the one of its definition.
+ */
+public abstract class SymptomThreshold implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    /** The threshold value. */
+    public abstract Object getValue();
 }

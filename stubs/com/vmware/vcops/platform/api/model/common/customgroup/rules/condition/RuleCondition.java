@@ -3,7 +3,10 @@ package com.vmware.vcops.platform.api.model.common.customgroup.rules.condition;
 
 import java.io.Serializable;
 
-public class RuleCondition implements Serializable {
+/**
+ * The test a custom group rule applies to a value.
+ */
+public abstract class RuleCondition implements Serializable {
 
     private static final long serialVersionUID = 1L;
 }

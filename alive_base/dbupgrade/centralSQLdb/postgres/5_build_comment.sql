@@ -1,0 +1,1 @@
+COMMENT ON COLUMN version.build IS 'Last upgrade script applied';

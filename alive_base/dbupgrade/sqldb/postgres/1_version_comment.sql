@@ -1,0 +1,1 @@
+COMMENT ON TABLE version IS 'Upgrade bookkeeping: build is the last upgrade action applied';
