@@ -36,7 +36,8 @@ public final class PlatformConstants {
 
     public enum UpdateOperationType {
         ADD,
-        SET;
+        SET,
+        REMOVE;
     }
 
     public enum PowerStateEnum {

@@ -26,6 +26,11 @@ public final class EventConstants {
             return level;
         }
 
+        /** The last part of the constant name (e.g. "CRITICAL"), as describe files give a severity. */
+        public String getName() {
+            return name().substring("ALERT_CRITICALITY_LEVEL_".length());
+        }
+
         /** The criticality with the given level, or null when none has it. */
         public static AlertCriticalityEnum getAlertCriticalityByLevel(int level) {
             for (AlertCriticalityEnum e : values()) {

@@ -19,7 +19,7 @@ public class SimpleShardingExecutionPlan<T> implements ShardingExecutionPlan {
     private final Collection<T> data;
     private final Map<String, Collection<T>> plan = new LinkedHashMap<String, Collection<T>>();
 
-    public SimpleShardingExecutionPlan(Collection<T> data, DataAdapter<T> adapter) throws Exception {
+    public SimpleShardingExecutionPlan(Collection<T> data, DataAdapter<T> adapter) {
         if (data == null) {
             throw new IllegalArgumentException("no data to plan");
         }

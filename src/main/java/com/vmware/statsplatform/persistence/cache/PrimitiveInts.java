@@ -209,7 +209,7 @@ public class PrimitiveInts {
             Preconditions.checkNotNull(c);
             // Non-Integer elements are dropped first. Retaining against a collection with no
             // Integers therefore empties this set.
-            int[] value = toArray(Collections2.filter(c, Predicates.instanceOf(Integer.class)));
+            int[] value = toArray((Collection<Integer>) (Collection<?>) Collections2.filter(c, Predicates.instanceOf(Integer.class)));
             return underlyingIntSet.retainAll(value);
         }
 

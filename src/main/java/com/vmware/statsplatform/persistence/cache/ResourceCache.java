@@ -92,7 +92,7 @@ public class ResourceCache {
     public void createRegion() {
         logger.info("create gemfire cache regions:");
         // The five threads serve ResourceCacheListener notifications to inventory listeners.
-        RegionFactory<Integer, CachedResourceData> factory = this.gemfireCache.createRegionFactory(RegionShortcut.REPLICATE).addCacheListener(new ResourceCacheListener(5));
+        RegionFactory<Integer, CachedResourceData> factory = this.gemfireCache.<Integer, CachedResourceData>createRegionFactory(RegionShortcut.REPLICATE).addCacheListener(new ResourceCacheListener(5));
         this.intIdToDataRegion = getOrCreateRegion(factory, "INTID_TO_RESOURCE_REGION");
         RegionFactory<UUID, Integer> intIdFactory = this.gemfireCache.createRegionFactory(RegionShortcut.REPLICATE);
         this.uuidToIntIdRegion = getOrCreateRegion(intIdFactory, "UUID_TO_INTID_REGION");

@@ -70,7 +70,6 @@ public class RelationshipUpdater extends Thread
         start();
     }
 
-    @Override
     public void destroy()
     {
         logger.info("stop RelationshipUpdater thread");

@@ -4967,7 +4967,7 @@ public class DescribeConversionUtil
 	}
 	
 	// Setting keys have the form "resourceContainer|subResourceContainer|model"; they are applied in phase order (see isPhase).
-	private static <T> void popolateResourceContainerSettingList(Map<String, T> settingMap, List<T> resultList, Map<String, ModelSubResourceContainerKeyModel> resourceContainerSubResourceContainerMap) {
+	private static <T extends BasePolicyResourceContainerSettings> void popolateResourceContainerSettingList(Map<String, T> settingMap, List<T> resultList, Map<String, ModelSubResourceContainerKeyModel> resourceContainerSubResourceContainerMap) {
 		if (settingMap != null) {
 			// Phases run in order so that a more specific key is applied after a less specific one
 			// and overrides it, whatever order the HashMap gives its entries. For example "cpu||"

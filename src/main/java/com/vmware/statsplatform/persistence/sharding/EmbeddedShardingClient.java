@@ -67,11 +67,11 @@ public abstract class EmbeddedShardingClient<T extends AbstractSerializableData>
 	/**
 	 * Sends the call to every shard holding resourceId and returns one result per shard.
 	 */
-	protected <R extends PlatformResult> List<?> executeOnAllResourceShards(String functionName, Class<R> resultType, int resourceId, Object... args) {
+	protected <R extends PlatformResult> List executeOnAllResourceShards(String functionName, Class<R> resultType, int resourceId, Object... args) {
 		return sharding.executeForPlatformResultOnAllResourceServers(serverInterface, functionName, resultType, resourceId, args);
 	}
 	
-	protected <R extends PlatformResult> List<?> executeForResourcesOnServer(String functionName, Class<R> resultType, ShardingExecutionPlan executionPlan, Object... args){
+	protected <R extends PlatformResult> List executeForResourcesOnServer(String functionName, Class<R> resultType, ShardingExecutionPlan executionPlan, Object... args){
 		return sharding.executeForPlatformResultForResourcesOnServer(serverInterface, functionName, resultType, executionPlan, args);
 	}
 	
@@ -82,7 +82,7 @@ public abstract class EmbeddedShardingClient<T extends AbstractSerializableData>
 		return sharding.executeForPlatformResultOnNamedServer(serverInterface, functionName, resultType, PlatformEnvironment.getShardInstanceName(), args);
 	}
 	
-	protected <R extends PlatformResult> List<?> executeOnAll(String functionName, Class<R> resultType, Object... args) {
+	protected <R extends PlatformResult> List executeOnAll(String functionName, Class<R> resultType, Object... args) {
 		return sharding.executeForPlatformResultOnAll(serverInterface, functionName, resultType, args); 
 	}
 

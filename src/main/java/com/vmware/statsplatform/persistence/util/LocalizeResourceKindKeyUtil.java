@@ -41,7 +41,7 @@ public class LocalizeResourceKindKeyUtil {
         
         String localizedAdapterKind = localizedAdapterKindMap.get(resourceKindKey);
         if(localizedAdapterKind == null) {
-            Map<String, String> localizedAdapterNames = describeDataService.getAdapterKindNames(resourceKindKey.adapterKind, null);
+            Map<String, String> localizedAdapterNames = describeDataService.getAdapterKindNames(resourceKindKey.adapterKind, (String) null);
             localizedAdapterKind = localizedAdapterNames.get(resourceKindKey.adapterKind);
             // Falls back to the raw adapter kind. The fallback is cached too, so a name added
             // later is not seen by this instance.
@@ -64,7 +64,7 @@ public class LocalizeResourceKindKeyUtil {
         
         String localizedResourceKind = localizedResourceKindMap.get(resourceKindKey);
         if(localizedResourceKind == null) {
-            ResourceKindNames resourceKindNames = describeDataService.getResourceKindNames(resourceKindKey.adapterKind, resourceKindKey.resourceKind, null);
+            ResourceKindNames resourceKindNames = describeDataService.getResourceKindNames(resourceKindKey.adapterKind, resourceKindKey.resourceKind, (String) null);
             localizedResourceKind = resourceKindNames.getResourceKindName(resourceKindKey);
             // Same fallback for resource kinds: the raw resource kind is used and cached.
             if(localizedResourceKind == null) {

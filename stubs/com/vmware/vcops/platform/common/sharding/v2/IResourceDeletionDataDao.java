@@ -8,6 +8,9 @@ import java.util.List;
  */
 public interface IResourceDeletionDataDao {
 
+    /** Most rows that query(shardName) returns in one call. */
+    int QUERY_BY_SHARD_LIMIT = 1000;
+
     void insert(ResourceDeleteInfo info);
 
     void update(ResourceDeleteInfo info);

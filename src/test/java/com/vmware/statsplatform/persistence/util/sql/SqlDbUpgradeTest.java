@@ -29,7 +29,7 @@ public class SqlDbUpgradeTest {
 
    private static final String DB = "sqldbupgrade_test";
    private static final Map<String, String> SCRATCH_URL =
-            Collections.singletonMap("repl.jdbc.url", UpgradeProgram.SERVER_URL + DB);
+            Collections.singletonMap("alarm.jdbc.url", UpgradeProgram.SERVER_URL + DB);
 
    @Rule
    public TemporaryFolder tmp = new TemporaryFolder();

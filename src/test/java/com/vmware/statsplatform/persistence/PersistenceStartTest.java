@@ -1,0 +1,51 @@
+package com.vmware.statsplatform.persistence;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.vmware.statsplatform.persistence.cache.ResourceDataCachingService;
+import com.vmware.statsplatform.persistence.symptom.ISymptomTypeDataService;
+
+import org.apache.geode.cache.Cache;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.ApplicationContext;
+
+/**
+ * The start as the host does it: every bean that PersistenceService.initSpringBeans fetches is
+ * there, and what it initialises (cache regions, loaded caches, seeded symptom types) is done.
+ */
+public class PersistenceStartTest {
+
+    private static final String[] INIT_BEANS = { "kvstoreNotificationHandler", "globalPersistence", "kvstore",
+            "resourceDataCachingImpl", "userSessionDataService", "resourceShardNameCache",
+            "globalResourceDataService", "describeDataService", "localizationDataService", "symptomTypeDataService",
+            "persistenceStatsReporter", "remoteExecutor", "metricKeyDataService", "clusterUIDGenerator",
+            "propertyStringMapping" };
+
+    private static final String[] INIT_REGIONS = { "INTID_TO_RESOURCE_REGION", "RESOURCE_TO_SHARD_REGION",
+            "ADAPTER_KIND_MAP", "LOCALIZATION_MAP", "REMOTE_EXECUTOR_DESIGNATED_NODE", "ATTR_TO_METRIC_Main" };
+
+    @BeforeClass
+    public static void startPersistence() {
+        StartExample.start();
+    }
+
+    @Test
+    public void beansFetchedByInitAreThereAndInitialised() {
+        ApplicationContext ctx = SpringService.getInstance().getSpringContext();
+        for (String name : INIT_BEANS) {
+            assertNotNull("bean " + name, ctx.getBean(name));
+        }
+        Cache cache = PersistenceService.getGemfireCache();
+        assertNotNull("cache published by init", cache);
+        for (String region : INIT_REGIONS) {
+            assertNotNull("region " + region, cache.getRegion(region));
+        }
+        assertTrue(ctx.getBean("resourceDataCachingImpl", ResourceDataCachingService.class).isInitialized());
+        assertTrue(PersistenceService.isGlobalKvInitialized());
+        assertFalse(SpringService.getBean(SpringService.Beans.DataService.SYMPTOM_TYPE,
+                ISymptomTypeDataService.class).getAll().isEmpty());
+    }
+}

@@ -1,0 +1,72 @@
+package com.vmware.statsplatform.persistence;
+
+import com.vmware.statsplatform.persistence.symptom.ISymptomTypeDataService;
+import com.vmware.vcops.federation.LDUFederation;
+import com.vmware.vcops.federation.LDUService;
+import com.vmware.vcops.platform.gemfire.GemfireFunctionHandler;
+
+import org.apache.geode.cache.Cache;
+import org.apache.geode.cache.CacheFactory;
+
+/**
+ * Does what the host server does to load the persistence layer: an embedded Geode cache, the host
+ * services (LDU service, federation, function handler) and PersistenceService.init with the
+ * project's Spring files from ALIVE_BASE/user/conf/persistence. PostgreSQL and Cassandra must be
+ * up (scripts/servers.sh start) and the system property ALIVE_BASE set.
+ */
+public final class StartExample {
+
+    private static Cache cache;
+
+    private StartExample() {
+    }
+
+    /**
+     * Starts the persistence layer once per JVM; later calls return at once.
+     */
+    public static synchronized void start() {
+        if (cache != null) {
+            return;
+        }
+        Cache newCache = new CacheFactory().set("mcast-port", "0").set("locators", "")
+                .set("log-level", "warn").create();
+        GemfireFunctionHandler functionHandler = new GemfireFunctionHandler();
+        LDUService lduService = new LDUService();
+        LDUFederation federation = new LDUFederation(lduService, functionHandler);
+        String[] springFiles = {
+                ConfigUtil.getDefaultSpringConfigFileV2(),
+                ConfigUtil.getSQLSpringConfigFile(),
+                ConfigUtil.getKVCassandraConfigFile(),
+                ConfigUtil.getMainDBSQLSpringConfigFile() };
+        try {
+            PersistenceService.init(springFiles, newCache, lduService, federation, functionHandler);
+        } catch (RuntimeException e) {
+            newCache.close();
+            throw e;
+        }
+        cache = newCache;
+    }
+
+    /**
+     * Stops the persistence services and closes the cache; start() may then run again.
+     */
+    public static synchronized void stop() {
+        if (cache == null) {
+            return;
+        }
+        PersistenceService.stopServices();
+        cache.close();
+        cache = null;
+    }
+
+    public static void main(String[] args) {
+        start();
+        ISymptomTypeDataService symptomTypes = SpringService.getBean(
+                SpringService.Beans.DataService.SYMPTOM_TYPE, ISymptomTypeDataService.class);
+        System.out.println("Symptom types stored: " + symptomTypes.getAll().size());
+        System.out.println("Persistence service is initialised");
+        stop();
+        // Driver and pool threads of the libraries are not all daemons.
+        System.exit(0);
+    }
+}
