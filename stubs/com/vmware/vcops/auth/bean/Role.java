@@ -14,14 +14,6 @@ public class Role implements Serializable {
     private String roleName;
     private Set<String> privilegeKeys = new HashSet<String>();
 
-    public Role() {
-    }
-
-    public Role(String roleName, Set<String> privilegeKeys) {
-        this.roleName = roleName;
-        this.privilegeKeys = privilegeKeys;
-    }
-
     public String getRoleName() {
         return roleName;
     }

@@ -20,14 +20,6 @@ public class User implements Serializable {
     private Set<String> assignedGroups = new HashSet<String>();
     private Set<String> assignedPermissionControls = new HashSet<String>();
 
-    public User() {
-    }
-
-    public User(UUID userId, String userName) {
-        this.userId = userId;
-        this.userName = userName;
-    }
-
     public UUID getUserId() {
         return userId;
     }

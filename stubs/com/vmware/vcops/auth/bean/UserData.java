@@ -93,10 +93,6 @@ public class UserData implements Serializable {
         return userRoles;
     }
 
-    public void setUserRoles(Set<Role> userRoles) {
-        this.userRoles = userRoles;
-    }
-
     /**
      * Each privilege key the user holds, with the names of the roles granting it; null when the
      * user has no roles.
@@ -305,16 +301,8 @@ public class UserData implements Serializable {
         return allowedResourcesMap;
     }
 
-    public void setAllowedResourcesMap(Map<String, Set<Integer>> allowedResourcesMap) {
-        this.allowedResourcesMap = allowedResourcesMap;
-    }
-
     public Map<String, Set<String>> getAllowedResourceUUIDsMap() {
         return allowedResourceUUIDsMap;
-    }
-
-    public void setAllowedResourceUUIDsMap(Map<String, Set<String>> allowedResourceUUIDsMap) {
-        this.allowedResourceUUIDsMap = allowedResourceUUIDsMap;
     }
 
     public void setUserAccessRights(Collection<String> userAccessRights) {

@@ -125,12 +125,4 @@ public class ActionAuthorization {
         }
         keys.addAll(privilegeKeys);
     }
-
-    /**
-     * The privilege keys granted to a role (empty for an unknown role).
-     */
-    public synchronized Set<String> getRolePrivileges(String roleName) {
-        Set<String> keys = rolePrivileges.get(roleName);
-        return keys == null ? new HashSet<String>() : new HashSet<String>(keys);
-    }
 }

@@ -109,14 +109,4 @@ public class ObjectAuthorization {
             objects.addAll(objectIds);
         }
     }
-
-    /**
-     * The objects the principal was given the permission on (empty when none).
-     */
-    public synchronized Set<String> getObjectPermissionsOfPrincipal(UUID principalId, PrincipalType principalType,
-            String permission) {
-        Map<String, Set<String>> byPermission = permissions.get(principalType + ":" + principalId);
-        Set<String> objects = byPermission == null ? null : byPermission.get(permission);
-        return objects == null ? new HashSet<String>() : new HashSet<String>(objects);
-    }
 }

@@ -60,10 +60,6 @@ public class CassandraClient implements CassandraDAO {
                 System.getProperty("kvstore.cassandra.consistency", "LOCAL_QUORUM"));
     }
 
-    public String getKeyspace() {
-        return keyspace;
-    }
-
     @Override
     public void init() {
         getSession();

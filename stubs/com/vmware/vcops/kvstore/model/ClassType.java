@@ -56,11 +56,6 @@ public class ClassType {
             return this;
         }
 
-        public Builder setMetadataDefinitions(Map<String, MetadataValueType> metadataDefinitions) {
-            classType.setMetadataDefinitions(metadataDefinitions);
-            return this;
-        }
-
         public ClassType build() {
             return classType;
         }

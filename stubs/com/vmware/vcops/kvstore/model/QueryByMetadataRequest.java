@@ -37,11 +37,6 @@ public class QueryByMetadataRequest extends QueryRequest {
             return this;
         }
 
-        public Builder setOperator(ConditionalOperator operator) {
-            request.setOperator(operator);
-            return this;
-        }
-
         public Builder addCondition(Condition condition) {
             request.getConditions().add(condition);
             return this;

@@ -116,11 +116,6 @@ public class ActionItem {
             return this;
         }
 
-        public Builder setVersion(long version) {
-            item.setVersion(version);
-            return this;
-        }
-
         public Builder setVersionCheck(boolean versionCheck) {
             item.setVersionCheck(versionCheck);
             return this;
@@ -128,16 +123,6 @@ public class ActionItem {
 
         public Builder setReplaceValue(boolean replaceValue) {
             item.setReplaceValue(replaceValue);
-            return this;
-        }
-
-        public Builder setReplaceMetadata(boolean replaceMetadata) {
-            item.setReplaceMetadata(replaceMetadata);
-            return this;
-        }
-
-        public Builder setMetadata(Map<String, MetadataValue> metadata) {
-            item.setMetadata(metadata);
             return this;
         }
 

@@ -1,6 +1,8 @@
 package com.vmware.statsplatform.persistence.util;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -84,6 +87,16 @@ public class UpgradeProgram {
 
    public static Connection connect(String database) throws SQLException {
       return DriverManager.getConnection(SERVER_URL + database, "vcops", "vcops");
+   }
+
+   /** Connects to the central database that persistence.properties names (repl.jdbc.url). */
+   public static Connection connectCentral() throws Exception {
+      Properties props = new Properties();
+      try (InputStream in = new FileInputStream(new File(aliveBase(), "user/conf/persistence/persistence.properties"))) {
+         props.load(in);
+      }
+      return DriverManager.getConnection(props.getProperty("repl.jdbc.url"), props.getProperty("sql.jdbc.user"),
+               props.getProperty("sql.jdbc.password"));
    }
 
    /** Creates an empty database of that name, dropping an older one left behind. */

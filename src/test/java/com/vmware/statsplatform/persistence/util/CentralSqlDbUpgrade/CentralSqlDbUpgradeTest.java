@@ -9,7 +9,6 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.Collections;
 import java.util.Map;
 
@@ -19,8 +18,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs CentralSqlDbUpgrade with its role argument through the persistence Spring files of the
- * project's ALIVE_BASE tree, on the central database they name (vcopsdb); the build found there is
- * put back afterwards.
+ * project's ALIVE_BASE tree, on the central database they name (repl.jdbc.url); the build found
+ * there is put back afterwards.
  */
 public class CentralSqlDbUpgradeTest {
 
@@ -50,9 +49,10 @@ public class CentralSqlDbUpgradeTest {
                   + JavaNoOpUpgrader.class.getName()));
          assertTrue(audit, audit.contains("Successfully ran upgrade script: postgres/5_build_comment.sql"));
          assertTrue(audit, audit.contains("done with xdb upgrade exitStatus=0"));
-         try (Connection c = UpgradeProgram.connect("vcopsdb");
+         try (Connection c = UpgradeProgram.connectCentral();
                   ResultSet rs = c.createStatement().executeQuery(
-                           "SELECT col_description('version'::regclass, 3)")) {
+                           "SELECT col_description(attrelid, attnum) FROM pg_attribute"
+                                    + " WHERE attrelid = 'version'::regclass AND attname = 'build'")) {
             rs.next();
             assertEquals("Last upgrade script applied", rs.getString(1));
          }
@@ -73,16 +73,16 @@ public class CentralSqlDbUpgradeTest {
       assertTrue(UpgradeProgram.audit(storage, AUDIT), !UpgradeProgram.audit(storage, AUDIT).contains("done with"));
    }
 
-   private static int getBuild() throws SQLException {
-      try (Connection c = UpgradeProgram.connect("vcopsdb");
+   private static int getBuild() throws Exception {
+      try (Connection c = UpgradeProgram.connectCentral();
                ResultSet rs = c.createStatement().executeQuery("SELECT build FROM version WHERE major = 1 AND minor = 0")) {
          rs.next();
          return rs.getInt(1);
       }
    }
 
-   private static void setBuild(int build) throws SQLException {
-      try (Connection c = UpgradeProgram.connect("vcopsdb");
+   private static void setBuild(int build) throws Exception {
+      try (Connection c = UpgradeProgram.connectCentral();
                PreparedStatement ps = c.prepareStatement("UPDATE version SET build = ? WHERE major = 1 AND minor = 0")) {
          ps.setInt(1, build);
          ps.executeUpdate();
