@@ -310,7 +310,8 @@ BEGIN
     RETURN v_type_id;
 END $$;
 
--- Inserts the resource or updates the given (non-null) columns of an existing one.
+-- Inserts the resource or updates the given (non-null) columns of an existing one; the creation
+-- time stays the earliest one given (a later version does not move it).
 CREATE FUNCTION hd_resource_upsert_tf()
 RETURNS trigger LANGUAGE plpgsql AS $$
 BEGIN
@@ -320,7 +321,7 @@ BEGIN
             NEW.adapter_kind, NEW.resource_kind, NEW.resource_name)
     ON CONFLICT (resource_id) DO UPDATE
        SET internal_id = COALESCE(EXCLUDED.internal_id, hd_resource.internal_id),
-           creation_time = COALESCE(EXCLUDED.creation_time, hd_resource.creation_time),
+           creation_time = LEAST(EXCLUDED.creation_time, hd_resource.creation_time),
            deletion_time = COALESCE(EXCLUDED.deletion_time, hd_resource.deletion_time),
            adapter_kind = COALESCE(EXCLUDED.adapter_kind, hd_resource.adapter_kind),
            resource_kind = COALESCE(EXCLUDED.resource_kind, hd_resource.resource_kind),

@@ -24,6 +24,22 @@ public class User implements Serializable {
         return userId;
     }
 
+    public void setUserId(UUID userId) {
+        this.userId = userId;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public void setIsEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setIsLocked(boolean locked) {
+        this.locked = locked;
+    }
+
     public String getUserName() {
         return userName;
     }

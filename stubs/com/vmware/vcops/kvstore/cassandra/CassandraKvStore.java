@@ -432,7 +432,8 @@ public class CassandraKvStore implements KvStore {
         if (item.getMetadata() != null) {
             for (Map.Entry<String, MetadataValue> e : item.getMetadata().entrySet()) {
                 if (e.getValue() != null && e.getValue().asText() != null) {
-                    metadata.put(e.getKey(), e.getValue().asText());
+                    // metadata keys ignore case, as the callers query them in lower case
+                    metadata.put(e.getKey().toLowerCase(), e.getValue().asText());
                 }
             }
         }

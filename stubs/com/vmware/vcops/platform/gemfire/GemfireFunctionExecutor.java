@@ -59,6 +59,14 @@ public final class GemfireFunctionExecutor {
         if (reply.voidMethod) {
             return newResult(type);
         }
+        if (reply.value instanceof PlatformResult && !resultType.isInstance(reply.value)) {
+            // a plain result where the caller asks for a result type: the same outcome in that type
+            PlatformResult plain = (PlatformResult) reply.value;
+            PlatformResult asked = newResult(type);
+            asked.merge(plain);
+            asked.setTracer(plain.getTracer());
+            return asked;
+        }
         return reply.value;
     }
 

@@ -16,6 +16,18 @@ import com.vmware.statsplatform.persistence.localization.LocalizationDataService
 import com.vmware.statsplatform.persistence.metadata.describe.IAdapterKindDescribeDataService;
 import com.vmware.statsplatform.persistence.monitoring.PersistenceStatsReporter;
 import com.vmware.statsplatform.persistence.resource.IMetricKeyDataService;
+import com.vmware.statsplatform.persistence.sharding.AlarmShardServer;
+import com.vmware.statsplatform.persistence.sharding.AlarmShardingSupportServer;
+import com.vmware.statsplatform.persistence.sharding.AlertNoteShardServer;
+import com.vmware.statsplatform.persistence.sharding.AlertNoteShardingSupportServer;
+import com.vmware.statsplatform.persistence.sharding.AlertShardServer;
+import com.vmware.statsplatform.persistence.sharding.AlertShardingSupportServer;
+import com.vmware.statsplatform.persistence.sharding.MetricViolationShardServer;
+import com.vmware.statsplatform.persistence.sharding.MetricViolationShardingSupportServer;
+import com.vmware.statsplatform.persistence.sharding.ResourceHealthShardServer;
+import com.vmware.statsplatform.persistence.sharding.ResourceHealthShardingSupportServer;
+import com.vmware.statsplatform.persistence.sharding.RootCauseShardServer;
+import com.vmware.statsplatform.persistence.sharding.RootCauseShardingSupportServer;
 import com.vmware.statsplatform.persistence.sqldb.SQLDBHAManagerImpl;
 import com.vmware.statsplatform.persistence.sqldb.SQLHAInfoCache;
 import com.vmware.statsplatform.persistence.symptom.ISymptomTypeDataService;
@@ -490,6 +502,14 @@ public class PersistenceService {
 				.getBean("propertyStringMapping",
 						PropertyStringMappingKVImpl.class);
 		functionHandler.registerHandler(mappingImpl);
+
+		// serve the sharding clients' calls that reach this shard
+		functionHandler.registerHandlers(new AlarmShardServer(), new AlertShardServer(),
+				new AlertNoteShardServer(), new MetricViolationShardServer(),
+				new ResourceHealthShardServer(), new RootCauseShardServer(),
+				new AlarmShardingSupportServer(), new AlertShardingSupportServer(),
+				new AlertNoteShardingSupportServer(), new MetricViolationShardingSupportServer(),
+				new ResourceHealthShardingSupportServer(), new RootCauseShardingSupportServer());
 
 		logger.info("Persistence service is initialized successfully.");
 

@@ -192,7 +192,8 @@ public class ResourceChangeHandlerActivities {
         public String execute(ActivityExecutionContext context) {
             ActivityExecutionArguments args = context.getArguments();
             XDBDocumentID docId = (XDBDocumentID) args.get(ARG_RESOURCE_ID);
-            Set<RelationResourceId> relationIds = ((RelationResourceIdCollectionWrapper)args.get(ARG_RELATION_RESOURCE_IDS)).getRelationIds();
+            RelationResourceIdCollectionWrapper wrapper = (RelationResourceIdCollectionWrapper)args.get(ARG_RELATION_RESOURCE_IDS);
+            Set<RelationResourceId> relationIds = (wrapper == null) ? null : wrapper.getRelationIds();
             if ((docId == null) || (relationIds == null)) {
                 throw new UnrecoverableException("resourceId is null or relationResourceIdCollection is null ");
             }
@@ -211,7 +212,8 @@ public class ResourceChangeHandlerActivities {
         public String execute(ActivityExecutionContext context) {
             ActivityExecutionArguments args = context.getArguments();
             XDBDocumentID docId = (XDBDocumentID) args.get(ARG_RESOURCE_ID);
-            Set<RelationResourceId> relationIds = ((RelationResourceIdCollectionWrapper)args.get(ARG_RELATION_RESOURCE_IDS)).getRelationIds();
+            RelationResourceIdCollectionWrapper wrapper = (RelationResourceIdCollectionWrapper)args.get(ARG_RELATION_RESOURCE_IDS);
+            Set<RelationResourceId> relationIds = (wrapper == null) ? null : wrapper.getRelationIds();
             if ((docId == null) || (relationIds == null)) {
                 throw new UnrecoverableException("resourceId is null or relationResourceIdCollection is null ");
             }

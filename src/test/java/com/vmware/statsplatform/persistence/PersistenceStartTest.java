@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.statsplatform.persistence.cache.ResourceDataCachingService;
-import com.vmware.statsplatform.persistence.symptom.ISymptomTypeDataService;
 
 import org.apache.geode.cache.Cache;
 import org.junit.BeforeClass;
@@ -45,7 +44,7 @@ public class PersistenceStartTest {
         }
         assertTrue(ctx.getBean("resourceDataCachingImpl", ResourceDataCachingService.class).isInitialized());
         assertTrue(PersistenceService.isGlobalKvInitialized());
-        assertFalse(SpringService.getBean(SpringService.Beans.DataService.SYMPTOM_TYPE,
-                ISymptomTypeDataService.class).getAll().isEmpty());
+        // seeded by symptomTypeDataService.init()
+        assertFalse(PersistenceService.getGlobalPersistence().getAllKeys("symptomType").isEmpty());
     }
 }

@@ -1,8 +1,12 @@
 package com.vmware.statsplatform.persistence;
 
-import com.vmware.statsplatform.persistence.symptom.ISymptomTypeDataService;
+import com.vmware.statsplatform.persistence.util.AuthorizationUtils;
+import com.vmware.vcops.auth.core.ActionAuthorization;
+import com.vmware.vcops.auth.core.ObjectAuthorization;
+import com.vmware.vcops.auth.core.UserAuthentication;
 import com.vmware.vcops.federation.LDUFederation;
 import com.vmware.vcops.federation.LDUService;
+import com.vmware.vcops.platform.common.PlatformEnvironment;
 import com.vmware.vcops.platform.gemfire.GemfireFunctionHandler;
 
 import org.apache.geode.cache.Cache;
@@ -28,8 +32,9 @@ public final class StartExample {
         if (cache != null) {
             return;
         }
+        // The member is named after this process's instance id, as the slices of the caches are.
         Cache newCache = new CacheFactory().set("mcast-port", "0").set("locators", "")
-                .set("log-level", "warn").create();
+                .set("name", PlatformEnvironment.getProcessInstanceId()).set("log-level", "warn").create();
         GemfireFunctionHandler functionHandler = new GemfireFunctionHandler();
         LDUService lduService = new LDUService();
         LDUFederation federation = new LDUFederation(lduService, functionHandler);
@@ -40,7 +45,14 @@ public final class StartExample {
                 ConfigUtil.getMainDBSQLSpringConfigFile() };
         try {
             PersistenceService.init(springFiles, newCache, lduService, federation, functionHandler);
-        } catch (RuntimeException e) {
+            // The host hands its authorization services to the layer.
+            AuthorizationUtils auth = AuthorizationUtils.getSpringInstance();
+            auth.setActionAuthorization(new ActionAuthorization());
+            auth.setObjectAuthorization(new ObjectAuthorization());
+            auth.setUserAuthentication(new UserAuthentication());
+        } catch (RuntimeException | Error e) {
+            // A part-made start is taken down again, so its threads do not outlive it.
+            PersistenceService.stopServices();
             newCache.close();
             throw e;
         }
@@ -60,13 +72,19 @@ public final class StartExample {
     }
 
     public static void main(String[] args) {
-        start();
-        ISymptomTypeDataService symptomTypes = SpringService.getBean(
-                SpringService.Beans.DataService.SYMPTOM_TYPE, ISymptomTypeDataService.class);
-        System.out.println("Symptom types stored: " + symptomTypes.getAll().size());
-        System.out.println("Persistence service is initialised");
-        stop();
+        int status = 1;
+        try {
+            start();
+            // The start seeds the symptom types into the key-value store; count their keys there.
+            int symptomTypes = PersistenceService.getGlobalPersistence().getAllKeys("symptomType").size();
+            System.out.println("Symptom types stored: " + symptomTypes);
+            System.out.println("Persistence service is initialised");
+            stop();
+            status = 0;
+        } catch (RuntimeException | Error e) {
+            e.printStackTrace();
+        }
         // Driver and pool threads of the libraries are not all daemons.
-        System.exit(0);
+        System.exit(status);
     }
 }

@@ -12,7 +12,7 @@ public class AdapterDescribe {
     private String buildVersion;
     private String type;
     private Boolean handleMultiCollection;
-    private Boolean problemDefinitionsForceUpdate;
+    private boolean problemDefinitionsForceUpdate;
     private List<MultiLanguageDescriptionsDescribe> namesMap;
     private List<CredentialKindDescribe> credentialKinds;
     private List<ActionDescribe> actions;
@@ -60,8 +60,8 @@ public class AdapterDescribe {
     public void setType(String type) { this.type = type; }
     public Boolean getHandleMultiCollection() { return handleMultiCollection; }
     public void setHandleMultiCollection(Boolean handleMultiCollection) { this.handleMultiCollection = handleMultiCollection; }
-    public Boolean isProblemDefinitionsForceUpdate() { return problemDefinitionsForceUpdate; }
-    public void setProblemDefinitionsForceUpdate(Boolean problemDefinitionsForceUpdate) { this.problemDefinitionsForceUpdate = problemDefinitionsForceUpdate; }
+    public boolean isProblemDefinitionsForceUpdate() { return problemDefinitionsForceUpdate; }
+    public void setProblemDefinitionsForceUpdate(boolean problemDefinitionsForceUpdate) { this.problemDefinitionsForceUpdate = problemDefinitionsForceUpdate; }
     public List<MultiLanguageDescriptionsDescribe> getNamesMap() { return namesMap; }
     public void setNamesMap(List<MultiLanguageDescriptionsDescribe> namesMap) { this.namesMap = namesMap; }
     public List<CredentialKindDescribe> getCredentialKinds() { return credentialKinds; }

@@ -19,11 +19,14 @@ public class ActivityDefinition {
         this.activityName = builder.activityName;
         this.activityClass = builder.activityClass;
         this.startPhaseId = builder.startPhase == null ? null : builder.startPhase.getId();
-        // no rollback phase: a failed activity completes as ACTIVITY_FAILED_ROLLBACK_OK
-        this.rollbackPhaseId = null;
-        Map<String, ActivityPhase> p = new HashMap<String, ActivityPhase>();
+        // without a rollback phase a failed activity completes as ACTIVITY_FAILED_ROLLBACK_OK
+        this.rollbackPhaseId = builder.rollbackPhase == null ? null : builder.rollbackPhase.getId();
+        Map<String, ActivityPhase> p = new HashMap<String, ActivityPhase>(builder.phases);
         if (builder.startPhase != null) {
             p.put(startPhaseId, builder.startPhase);
+        }
+        if (builder.rollbackPhase != null) {
+            p.put(rollbackPhaseId, builder.rollbackPhase);
         }
         this.phases = Collections.unmodifiableMap(p);
     }
@@ -58,6 +61,8 @@ public class ActivityDefinition {
         private String activityName;
         private String activityClass;
         private ActivityPhase startPhase;
+        private ActivityPhase rollbackPhase;
+        private final Map<String, ActivityPhase> phases = new HashMap<String, ActivityPhase>();
 
         public Builder setActivityName(String activityName) {
             this.activityName = activityName;
@@ -71,6 +76,18 @@ public class ActivityDefinition {
 
         public Builder setStartPhase(ActivityPhase startPhase) {
             this.startPhase = startPhase;
+            return this;
+        }
+
+        /** Adds a phase that a phase can name as the next one to run. */
+        public Builder addPhase(ActivityPhase phase) {
+            phases.put(phase.getId(), phase);
+            return this;
+        }
+
+        /** The phase run when a phase fails and is not retried. */
+        public Builder setRollbackPhase(ActivityPhase rollbackPhase) {
+            this.rollbackPhase = rollbackPhase;
             return this;
         }
 

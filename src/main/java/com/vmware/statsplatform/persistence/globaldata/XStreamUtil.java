@@ -97,6 +97,13 @@ public class XStreamUtil {
         //register SymptomTypeData
         xmlKeyClassMap.put(SymptomTypeData.KEY, SymptomTypeData.getXStream());
         jsonKeyClassMap.put(SymptomTypeData.KEY, SymptomTypeData.getXStream(new JettisonMappedXmlDriver()));
+        // the registered types are read back from the store
+        for (XStream registered : xmlKeyClassMap.values()) {
+            allowStoredTypes(registered);
+        }
+        for (XStream registered : jsonKeyClassMap.values()) {
+            allowStoredTypes(registered);
+        }
 
         // register from config
         prop = new Properties();
@@ -109,6 +116,11 @@ public class XStreamUtil {
             logger.error(errorMsg);
             throw new RuntimeException(e.getMessage());
         }
+    }
+
+    /** Lets the XStream read the types of this layer and its model besides the standard ones. */
+    private static void allowStoredTypes(XStream xstream) {
+        xstream.allowTypesByWildcard(new String[] { "com.vmware.**", "com.integrien.**" });
     }
 
     private static XStream resolveXStream(String key, XStreamType type) {
@@ -293,6 +305,7 @@ public class XStreamUtil {
         if (xstream == null) {
             xstream = new XStream(new StaxDriver());
             xstream.processAnnotations(clazz);
+            allowStoredTypes(xstream);
             xstream.setMode(XStream.NO_REFERENCES);
             xstream.registerConverter(new XDBDocumentIDConverter());
             logger.debug("Putting xstream for class Key: "+key);
@@ -309,6 +322,7 @@ public class XStreamUtil {
         if (xstream == null) {
             xstream = new XStream(new JettisonMappedXmlDriver());
             xstream.processAnnotations(clazz);
+            allowStoredTypes(xstream);
             xstream.setMode(XStream.NO_REFERENCES);
             xstream.registerConverter(new XDBDocumentIDConverter());
             logger.debug("Putting xstream for class Key: "+key);

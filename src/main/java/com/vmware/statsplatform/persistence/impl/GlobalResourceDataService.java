@@ -549,7 +549,7 @@ public class GlobalResourceDataService implements
 			return null;
 		}
 		String selfUuid = selfId.getUUID();
-		assert selfUuid.equals(relationResUuid);
+		assert selfUuid.equals(relationResUuid.toString());
 
 		// && binds tighter than ||. A null filter set means no filtering, while an empty one
 		// yields an empty result. This check comes after the self lookup, so an unknown UUID still

@@ -460,7 +460,7 @@ public class HistoricalDataServiceSqlImpl implements IHistoricalDataService, IHi
                             relnResourceIds.add(relnRow.getRelationResourceId());
                         }
                     }
-                    resourceData.setRelationResourceIds(relnResourceIds);
+                    resource.setRelationResourceIds(relnResourceIds);
                 }
 
                 result.add(resource);
@@ -1094,6 +1094,26 @@ public class HistoricalDataServiceSqlImpl implements IHistoricalDataService, IHi
                                                                    Date updateTime) {
         logger.debug("addResourceMetricIds: {}", resource.getId());
         Pair<XDBDocumentID, XDBDocumentID> result = new Pair();
+        // The ids are added to the current version; a new version starts at updateTime when any id
+        // is new. The pair holds the version before and the version after.
+        HisResourceData current = retrieveHistoricalResource(resource.getId().getUUID());
+        if (current == null || metricIds == null) {
+            return result;
+        }
+        Set<Integer> mergedIds = new HashSet<Integer>();
+        if (current.getMetricKeyIds() != null) {
+            mergedIds.addAll(current.getMetricKeyIds());
+        }
+        if (!mergedIds.addAll(metricIds)) {
+            return new Pair<XDBDocumentID, XDBDocumentID>(current.getId(), current.getId());
+        }
+        XDBDocumentID previousId = current.getId();
+        current.setMetricKeyIds(mergedIds);
+        current.setStartDate(updateTime);
+        HisUpdateResult update = insertOrUpdateResource(current);
+        if (update != null) {
+            result = new Pair<XDBDocumentID, XDBDocumentID>(previousId, update.getUpdatedDocumentID());
+        }
         return result;
     }
 

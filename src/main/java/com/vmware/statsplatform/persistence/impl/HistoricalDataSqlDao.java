@@ -1293,6 +1293,7 @@ public class HistoricalDataSqlDao extends NamedParameterJdbcDaoSupport implement
 
 		sqlParamList = buildSqlParmsPropInsert(sqlParamList, resourceId, periodStartTime, "RESOURCE_ELEMENT", "STRING", ResourceElement.ADAPTER_INFO.toString(), resource.getAdapters());
 		sqlParamList = buildSqlParmsPropInsert(sqlParamList, resourceId, periodStartTime, "RESOURCE_ELEMENT", "STRING", ResourceElement.CREDENTIAL_ID.toString(), resource.getCredential_id());
+		sqlParamList = buildSqlParmsPropInsert(sqlParamList, resourceId, periodStartTime, "RESOURCE_ELEMENT", "STRING", ResourceElement.METRIC_KEY_ID.toString(), resource.getMetric_ids());
 
 		// capacity compute timestamps
 		sqlParamList = buildSqlParmsPropInsert(sqlParamList, resourceId, periodStartTime, "RESOURCE_ELEMENT", "NUMBER", ResourceElement.LAST_CAPACITY_COMPUTATION_TIME.toString(), resource.getCiq_last_compute_time());

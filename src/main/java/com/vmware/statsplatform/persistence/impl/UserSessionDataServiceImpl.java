@@ -23,6 +23,8 @@ import java.util.UUID;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.geode.cache.Cache;
+import org.apache.geode.cache.Region;
+import org.apache.geode.cache.RegionShortcut;
 import org.apache.log4j.Logger;
 
 public class UserSessionDataServiceImpl implements UserSessionDataService {
@@ -52,10 +54,21 @@ public class UserSessionDataServiceImpl implements UserSessionDataService {
 			.getLogger(UserSessionDataServiceImpl.class);
 
 	public void init(Cache gemfireCache) {
-		userDataRegion = gemfireCache.getRegion("USER_DATA_REGION");
-		userDataTasksRegion = gemfireCache.getRegion("USER_DATA_TASKS_REGION");
-		vcopsSessionRegion = gemfireCache.getRegion("VCOPS_SESSION_REGION");
-		vcDomainDataRegion = gemfireCache.getRegion("VC_DOMAIN_DATA_REGION");
+		userDataRegion = getOrCreateRegion(gemfireCache, "USER_DATA_REGION");
+		userDataTasksRegion = getOrCreateRegion(gemfireCache, "USER_DATA_TASKS_REGION");
+		vcopsSessionRegion = getOrCreateRegion(gemfireCache, "VCOPS_SESSION_REGION");
+		vcDomainDataRegion = getOrCreateRegion(gemfireCache, "VC_DOMAIN_DATA_REGION");
+	}
+
+	/**
+	 * Binds the named region, creating it replicated when no member has created it yet.
+	 */
+	private static <K, V> Region<K, V> getOrCreateRegion(Cache gemfireCache, String name) {
+		Region<K, V> region = gemfireCache.getRegion(name);
+		if (region == null) {
+			region = gemfireCache.<K, V>createRegionFactory(RegionShortcut.REPLICATE).create(name);
+		}
+		return region;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.vmware.statsplatform.activity.persistence.v2;
 
+import com.google.gson.annotations.JsonAdapter;
 import com.vmware.statsplatform.activity.api.ActivityCompletionState;
 import com.vmware.statsplatform.activity.api.ActivityEntity;
 
@@ -22,6 +23,7 @@ public class ActivityResults implements Serializable {
      * The value the activity produced. It must itself be serializable for the whole object to
      * serialize.
      */
+    @JsonAdapter(SerializationUtil.SerializableAdapter.class)
     private Serializable activityResults;
 
     private static final long serialVersionUID = 1L;

@@ -2,8 +2,14 @@ package com.vmware.statsplatform.activity.persistence.v2;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
+import java.io.IOException;
 import java.io.Serializable;
+import java.util.Base64;
 
 import org.apache.commons.lang.SerializationUtils;
 
@@ -71,6 +77,30 @@ public class SerializationUtil {
 		}
 
 		return (T)SerializationUtils.deserialize(bytes);
+	}
+
+	/**
+	 * JSON form of a field declared as Serializable (put on it with @JsonAdapter): plain JSON
+	 * cannot tell which class to rebuild, so the value is kept as its Java serialization in Base64.
+	 */
+	public static class SerializableAdapter extends TypeAdapter<Serializable> {
+		@Override
+		public void write(JsonWriter out, Serializable value) throws IOException {
+			if (value == null) {
+				out.nullValue();
+			} else {
+				out.value(Base64.getEncoder().encodeToString(toByteArray(value)));
+			}
+		}
+
+		@Override
+		public Serializable read(JsonReader in) throws IOException {
+			if (in.peek() == JsonToken.NULL) {
+				in.nextNull();
+				return null;
+			}
+			return fromByteArray(Base64.getDecoder().decode(in.nextString()));
+		}
 	}
 
 }

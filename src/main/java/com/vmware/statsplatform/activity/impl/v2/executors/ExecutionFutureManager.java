@@ -84,9 +84,9 @@ public class ExecutionFutureManager {
                     activity.getActivityName(),
                     activity.getEntity());
         }
-        // getResultsFromDatabase already throws when neither record exists, so this is reached
-        // only if the active record vanishes between the two reads.
-        throw new ActivityNotFoundException("Activity not found: " + activityId.toString());
+        // The active record vanished between the two reads: the activity completed, so its
+        // results are stored by now (getResultsFromDatabase throws when neither record exists).
+        return new ExecutionFuture(this.getResultsFromDatabase(activityId));
     }
     
     ExecutionResults getResults(ExecutionFuture future)
@@ -182,6 +182,9 @@ public class ExecutionFutureManager {
             throws ActivityNotFoundException {
 
         assert (activityId != null);
+        // The active record is read first: results are stored before it is deleted, so an
+        // activity missing here and from the results has never been known.
+        Activity activity = activityDS.get(activityId);
         Map<UUID, ActivityResults> results = completedActivityDS.get(
                 Collections.singletonList(activityId));
         if (results != null) {
@@ -190,7 +193,6 @@ public class ExecutionFutureManager {
                 return new ExecutionResults(r);
             }
         }
-        Activity activity = activityDS.get(activityId);
         if(activity == null) {
             throw new ActivityNotFoundException("Activity not found: " + activityId.toString());
         }

@@ -281,14 +281,10 @@ public class QueueManager {
             logger.warn("Queue is not locked for activity: " + queueId + ", " + activityId);
             return;
          }
-         try {
-            activityDS.delete(activityId);
-         } catch (Exception e) {
-            logger.error("failed to delete activity: " + activityId, e);
-         }
-         
          numberOfFinishedActivities++;
 
+         // The results are stored before the activity is deleted, so a reader that misses both
+         // never sees a completed activity as unknown.
          try {
             if (results != null) {
                completedDS.insert(results);
@@ -296,8 +292,14 @@ public class QueueManager {
             // The completed region uses the activity id as both key and value.
             regionsManager.getCompletedRegion().put(activityId, activityId);
          } catch (Exception e) {
-            // not stopping in here as we deleted the activity
+            // not stopping in here: the activity is deleted all the same
             logger.error("failed to store completed activity: " + activityId, e);
+         }
+
+         try {
+            activityDS.delete(activityId);
+         } catch (Exception e) {
+            logger.error("failed to delete activity: " + activityId, e);
          }
 
 
