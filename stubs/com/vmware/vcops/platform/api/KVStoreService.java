@@ -11,8 +11,10 @@ import java.util.Set;
  */
 public interface KVStoreService {
 
-    /** The folders of the store; the project's callers name none. */
+    /** The folders of the store; the host names them, each is one namespace. */
     enum Folder {
+        SETTINGS,
+        PREFERENCES
     }
 
     KVStoreEntry<String> get(Folder folder, String key);

@@ -18,8 +18,8 @@ import org.apache.commons.lang.Validate;
 import org.apache.log4j.Logger;
 
 /**
- * Maps each folder to namespace "gs." plus the folder. Stored keys carry that prefix and a '.',
- * and both are stripped again on read.
+ * Maps each folder to namespace "gs." plus the folder. Keys are stored as given within that
+ * namespace.
  */
 public class DefaultKVStoreService implements KVStoreService {
 
@@ -124,11 +124,8 @@ public class DefaultKVStoreService implements KVStoreService {
         // A null key set becomes empty, so callers never receive null.
         if(keys == null)
             return Collections.emptySet();
-        // For folder ABC this skips 3 + 1 + 3 = 7 chars, so "gs.ABC.k1" gives "k1".
-        int lengthToSkip = GLOBAL_PREFIX.length() + 1 + folder.name().length();
-        Set<String> result = new HashSet<String>(keys.size());
-        for (String key: keys) result.add(key.substring(lengthToSkip));
-        return result;
+        // The store returns the keys of the folder's namespace as they were put.
+        return new HashSet<String>(keys);
     }
 
 	/********************************************
@@ -141,17 +138,12 @@ public class DefaultKVStoreService implements KVStoreService {
 	 * 2) Keys grouped under namespace
 	 */
 	private String addPrefixToFolder(Folder folder) {
-	    // Uses the folder's toString while the key stripping uses name(). Both must give the same
-	    // text for the lengths to line up.
 	    return GLOBAL_PREFIX + folder;
 	}
 	
 	private KVStoreEntry<String> toKvStoreEntry(GlobalStringData dat) {
-	    //we need to remove the prefix.
-	    //we also need to skip the '.' that separates folderType and the actual thing.
-	    int lengthToSkip = GLOBAL_PREFIX.length() + 1 + dat.getFolderType().length();
-	    String key = dat.getKey().substring(lengthToSkip);
-	    return KVStoreEntry.newEntry(key, dat.getContent(), dat.getFirstCreated(), dat.getVersion());
+	    // the key is stored as the entry's key; the folder is the namespace
+	    return KVStoreEntry.newEntry(dat.getKey(), dat.getContent(), dat.getFirstCreated(), dat.getVersion());
 	}
 
 	private GlobalStringData toGlobalStringData(String uniqueKey, String content, Folder dataFolder) {

@@ -1934,7 +1934,8 @@ public class AdapterKindDescribeDataServiceSqlImpl implements IAdapterKindDescri
             return null;
         }
         assert credentialKinds.size() == 1;
-        List<CredentialKind> credKinds = credentialKinds.get(adapterKindKey);
+        // The one entry is keyed by the stored key case, which may differ from the caller's.
+        List<CredentialKind> credKinds = credentialKinds.values().iterator().next();
         assert credKinds != null && credKinds.size() == 1;
         return credKinds.get(0);
     }

@@ -5,6 +5,7 @@ import com.vmware.statsplatform.persistence.certificate.CertificateData;
 import com.vmware.statsplatform.persistence.certificate.CertificateDeleteResult;
 import com.vmware.statsplatform.persistence.certificate.ICertificateDataService;
 import com.vmware.statsplatform.persistence.global.IGlobalPersistence;
+import com.vmware.statsplatform.persistence.global.KvStoreOldToNewWrapper;
 import com.vmware.statsplatform.persistence.resource.IResourceDataService;
 import com.vmware.vcops.platform.api.model.certificate.CertificateTrustObject;
 import com.vmware.vcops.platform.api.model.certificate.CertificateTrustObjectUtils;
@@ -157,7 +158,8 @@ public class CertificateDataService implements ICertificateDataService {
         
         try {
             // Any failure while listing or reading aborts the whole call, and nothing is returned.
-            Set<String> keys = globalPersistence.getAllKeys(CERTIFICATE_NAME_SPACE);
+            // Certificates are stored as blobs, which only the blob key listing returns.
+            Set<String> keys = ((KvStoreOldToNewWrapper) globalPersistence).getAllBlobKeys(CERTIFICATE_NAME_SPACE);
             if(keys == null || keys.isEmpty()) {
                 return Collections.<CertificateData>emptyList();
             }
