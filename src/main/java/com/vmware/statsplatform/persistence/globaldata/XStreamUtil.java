@@ -121,6 +121,7 @@ public class XStreamUtil {
     /** Lets the XStream read the types of this layer and its model besides the standard ones. */
     private static void allowStoredTypes(XStream xstream) {
         xstream.allowTypesByWildcard(new String[] { "com.vmware.**", "com.integrien.**" });
+        xstream.allowTypes(new Class[] { String.CASE_INSENSITIVE_ORDER.getClass() });
     }
 
     private static XStream resolveXStream(String key, XStreamType type) {

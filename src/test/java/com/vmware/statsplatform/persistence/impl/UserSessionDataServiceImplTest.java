@@ -1,0 +1,100 @@
+package com.vmware.statsplatform.persistence.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.vmware.statsplatform.persistence.PersistenceService;
+import com.vmware.statsplatform.persistence.SpringService;
+import com.vmware.statsplatform.persistence.StartExample;
+import com.vmware.vcops.auth.bean.User;
+import com.vmware.vcops.auth.bean.UserData;
+import com.vmware.vcops.platform.common.ObjectType;
+
+import java.util.Collections;
+import java.util.UUID;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Sessions of signed-in users, kept in the Geode regions that the start binds.
+ */
+public class UserSessionDataServiceImplTest {
+
+    private static UserSessionDataServiceImpl sessions;
+
+    @BeforeClass
+    public static void start() {
+        StartExample.start();
+        sessions = SpringService.getBean(SpringService.Beans.DataService.USER_SESSION_DATA_SERVICE,
+                UserSessionDataServiceImpl.class);
+    }
+
+    private static User user(String name) {
+        User user = new User();
+        user.setUserId(UUID.randomUUID());
+        user.setUserName(name);
+        return user;
+    }
+
+    @Test
+    public void sessionsAreCreatedPerUserReadAndDestroyed() throws Exception {
+        User alice = user("alice");
+        User bob = user("bob");
+        String a1 = sessions.createVcopsSessionForUser(alice, false);
+        String a2 = sessions.createVcopsSessionForUser(alice, false);
+        String b1 = sessions.createVcopsSessionForUser(bob, false);
+        assertNotEquals(a1, a2);
+        assertNotNull(PersistenceService.getGemfireCache().getRegion("VCOPS_SESSION_REGION").get(b1));
+
+        assertTrue(sessions.isVcopsSessionValid(a1));
+        assertEquals("bob", sessions.getUserDataBySessionId(b1, false, true).getCurrentUser().getUserName());
+        assertEquals(2, sessions.getVcopsSessionSetByUserId(alice.getUserId()).size());
+
+        // setup is not complete until the user data says so
+        assertFalse(sessions.checkIfUserDataSetupIsComplete(alice.getUserId()));
+        UserData data = sessions.getUserDataByUserId(alice.getUserId(), false, false);
+        data.setUserDataSetupCompleted(true);
+        sessions.updateUserData(alice.getUserId(), data);
+        assertTrue(sessions.checkIfUserDataSetupIsComplete(alice.getUserId()));
+
+        sessions.addResourcePermissionsToUserInSession(a1, Collections.singleton(
+                PersistenceService.createXDBDocumentID(ObjectType.ALERT_PLUGIN_INSTANCE_CONFIG, null)));
+        assertEquals(1, sessions.getUserDataBySessionId(a2, true, true).getAllowedResourceUUIDs().size());
+
+        sessions.destroySession(a1);
+        assertFalse(sessions.isVcopsSessionValid(a1));
+        assertTrue(sessions.isVcopsSessionValid(a2));
+        assertNull(sessions.getUserDataBySessionId(a1, false, true));
+
+        sessions.removeUserData(alice.getUserId());
+        assertFalse(sessions.isVcopsSessionValid(a2));
+        assertTrue(sessions.isVcopsSessionValid(b1));
+    }
+
+    @Test
+    public void sessionsOfLockedUsersAndUnknownSessionsAreInvalid() throws Exception {
+        User carol = user("carol");
+        String session = sessions.createVcopsSessionForUser(carol, false);
+        carol.setIsLocked(true);
+        UserData data = sessions.getUserDataByUserId(carol.getUserId(), false, false);
+        data.setCurrentUser(carol);
+        sessions.updateUserData(carol.getUserId(), data);
+        assertFalse(sessions.isVcopsSessionValid(session));
+        // the check removed the session
+        assertTrue(sessions.getVcopsSessionSetByUserId(carol.getUserId()).isEmpty());
+
+        assertFalse(sessions.isVcopsSessionValid(UUID.randomUUID() + "::" + UUID.randomUUID()));
+        assertFalse(sessions.isVcopsSessionValid(null));
+        try {
+            sessions.createVcopsSessionForUser(null, false);
+            fail("session created without a user");
+        } catch (Exception expected) {
+        }
+    }
+}
