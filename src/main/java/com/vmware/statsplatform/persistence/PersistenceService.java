@@ -511,6 +511,9 @@ public class PersistenceService {
 				new AlertNoteShardingSupportServer(), new MetricViolationShardingSupportServer(),
 				new ResourceHealthShardingSupportServer(), new RootCauseShardingSupportServer());
 
+		// the host's task executor runs the purge of old job contexts
+		startJobContextKvPurgeTimer(taskExecutor);
+
 		logger.info("Persistence service is initialized successfully.");
 
 	}

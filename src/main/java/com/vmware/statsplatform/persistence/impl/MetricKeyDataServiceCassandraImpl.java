@@ -195,8 +195,10 @@ public class MetricKeyDataServiceCassandraImpl implements IMetricKeyDataService,
 			}
 		}
 		
+		// The schedule and the threshold both submit this one instance to a pool; runs take turns,
+		// so no queued change is drained (and counted off) twice.
 		@Override
-		public void run() {
+		public synchronized void run() {
 			try {
 				if (logger.isDebugEnabled()) {
 					logger.debug("run HandleLRUCacheChange. runFullSync:" + runFullSync);
