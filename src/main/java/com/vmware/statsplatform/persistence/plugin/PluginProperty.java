@@ -5,36 +5,10 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 import java.io.Serializable;
 
 /**
- * A property that an alert plugin type takes, as listed in its {@link AlertPluginMetadata}.
+ * A property that an alert plugin type takes, as listed in its {@link AlertPluginMetadata}. The
+ * layer only stores and hands these on; it reads none of their members.
  */
 @XStreamAlias("PluginProperty")
 public class PluginProperty implements Serializable {
    private static final long serialVersionUID = 1L;
-
-   @XStreamAlias("Name")
-   private String name;
-
-   @XStreamAlias("Type")
-   private String type;
-
-   @XStreamAlias("Required")
-   private boolean required;
-
-   public PluginProperty(String name, String type, boolean required) {
-      this.name = name;
-      this.type = type;
-      this.required = required;
-   }
-
-   public String getName() {
-      return name;
-   }
-
-   public String getType() {
-      return type;
-   }
-
-   public boolean isRequired() {
-      return required;
-   }
 }
