@@ -9,6 +9,7 @@ import com.integrien.alive.common.adapter3.config.ResourceIdentifierConfig;
 import com.vmware.statsplatform.persistence.PersistenceService;
 import com.vmware.statsplatform.persistence.SpringService;
 import com.vmware.statsplatform.persistence.StartExample;
+import com.vmware.statsplatform.persistence.his.IHistoricalDataService;
 import com.vmware.statsplatform.persistence.resource.IResourceDataService;
 import com.vmware.statsplatform.persistence.resource.ResourceData;
 import com.vmware.statsplatform.persistence.resource.ResourceIdentifier;
@@ -71,6 +72,8 @@ public class PersistenceStatsReporterTest {
         collect();
         insertResource();
         insertResource();
+        SpringService.getBean(SpringService.Beans.DataService.HISTORICAL, IHistoricalDataService.class)
+                .retrieveAllResourceDocumentIDs();
         SliceMetricData slice = collect();
 
         assertEquals(PlatformEnvironment.getPersistenceResourceName(), slice.getResourceKey().getResourceName());
@@ -83,5 +86,8 @@ public class PersistenceStatsReporterTest {
         assertTrue(value(slice, "ControllerSQL|Size") > 0);
         assertNotNull(value(slice, "LRUCache|CurrentCount"));
         assertNotNull(value(slice, "HDS|HdsActivitySubmissionCount"));
+        // hdsStatsAspect times the historical call and the DAO call under it.
+        assertTrue(value(slice, "HDS|HdsApiCalls:retrieveAllResourceDocumentIDs|Count") >= 1);
+        assertTrue(value(slice, "HDS|HdsDaoCalls:getAllHistoricalResourceIds|Count") >= 1);
     }
 }
