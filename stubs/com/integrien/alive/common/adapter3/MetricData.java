@@ -13,14 +13,6 @@ public class MetricData implements Serializable {
     private final Double value;
     private final String stringValue;
 
-    public MetricData(MetricKey metricKey, Long timestamp, Double value) {
-        this(metricKey, timestamp, value, null);
-    }
-
-    public MetricData(MetricKey metricKey, Long timestamp, String stringValue) {
-        this(metricKey, timestamp, null, stringValue);
-    }
-
     private MetricData(MetricKey metricKey, Long timestamp, Double value, String stringValue) {
         this.metricKey = metricKey;
         this.timestamp = timestamp;

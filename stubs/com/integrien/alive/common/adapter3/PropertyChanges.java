@@ -12,11 +12,6 @@ public class PropertyChanges implements Serializable {
 
     private final Map<MetricKey, MetricData> propertyData = new LinkedHashMap<MetricKey, MetricData>();
 
-    /** Adds a changed property; a later value for the same key replaces the earlier one. */
-    public void add(MetricData data) {
-        propertyData.put(data.getMetricKey(), data);
-    }
-
     public Map<MetricKey, MetricData> getPropertyData() {
         return propertyData;
     }

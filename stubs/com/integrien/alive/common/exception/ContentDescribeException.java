@@ -14,8 +14,4 @@ public class ContentDescribeException extends RuntimeException {
         super(message);
         this.localizedMsg = localizedMsg;
     }
-
-    public LocalizedMsg getLocalizedMsg() {
-        return localizedMsg;
-    }
 }

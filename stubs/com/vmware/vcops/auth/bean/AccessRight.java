@@ -13,24 +13,12 @@ public class AccessRight implements Serializable {
     private String name;
     private Privilege.AccessRightType type;
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public Privilege.AccessRightType getType() {
-        return type;
     }
 
     public void setType(Privilege.AccessRightType type) {

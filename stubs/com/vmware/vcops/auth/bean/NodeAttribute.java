@@ -35,40 +35,12 @@ public class NodeAttribute implements Serializable {
         this.preferred = preferred;
     }
 
-    public String getAdapterKind() {
-        return adapterKind;
-    }
-
-    public String getResourceKind() {
-        return resourceKind;
-    }
-
-    public String getRelationToPrecedingNode() {
-        return relationToPrecedingNode;
-    }
-
     public void setRelationToPrecedingNode(String relationToPrecedingNode) {
         this.relationToPrecedingNode = relationToPrecedingNode;
     }
 
-    public CommonConstants.ResourceKindType getResourceKindType() {
-        return resourceKindType;
-    }
-
     public void setResourceKindType(CommonConstants.ResourceKindType resourceKindType) {
         this.resourceKindType = resourceKindType;
-    }
-
-    public boolean isRecursive() {
-        return recursive;
-    }
-
-    public boolean isSkip() {
-        return skip;
-    }
-
-    public boolean isPreferred() {
-        return preferred;
     }
 
     @Override

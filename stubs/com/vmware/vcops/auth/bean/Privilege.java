@@ -27,24 +27,12 @@ public class Privilege implements Serializable {
         this.privilegeKey = privilegeKey;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public Set<AccessRight> getAccessRights() {
-        return accessRights;
     }
 
     public void setAccessRights(Set<AccessRight> accessRights) {

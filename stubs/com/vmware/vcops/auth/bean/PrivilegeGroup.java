@@ -28,16 +28,8 @@ public class PrivilegeGroup implements Serializable {
         this.privilegeGroupKey = privilegeGroupKey;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setDescription(String description) {

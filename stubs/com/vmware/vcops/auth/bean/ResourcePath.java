@@ -16,24 +16,12 @@ public class ResourcePath implements Serializable {
     private Set<NodeAttribute> targetResourceAttributeSet;
     private int maxPropogationLevelAfterWildCard;
 
-    public List<NodeAttribute> getResourcePathAttributeList() {
-        return resourcePathAttributeList;
-    }
-
     public void setResourcePathAttributeList(List<NodeAttribute> resourcePathAttributeList) {
         this.resourcePathAttributeList = resourcePathAttributeList;
     }
 
-    public Set<NodeAttribute> getTargetResourceAttributeSet() {
-        return targetResourceAttributeSet;
-    }
-
     public void setTargetResourceAttributeSet(Set<NodeAttribute> targetResourceAttributeSet) {
         this.targetResourceAttributeSet = targetResourceAttributeSet;
-    }
-
-    public int getMaxPropogationLevelAfterWildCard() {
-        return maxPropogationLevelAfterWildCard;
     }
 
     public void setMaxPropogationLevelAfterWildCard(int maxPropogationLevelAfterWildCard) {

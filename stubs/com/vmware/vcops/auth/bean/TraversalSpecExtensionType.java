@@ -28,40 +28,20 @@ public class TraversalSpecExtensionType implements Serializable {
         return sourceAdapterKind + "::" + name + "::" + parentAdapterKind + "::" + parentTraversalSpecName;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setDescription(String description) {
         this.description = description;
     }
 
-    public String getParentAdapterKind() {
-        return parentAdapterKind;
-    }
-
     public void setParentAdapterKind(String parentAdapterKind) {
         this.parentAdapterKind = parentAdapterKind;
     }
 
-    public boolean isParentAnExtension() {
-        return parentAnExtension;
-    }
-
     public void setParentAnExtension(boolean parentAnExtension) {
         this.parentAnExtension = parentAnExtension;
-    }
-
-    public String getParentTraversalSpecName() {
-        return parentTraversalSpecName;
     }
 
     public void setParentTraversalSpecName(String parentTraversalSpecName) {
@@ -94,10 +74,6 @@ public class TraversalSpecExtensionType implements Serializable {
 
     public String getSolutionId() {
         return solutionId;
-    }
-
-    public void setSolutionId(String solutionId) {
-        this.solutionId = solutionId;
     }
 
     @Override

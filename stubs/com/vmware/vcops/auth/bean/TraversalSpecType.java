@@ -31,56 +31,28 @@ public class TraversalSpecType implements Serializable {
         return sourceAdapterKind + "::" + name + "::" + rootAdapterKind + "::" + rootResourceKind;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public Integer getNameKey() {
-        return nameKey;
     }
 
     public void setNameKey(Integer nameKey) {
         this.nameKey = nameKey;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public TraversalFilterType getFilterType() {
-        return filterType;
     }
 
     public void setFilterType(TraversalFilterType filterType) {
         this.filterType = filterType;
     }
 
-    public String getRootAdapterKind() {
-        return rootAdapterKind;
-    }
-
     public void setRootAdapterKind(String rootAdapterKind) {
         this.rootAdapterKind = rootAdapterKind;
     }
 
-    public String getRootResourceKind() {
-        return rootResourceKind;
-    }
-
     public void setRootResourceKind(String rootResourceKind) {
         this.rootResourceKind = rootResourceKind;
-    }
-
-    public String getIconName() {
-        return iconName;
     }
 
     public void setIconName(String iconName) {
@@ -113,10 +85,6 @@ public class TraversalSpecType implements Serializable {
 
     public String getSolutionId() {
         return solutionId;
-    }
-
-    public void setSolutionId(String solutionId) {
-        this.solutionId = solutionId;
     }
 
     @Override

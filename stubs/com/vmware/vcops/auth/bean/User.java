@@ -32,10 +32,6 @@ public class User implements Serializable {
         this.userName = userName;
     }
 
-    public void setIsEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
     public void setIsLocked(boolean locked) {
         this.locked = locked;
     }

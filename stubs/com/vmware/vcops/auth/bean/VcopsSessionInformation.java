@@ -37,16 +37,8 @@ public class VcopsSessionInformation implements Serializable {
         this.userId = userId;
     }
 
-    public long getCreatedTime() {
-        return createdTime;
-    }
-
     public void setCreatedTime(long createdTime) {
         this.createdTime = createdTime;
-    }
-
-    public long getModifiedTime() {
-        return modifiedTime;
     }
 
     public void setModifiedTime(long modifiedTime) {

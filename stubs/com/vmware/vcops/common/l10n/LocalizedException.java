@@ -9,10 +9,6 @@ public class LocalizedException extends Exception {
 
     private final LocalizedMsg localizedMsg;
 
-    public LocalizedException(LocalizedMsg localizedMsg) {
-        this(localizedMsg == null ? null : localizedMsg.toString(), localizedMsg);
-    }
-
     public LocalizedException(String message, LocalizedMsg localizedMsg) {
         super(message);
         this.localizedMsg = localizedMsg;

@@ -27,14 +27,6 @@ public class LocalizedMsg implements Serializable {
         return new LocalizedMsg(key, args);
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public Object[] getArgs() {
-        return args.clone();
-    }
-
     /**
      * The text with %N replaced by the N-th argument; a placeholder without argument stays.
      */

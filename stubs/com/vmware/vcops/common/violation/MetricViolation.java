@@ -26,10 +26,6 @@ public abstract class MetricViolation extends Violation {
         return metricKeyId;
     }
 
-    public void setMetricKeyId(Integer metricKeyId) {
-        this.metricKeyId = metricKeyId;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (o == null || o.getClass() != getClass()) {

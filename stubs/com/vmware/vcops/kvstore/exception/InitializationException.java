@@ -7,10 +7,6 @@ package com.vmware.vcops.kvstore.exception;
 public class InitializationException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
-    public InitializationException(String message) {
-        super(message);
-    }
-
     public InitializationException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -19,10 +19,6 @@ public class ActionResultItem {
         this.error = error;
     }
 
-    public String getClassType() {
-        return classType;
-    }
-
     public String getKey() {
         return key;
     }
@@ -33,9 +29,5 @@ public class ActionResultItem {
 
     public long getVersion() {
         return version;
-    }
-
-    public String getError() {
-        return error;
     }
 }

@@ -11,16 +11,8 @@ public class Condition {
     private String metadataKey;
     private MetadataValue metadataValue;
 
-    public ComparisonOperator getComparisonOperator() {
-        return comparisonOperator;
-    }
-
     public String getMetadataKey() {
         return metadataKey;
-    }
-
-    public MetadataValue getMetadataValue() {
-        return metadataValue;
     }
 
     /**

@@ -12,10 +12,6 @@ public class NamespaceInfoResult extends KvResult {
     private boolean namespaceExists;
     private final Map<String, ClassType> classTypesMap = new LinkedHashMap<String, ClassType>();
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public void setNamespace(String namespace) {
         this.namespace = namespace;
     }

@@ -23,10 +23,6 @@ public class NamespaceRequest {
         return classTypes;
     }
 
-    public void setClassTypes(List<ClassType> classTypes) {
-        this.classTypes = classTypes;
-    }
-
     public static class Builder {
         private final NamespaceRequest request = new NamespaceRequest();
 

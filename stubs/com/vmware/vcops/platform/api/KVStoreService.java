@@ -67,10 +67,6 @@ public interface KVStoreService {
             return value;
         }
 
-        public long getFirstCreated() {
-            return firstCreated;
-        }
-
         public long getVersion() {
             return version;
         }

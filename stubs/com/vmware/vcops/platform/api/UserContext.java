@@ -20,11 +20,6 @@ public class UserContext implements Serializable {
     public UserContext() {
     }
 
-    public UserContext(String userId, String sessionId) {
-        this.userId = userId;
-        this.sessionId = sessionId;
-    }
-
     public String getUserId() {
         return userId;
     }
@@ -37,16 +32,8 @@ public class UserContext implements Serializable {
         return sessionId;
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
-    }
-
     /** The user's time zone; the JVM default when none was set. */
     public TimeZone getTimeZone() {
         return timeZone != null ? timeZone : TimeZone.getDefault();
-    }
-
-    public void setTimeZone(TimeZone timeZone) {
-        this.timeZone = timeZone;
     }
 }

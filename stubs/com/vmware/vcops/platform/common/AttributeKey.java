@@ -15,16 +15,8 @@ public class AttributeKey implements Serializable {
     public AttributeKey() {
     }
 
-    public AttributeKey(String attribute) {
-        this.attribute = attribute;
-    }
-
     public String getAttribute() {
         return attribute;
-    }
-
-    public void setAttribute(String attribute) {
-        this.attribute = attribute;
     }
 
     @Override

@@ -32,20 +32,12 @@ public class CredentialField implements Serializable {
         return credentialFieldKey;
     }
 
-    public void setCredentialFieldKey(String credentialFieldKey) {
-        this.credentialFieldKey = credentialFieldKey;
-    }
-
     public String getValue() {
         return value;
     }
 
     public void setValue(String value) {
         this.value = value;
-    }
-
-    public boolean isPassworded() {
-        return passworded;
     }
 
     public void setPassworded(boolean passworded) {

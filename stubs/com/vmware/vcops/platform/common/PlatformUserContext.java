@@ -25,10 +25,6 @@ public class PlatformUserContext extends UserContext {
     public PlatformUserContext() {
     }
 
-    public PlatformUserContext(String userId, String sessionId) {
-        super(userId, sessionId);
-    }
-
     public boolean isObjectPermissionCheckEnabled() {
         return objectPermissionCheckEnabled;
     }

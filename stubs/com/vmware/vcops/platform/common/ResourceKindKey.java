@@ -22,22 +22,6 @@ public class ResourceKindKey implements Serializable {
         this.resourceKind = resourceKind;
     }
 
-    public String getAdapterKind() {
-        return adapterKind;
-    }
-
-    public void setAdapterKind(String adapterKind) {
-        this.adapterKind = adapterKind;
-    }
-
-    public String getResourceKind() {
-        return resourceKind;
-    }
-
-    public void setResourceKind(String resourceKind) {
-        this.resourceKind = resourceKind;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -34,16 +34,8 @@ public class ResourceShardState implements Serializable {
         return shardName;
     }
 
-    public void setShardName(String shardName) {
-        this.shardName = shardName;
-    }
-
     public State getState() {
         return state;
-    }
-
-    public void setState(State state) {
-        this.state = state;
     }
 
     @Override

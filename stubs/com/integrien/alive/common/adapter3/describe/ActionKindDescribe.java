@@ -12,11 +12,7 @@ public class ActionKindDescribe {
     private List<MethodDescribe> methodCollection;
 
     public String getDatatype() { return datatype; }
-    public void setDatatype(String datatype) { this.datatype = datatype; }
     public String getAdapterEndpointExpression() { return adapterEndpointExpression; }
-    public void setAdapterEndpointExpression(String adapterEndpointExpression) { this.adapterEndpointExpression = adapterEndpointExpression; }
     public String getResourceEndpointExpression() { return resourceEndpointExpression; }
-    public void setResourceEndpointExpression(String resourceEndpointExpression) { this.resourceEndpointExpression = resourceEndpointExpression; }
     public List<MethodDescribe> getMethodCollection() { return methodCollection; }
-    public void setMethodCollection(List<MethodDescribe> methodCollection) { this.methodCollection = methodCollection; }
 }

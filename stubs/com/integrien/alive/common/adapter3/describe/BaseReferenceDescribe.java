@@ -7,5 +7,4 @@ public class BaseReferenceDescribe {
     private String datatype;
 
     public String getDatatype() { return datatype; }
-    public void setDatatype(String datatype) { this.datatype = datatype; }
 }

@@ -9,9 +9,6 @@ public class CapacityBufferResourceContainerSettingsDescribe {
     private Double capacityBufferPercentThreshold;
 
     public boolean isHidden() { return hidden; }
-    public void setHidden(boolean hidden) { this.hidden = hidden; }
     public boolean isEnabled() { return enabled; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public Double getCapacityBufferPercentThreshold() { return capacityBufferPercentThreshold; }
-    public void setCapacityBufferPercentThreshold(Double capacityBufferPercentThreshold) { this.capacityBufferPercentThreshold = capacityBufferPercentThreshold; }
 }

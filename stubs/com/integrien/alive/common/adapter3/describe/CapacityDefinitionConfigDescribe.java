@@ -7,5 +7,4 @@ public class CapacityDefinitionConfigDescribe {
     private String hAPolicyMetricKey;
 
     public String getHAPolicyMetricKey() { return hAPolicyMetricKey; }
-    public void setHAPolicyMetricKey(String hAPolicyMetricKey) { this.hAPolicyMetricKey = hAPolicyMetricKey; }
 }

@@ -18,21 +18,12 @@ public class CapacityDefinitionDescribe {
     private List<ResourceContainerDescribe> resourceContainerDescribes;
 
     public String getKey() { return key; }
-    public void setKey(String key) { this.key = key; }
     public Set<ResourceKindReferenceDescribe> getConsumer() { return consumer; }
-    public void setConsumer(Set<ResourceKindReferenceDescribe> consumer) { this.consumer = consumer; }
     public String getConsumerPath() { return consumerPath; }
-    public void setConsumerPath(String consumerPath) { this.consumerPath = consumerPath; }
     public Set<ResourceKindReferenceDescribe> getProvider() { return provider; }
-    public void setProvider(Set<ResourceKindReferenceDescribe> provider) { this.provider = provider; }
     public ResourceKindReferenceDescribe getDefaultProvider() { return defaultProvider; }
-    public void setDefaultProvider(ResourceKindReferenceDescribe defaultProvider) { this.defaultProvider = defaultProvider; }
     public Set<ResourceKindReferenceDescribe> getWorkloadBreakdownResourceKinds() { return workloadBreakdownResourceKinds; }
-    public void setWorkloadBreakdownResourceKinds(Set<ResourceKindReferenceDescribe> workloadBreakdownResourceKinds) { this.workloadBreakdownResourceKinds = workloadBreakdownResourceKinds; }
     public CapacityDefinitionConfigDescribe getConfigDescribe() { return configDescribe; }
-    public void setConfigDescribe(CapacityDefinitionConfigDescribe configDescribe) { this.configDescribe = configDescribe; }
     public boolean isWhatIfApplicable() { return whatIfApplicable; }
-    public void setWhatIfApplicable(boolean whatIfApplicable) { this.whatIfApplicable = whatIfApplicable; }
     public List<ResourceContainerDescribe> getResourceContainerDescribes() { return resourceContainerDescribes; }
-    public void setResourceContainerDescribes(List<ResourceContainerDescribe> resourceContainerDescribes) { this.resourceContainerDescribes = resourceContainerDescribes; }
 }

@@ -13,13 +13,8 @@ public class CapacityTimeRemainingSettingsDescribe {
     private Map<String, CapacityTimeRemainingResourceContainerSettingsDescribe> resourceContainerSettingMap;
 
     public CapacityDeterminationDescribe getCapacityDetermination() { return capacityDetermination; }
-    public void setCapacityDetermination(CapacityDeterminationDescribe capacityDetermination) { this.capacityDetermination = capacityDetermination; }
     public Double getProvisioningTimeThreshold() { return provisioningTimeThreshold; }
-    public void setProvisioningTimeThreshold(Double provisioningTimeThreshold) { this.provisioningTimeThreshold = provisioningTimeThreshold; }
     public boolean isUseStress() { return useStress; }
-    public void setUseStress(boolean useStress) { this.useStress = useStress; }
     public boolean isIncludeCommittedProjects() { return includeCommittedProjects; }
-    public void setIncludeCommittedProjects(boolean includeCommittedProjects) { this.includeCommittedProjects = includeCommittedProjects; }
     public Map<String, CapacityTimeRemainingResourceContainerSettingsDescribe> getResourceContainerSettingMap() { return resourceContainerSettingMap; }
-    public void setResourceContainerSettingMap(Map<String, CapacityTimeRemainingResourceContainerSettingsDescribe> resourceContainerSettingMap) { this.resourceContainerSettingMap = resourceContainerSettingMap; }
 }

@@ -10,7 +10,5 @@ public class ComplexMethodInfoListDescribe {
     private List<MetadataDescribe> metadataCollection;
 
     public String getDatatype() { return datatype; }
-    public void setDatatype(String datatype) { this.datatype = datatype; }
     public List<MetadataDescribe> getMetadataCollection() { return metadataCollection; }
-    public void setMetadataCollection(List<MetadataDescribe> metadataCollection) { this.metadataCollection = metadataCollection; }
 }

@@ -12,11 +12,7 @@ public class ComplexMethodInfoMapDescribe {
     private String collectionKey;
 
     public String getDatatype() { return datatype; }
-    public void setDatatype(String datatype) { this.datatype = datatype; }
     public List<MetadataDescribe> getMetadataCollection() { return metadataCollection; }
-    public void setMetadataCollection(List<MetadataDescribe> metadataCollection) { this.metadataCollection = metadataCollection; }
     public Boolean getIsDupAllowed() { return isDupAllowed; }
-    public void setIsDupAllowed(Boolean isDupAllowed) { this.isDupAllowed = isDupAllowed; }
     public String getCollectionKey() { return collectionKey; }
-    public void setCollectionKey(String collectionKey) { this.collectionKey = collectionKey; }
 }

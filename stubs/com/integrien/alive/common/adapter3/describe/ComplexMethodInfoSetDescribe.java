@@ -11,9 +11,6 @@ public class ComplexMethodInfoSetDescribe {
     private Boolean isDupAllowed;
 
     public String getDatatype() { return datatype; }
-    public void setDatatype(String datatype) { this.datatype = datatype; }
     public List<MetadataDescribe> getMetadataCollection() { return metadataCollection; }
-    public void setMetadataCollection(List<MetadataDescribe> metadataCollection) { this.metadataCollection = metadataCollection; }
     public Boolean getIsDupAllowed() { return isDupAllowed; }
-    public void setIsDupAllowed(Boolean isDupAllowed) { this.isDupAllowed = isDupAllowed; }
 }

@@ -10,7 +10,5 @@ public class ComputedMetricDescribe {
     private String expression;
 
     public MetricKey getKey() { return key; }
-    public void setKey(MetricKey key) { this.key = key; }
     public String getExpression() { return expression; }
-    public void setExpression(String expression) { this.expression = expression; }
 }

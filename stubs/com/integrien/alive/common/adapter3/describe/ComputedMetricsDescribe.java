@@ -10,5 +10,4 @@ public class ComputedMetricsDescribe {
     private Map<MetricKey, ComputedMetricDescribe> computedMetrics;
 
     public Map<MetricKey, ComputedMetricDescribe> getComputedMetrics() { return computedMetrics; }
-    public void setComputedMetrics(Map<MetricKey, ComputedMetricDescribe> computedMetrics) { this.computedMetrics = computedMetrics; }
 }

@@ -7,5 +7,4 @@ public class ConfigurationPropertyDescribe extends ConfigurationPropertyType {
     private Boolean isKey;
 
     public Boolean getIsKey() { return isKey; }
-    public void setIsKey(Boolean isKey) { this.isKey = isKey; }
 }

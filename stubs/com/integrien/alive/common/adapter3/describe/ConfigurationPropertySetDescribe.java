@@ -7,5 +7,4 @@ public class ConfigurationPropertySetDescribe extends ConfigurationPropertyType 
     private Boolean isDupAllowed;
 
     public Boolean getIsDupAllowed() { return isDupAllowed; }
-    public void setIsDupAllowed(Boolean isDupAllowed) { this.isDupAllowed = isDupAllowed; }
 }

@@ -8,7 +8,5 @@ public class ConsumptionCountUnitDescribe {
     private Integer unitNameKey;
 
     public String getUnitId() { return unitId; }
-    public void setUnitId(String unitId) { this.unitId = unitId; }
     public Integer getUnitNameKey() { return unitNameKey; }
-    public void setUnitNameKey(Integer unitNameKey) { this.unitNameKey = unitNameKey; }
 }

@@ -28,19 +28,12 @@ public class CredentialFieldDescribe {
     public Boolean isPassworded() { return passworded; }
     public void setPassworded(Boolean passworded) { this.passworded = passworded; }
     public Boolean isRequired() { return required; }
-    public void setRequired(Boolean required) { this.required = required; }
     public Boolean isEnumarated() { return enumarated; }
-    public void setEnumarated(Boolean enumarated) { this.enumarated = enumarated; }
     public Integer getDisplayOrder() { return displayOrder; }
-    public void setDisplayOrder(Integer displayOrder) { this.displayOrder = displayOrder; }
     public Map<String, Integer> getEnumLocalizedValueMap() { return enumLocalizedValueMap; }
     public void setEnumLocalizedValueMap(Map<String, Integer> enumLocalizedValueMap) { this.enumLocalizedValueMap = enumLocalizedValueMap; }
     public String getDefaultValue() { return defaultValue; }
-    public void setDefaultValue(String defaultValue) { this.defaultValue = defaultValue; }
     public Boolean isPasswordAutomaticallyManaged() { return passwordAutomaticallyManaged; }
-    public void setPasswordAutomaticallyManaged(Boolean passwordAutomaticallyManaged) { this.passwordAutomaticallyManaged = passwordAutomaticallyManaged; }
     public String getPasswordAlphabet() { return passwordAlphabet; }
-    public void setPasswordAlphabet(String passwordAlphabet) { this.passwordAlphabet = passwordAlphabet; }
     public Integer getPasswordLength() { return passwordLength; }
-    public void setPasswordLength(Integer passwordLength) { this.passwordLength = passwordLength; }
 }

@@ -11,9 +11,6 @@ public class CustomGroupMetricsDescribe {
     private ComputedMetricsDescribe computedMetrics;
 
     public List<ResourceGroupDescribe> getResourceGroups() { return resourceGroups; }
-    public void setResourceGroups(List<ResourceGroupDescribe> resourceGroups) { this.resourceGroups = resourceGroups; }
     public List<ResourceAttributeDescribe> getResourceAttributes() { return resourceAttributes; }
-    public void setResourceAttributes(List<ResourceAttributeDescribe> resourceAttributes) { this.resourceAttributes = resourceAttributes; }
     public ComputedMetricsDescribe getComputedMetrics() { return computedMetrics; }
-    public void setComputedMetrics(ComputedMetricsDescribe computedMetrics) { this.computedMetrics = computedMetrics; }
 }

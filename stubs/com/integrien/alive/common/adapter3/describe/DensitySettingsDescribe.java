@@ -9,5 +9,4 @@ public class DensitySettingsDescribe {
     private Map<String, DensityResourceContainerSettingsDescribe> resourceContainerSettingMap;
 
     public Map<String, DensityResourceContainerSettingsDescribe> getResourceContainerSettingMap() { return resourceContainerSettingMap; }
-    public void setResourceContainerSettingMap(Map<String, DensityResourceContainerSettingsDescribe> resourceContainerSettingMap) { this.resourceContainerSettingMap = resourceContainerSettingMap; }
 }

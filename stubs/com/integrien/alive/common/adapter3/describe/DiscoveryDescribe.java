@@ -11,9 +11,6 @@ public class DiscoveryDescribe {
     private List<DiscoveryParamDescribe> discoveryKindParams;
 
     public String getKey() { return key; }
-    public void setKey(String key) { this.key = key; }
     public Integer getNameKey() { return nameKey; }
-    public void setNameKey(Integer nameKey) { this.nameKey = nameKey; }
     public List<DiscoveryParamDescribe> getDiscoveryKindParams() { return discoveryKindParams; }
-    public void setDiscoveryKindParams(List<DiscoveryParamDescribe> discoveryKindParams) { this.discoveryKindParams = discoveryKindParams; }
 }

@@ -8,7 +8,5 @@ public class EnumDescribe {
     private Boolean valueDefault;
 
     public String getValue() { return value; }
-    public void setValue(String value) { this.value = value; }
     public Boolean getValueDefault() { return valueDefault; }
-    public void setValueDefault(Boolean valueDefault) { this.valueDefault = valueDefault; }
 }

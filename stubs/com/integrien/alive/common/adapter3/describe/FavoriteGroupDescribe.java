@@ -8,7 +8,5 @@ public class FavoriteGroupDescribe {
     private Integer nameKey;
 
     public String getKey() { return key; }
-    public void setKey(String key) { this.key = key; }
     public Integer getNameKey() { return nameKey; }
-    public void setNameKey(Integer nameKey) { this.nameKey = nameKey; }
 }

@@ -12,11 +12,7 @@ public class HAConfigDescribe {
     private Set<ResourceKindReferenceDescribe> hAProvider;
 
     public String getBufferPercentMetricKey() { return bufferPercentMetricKey; }
-    public void setBufferPercentMetricKey(String bufferPercentMetricKey) { this.bufferPercentMetricKey = bufferPercentMetricKey; }
     public String getResourceCountMetricKey() { return resourceCountMetricKey; }
-    public void setResourceCountMetricKey(String resourceCountMetricKey) { this.resourceCountMetricKey = resourceCountMetricKey; }
     public String getIsDedicatedResourceMetricKey() { return isDedicatedResourceMetricKey; }
-    public void setIsDedicatedResourceMetricKey(String isDedicatedResourceMetricKey) { this.isDedicatedResourceMetricKey = isDedicatedResourceMetricKey; }
     public Set<ResourceKindReferenceDescribe> getHAProvider() { return hAProvider; }
-    public void setHAProvider(Set<ResourceKindReferenceDescribe> hAProvider) { this.hAProvider = hAProvider; }
 }

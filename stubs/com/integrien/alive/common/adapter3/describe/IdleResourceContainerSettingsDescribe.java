@@ -9,9 +9,6 @@ public class IdleResourceContainerSettingsDescribe {
     private Double idleThreshold;
 
     public boolean isHidden() { return hidden; }
-    public void setHidden(boolean hidden) { this.hidden = hidden; }
     public boolean isEnabled() { return enabled; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public Double getIdleThreshold() { return idleThreshold; }
-    public void setIdleThreshold(Double idleThreshold) { this.idleThreshold = idleThreshold; }
 }

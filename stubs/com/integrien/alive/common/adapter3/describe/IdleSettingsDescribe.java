@@ -11,9 +11,6 @@ public class IdleSettingsDescribe {
     private Map<String, IdleResourceContainerSettingsDescribe> resourceContainerSettingMap;
 
     public Double getFilterThreshold() { return filterThreshold; }
-    public void setFilterThreshold(Double filterThreshold) { this.filterThreshold = filterThreshold; }
     public LogicOperatorDescribe getLogicOperator() { return logicOperator; }
-    public void setLogicOperator(LogicOperatorDescribe logicOperator) { this.logicOperator = logicOperator; }
     public Map<String, IdleResourceContainerSettingsDescribe> getResourceContainerSettingMap() { return resourceContainerSettingMap; }
-    public void setResourceContainerSettingMap(Map<String, IdleResourceContainerSettingsDescribe> resourceContainerSettingMap) { this.resourceContainerSettingMap = resourceContainerSettingMap; }
 }

@@ -10,7 +10,5 @@ public class LaunchConfigurationsDescribe {
     private List<UiConfigurationMappingDescribe> mappingConfigurations;
 
     public List<LaunchConfigurationDescribe> getLaunchConfigurations() { return launchConfigurations; }
-    public void setLaunchConfigurations(List<LaunchConfigurationDescribe> launchConfigurations) { this.launchConfigurations = launchConfigurations; }
     public List<UiConfigurationMappingDescribe> getMappingConfigurations() { return mappingConfigurations; }
-    public void setMappingConfigurations(List<UiConfigurationMappingDescribe> mappingConfigurations) { this.mappingConfigurations = mappingConfigurations; }
 }

@@ -8,7 +8,5 @@ public class MetadataDescribe {
     private String value;
 
     public String getKey() { return key; }
-    public void setKey(String key) { this.key = key; }
     public String getValue() { return value; }
-    public void setValue(String value) { this.value = value; }
 }

@@ -11,13 +11,8 @@ public class MethodResourceReferenceDescribe {
     private Boolean isDeprecated;
 
     public String getKey() { return key; }
-    public void setKey(String key) { this.key = key; }
     public Integer getNameKey() { return nameKey; }
-    public void setNameKey(Integer nameKey) { this.nameKey = nameKey; }
     public Boolean getIsRequired() { return isRequired; }
-    public void setIsRequired(Boolean isRequired) { this.isRequired = isRequired; }
     public Boolean getIsCollection() { return isCollection; }
-    public void setIsCollection(Boolean isCollection) { this.isCollection = isCollection; }
     public Boolean getIsDeprecated() { return isDeprecated; }
-    public void setIsDeprecated(Boolean isDeprecated) { this.isDeprecated = isDeprecated; }
 }

@@ -10,11 +10,7 @@ public class OverCommitResourceContainerSettingsDescribe {
     private Double overCommitThreshold;
 
     public boolean isHidden() { return hidden; }
-    public void setHidden(boolean hidden) { this.hidden = hidden; }
     public boolean isEnabled() { return enabled; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public OverCommitKindDescribe getOverCommitkind() { return overCommitkind; }
-    public void setOverCommitkind(OverCommitKindDescribe overCommitkind) { this.overCommitkind = overCommitkind; }
     public Double getOverCommitThreshold() { return overCommitThreshold; }
-    public void setOverCommitThreshold(Double overCommitThreshold) { this.overCommitThreshold = overCommitThreshold; }
 }

@@ -16,7 +16,5 @@ public class PolicyBadgeSymptomDescribe extends PolicyPackageEntryDescribe {
     }
 
     public AlertCriticalityEnum getSeverity() { return severity; }
-    public void setSeverity(AlertCriticalityEnum severity) { this.severity = severity; }
     public String getThreshold() { return threshold; }
-    public void setThreshold(String threshold) { this.threshold = threshold; }
 }

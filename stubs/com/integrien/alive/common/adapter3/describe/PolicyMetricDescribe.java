@@ -8,7 +8,5 @@ public class PolicyMetricDescribe extends PolicyPackageEntryDescribe {
     private Boolean dtEnabled;
 
     public Boolean getKpiEnabled() { return kpiEnabled; }
-    public void setKpiEnabled(Boolean kpiEnabled) { this.kpiEnabled = kpiEnabled; }
     public Boolean getDtEnabled() { return dtEnabled; }
-    public void setDtEnabled(Boolean dtEnabled) { this.dtEnabled = dtEnabled; }
 }

@@ -10,5 +10,4 @@ public class PolicyPackageDescribe {
     private Map<String, Map<ResourceKindKeyDescribe, Set<PolicyPackageEntryDescribe>>> packageDescribeMap;
 
     public Map<String, Map<ResourceKindKeyDescribe, Set<PolicyPackageEntryDescribe>>> getPackageDescribeMap() { return packageDescribeMap; }
-    public void setPackageDescribeMap(Map<String, Map<ResourceKindKeyDescribe, Set<PolicyPackageEntryDescribe>>> packageDescribeMap) { this.packageDescribeMap = packageDescribeMap; }
 }

@@ -8,7 +8,5 @@ public abstract class PolicyPackageEntryDescribe {
     private Boolean enabled;
 
     public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
     public Boolean isEnabled() { return enabled; }
-    public void setEnabled(Boolean enabled) { this.enabled = enabled; }
 }

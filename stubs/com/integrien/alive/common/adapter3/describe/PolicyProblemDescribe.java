@@ -7,5 +7,4 @@ public class PolicyProblemDescribe extends PolicyPackageEntryDescribe {
     private Boolean automationState;
 
     public Boolean getAutomationState() { return automationState; }
-    public void setAutomationState(Boolean automationState) { this.automationState = automationState; }
 }

@@ -7,5 +7,4 @@ public class PolicySymptomDescribe extends PolicyPackageEntryDescribe {
     private String threshold;
 
     public String getThreshold() { return threshold; }
-    public void setThreshold(String threshold) { this.threshold = threshold; }
 }

@@ -11,7 +11,5 @@ public class PowerStateDescribe {
     private Set<PowerStateValueDescribe> powerStateValues;
 
     public MetricKey getAlias() { return alias; }
-    public void setAlias(MetricKey alias) { this.alias = alias; }
     public Set<PowerStateValueDescribe> getPowerStateValues() { return powerStateValues; }
-    public void setPowerStateValues(Set<PowerStateValueDescribe> powerStateValues) { this.powerStateValues = powerStateValues; }
 }

@@ -8,7 +8,5 @@ public class PowerStateValueDescribe {
     private String value;
 
     public String getState() { return state; }
-    public void setState(String state) { this.state = state; }
     public String getValue() { return value; }
-    public void setValue(String value) { this.value = value; }
 }

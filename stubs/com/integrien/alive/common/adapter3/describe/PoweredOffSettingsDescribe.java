@@ -7,5 +7,4 @@ public class PoweredOffSettingsDescribe {
     private Double filterThreshold;
 
     public Double getFilterThreshold() { return filterThreshold; }
-    public void setFilterThreshold(Double filterThreshold) { this.filterThreshold = filterThreshold; }
 }

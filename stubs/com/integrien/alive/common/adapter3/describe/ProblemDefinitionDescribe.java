@@ -68,7 +68,6 @@ public class ProblemDefinitionDescribe {
     public boolean isDisableInBasePolicy() { return disableInBasePolicy; }
     public void setDisableInBasePolicy(boolean disableInBasePolicy) { this.disableInBasePolicy = disableInBasePolicy; }
     public boolean isAllowMultipleAlertsPerResource() { return allowMultipleAlertsPerResource; }
-    public void setAllowMultipleAlertsPerResource(boolean allowMultipleAlertsPerResource) { this.allowMultipleAlertsPerResource = allowMultipleAlertsPerResource; }
     public List<ProblemStateDescribe> getStates() { return states; }
     public void setStates(List<ProblemStateDescribe> states) { this.states = states; }
 }

@@ -9,9 +9,6 @@ public class ProblemEventDescribe {
     private Integer faultScore;
 
     public String getKey() { return key; }
-    public void setKey(String key) { this.key = key; }
     public Integer getNameKey() { return nameKey; }
-    public void setNameKey(Integer nameKey) { this.nameKey = nameKey; }
     public Integer getFaultScore() { return faultScore; }
-    public void setFaultScore(Integer faultScore) { this.faultScore = faultScore; }
 }

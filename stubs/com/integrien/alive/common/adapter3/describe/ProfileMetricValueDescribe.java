@@ -24,7 +24,5 @@ public class ProfileMetricValueDescribe {
     }
 
     public String getMetricKey() { return metricKey; }
-    public void setMetricKey(String metricKey) { this.metricKey = metricKey; }
     public String getValue() { return value; }
-    public void setValue(String value) { this.value = value; }
 }

@@ -11,13 +11,8 @@ public class ReclaimableCapacitySettingsDescribe {
     private WasteSettingsDescribe wasteSettings;
 
     public IdleSettingsDescribe getIdleSettngs() { return idleSettngs; }
-    public void setIdleSettngs(IdleSettingsDescribe idleSettngs) { this.idleSettngs = idleSettngs; }
     public PoweredOffSettingsDescribe getPoweredOffSettngs() { return poweredOffSettngs; }
-    public void setPoweredOffSettngs(PoweredOffSettingsDescribe poweredOffSettngs) { this.poweredOffSettngs = poweredOffSettngs; }
     public UnderusedSettingsDescribe getUnderusedSettings() { return underusedSettings; }
-    public void setUnderusedSettings(UnderusedSettingsDescribe underusedSettings) { this.underusedSettings = underusedSettings; }
     public UnUsedSettingsDescribe getUnUsedSettngs() { return unUsedSettngs; }
-    public void setUnUsedSettngs(UnUsedSettingsDescribe unUsedSettngs) { this.unUsedSettngs = unUsedSettngs; }
     public WasteSettingsDescribe getWasteSettings() { return wasteSettings; }
-    public void setWasteSettings(WasteSettingsDescribe wasteSettings) { this.wasteSettings = wasteSettings; }
 }

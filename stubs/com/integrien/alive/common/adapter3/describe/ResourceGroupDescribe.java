@@ -21,17 +21,11 @@ public class ResourceGroupDescribe {
     public Integer getNameKey() { return nameKey; }
     public void setNameKey(Integer nameKey) { this.nameKey = nameKey; }
     public Boolean isInstanced() { return instanced; }
-    public void setInstanced(Boolean instanced) { this.instanced = instanced; }
     public String getValidation() { return validation; }
-    public void setValidation(String validation) { this.validation = validation; }
     public Boolean isInstanceResourceId() { return instanceResourceId; }
-    public void setInstanceResourceId(Boolean instanceResourceId) { this.instanceResourceId = instanceResourceId; }
     public Integer getInstanceNameKey() { return instanceNameKey; }
-    public void setInstanceNameKey(Integer instanceNameKey) { this.instanceNameKey = instanceNameKey; }
     public String getInstanceType() { return instanceType; }
-    public void setInstanceType(String instanceType) { this.instanceType = instanceType; }
     public List<ResourceGroupDescribe> getChildGroups() { return childGroups; }
-    public void setChildGroups(List<ResourceGroupDescribe> childGroups) { this.childGroups = childGroups; }
     public List<ResourceAttributeDescribe> getChildAttributes() { return childAttributes; }
     public void setChildAttributes(List<ResourceAttributeDescribe> childAttributes) { this.childAttributes = childAttributes; }
 }

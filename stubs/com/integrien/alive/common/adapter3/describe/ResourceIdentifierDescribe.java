@@ -22,31 +22,17 @@ public class ResourceIdentifierDescribe {
     private int identType;
 
     public String getKey() { return key; }
-    public void setKey(String key) { this.key = key; }
     public Integer getNameKey() { return nameKey; }
-    public void setNameKey(Integer nameKey) { this.nameKey = nameKey; }
     public String getType() { return type; }
-    public void setType(String type) { this.type = type; }
     public Integer getLength() { return length; }
-    public void setLength(Integer length) { this.length = length; }
     public Boolean isRequired() { return required; }
-    public void setRequired(Boolean required) { this.required = required; }
     public Boolean isReadOnly() { return readOnly; }
-    public void setReadOnly(Boolean readOnly) { this.readOnly = readOnly; }
     public Boolean isHidden() { return hidden; }
-    public void setHidden(Boolean hidden) { this.hidden = hidden; }
     public Boolean isAdvanced() { return advanced; }
-    public void setAdvanced(Boolean advanced) { this.advanced = advanced; }
     public Integer getDisplayOrder() { return displayOrder; }
-    public void setDisplayOrder(Integer displayOrder) { this.displayOrder = displayOrder; }
     public String getDefaultValue() { return defaultValue; }
-    public void setDefaultValue(String defaultValue) { this.defaultValue = defaultValue; }
     public Boolean isEnumerated() { return enumerated; }
-    public void setEnumerated(Boolean enumerated) { this.enumerated = enumerated; }
     public Map<String, Integer> getEnumLocalizedValueMap() { return enumLocalizedValueMap; }
-    public void setEnumLocalizedValueMap(Map<String, Integer> enumLocalizedValueMap) { this.enumLocalizedValueMap = enumLocalizedValueMap; }
     public String getDefaultEnumValue() { return defaultEnumValue; }
-    public void setDefaultEnumValue(String defaultEnumValue) { this.defaultEnumValue = defaultEnumValue; }
     public int getIdentType() { return identType; }
-    public void setIdentType(int identType) { this.identType = identType; }
 }

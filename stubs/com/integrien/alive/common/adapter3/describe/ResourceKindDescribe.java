@@ -35,51 +35,32 @@ public class ResourceKindDescribe {
     public int getType() { return type; }
     public void setType(int type) { this.type = type; }
     public Integer getSubType() { return subType; }
-    public void setSubType(Integer subType) { this.subType = subType; }
     public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
     public Integer getNameKey() { return nameKey; }
     public void setNameKey(Integer nameKey) { this.nameKey = nameKey; }
     public Boolean isSingleton() { return singleton; }
-    public void setSingleton(Boolean singleton) { this.singleton = singleton; }
     public Boolean isUnmovable() { return unmovable; }
-    public void setUnmovable(Boolean unmovable) { this.unmovable = unmovable; }
     public List<String> getCredentialKinds() { return credentialKinds; }
     public void setCredentialKinds(List<String> credentialKinds) { this.credentialKinds = credentialKinds; }
     public Boolean isCredentialRequired() { return credentialRequired; }
-    public void setCredentialRequired(Boolean credentialRequired) { this.credentialRequired = credentialRequired; }
     public Boolean getShowTag() { return showTag; }
-    public void setShowTag(Boolean showTag) { this.showTag = showTag; }
     public Boolean getDynamic() { return dynamic; }
-    public void setDynamic(Boolean dynamic) { this.dynamic = dynamic; }
     public List<ResourceIdentifierDescribe> getResourceIdentifiers() { return resourceIdentifiers; }
-    public void setResourceIdentifiers(List<ResourceIdentifierDescribe> resourceIdentifiers) { this.resourceIdentifiers = resourceIdentifiers; }
     public List<ResourceGroupDescribe> getResourceGroups() { return resourceGroups; }
     public void setResourceGroups(List<ResourceGroupDescribe> resourceGroups) { this.resourceGroups = resourceGroups; }
     public List<ResourceAttributeDescribe> getResourceAttributes() { return resourceAttributes; }
-    public void setResourceAttributes(List<ResourceAttributeDescribe> resourceAttributes) { this.resourceAttributes = resourceAttributes; }
     public ComputedMetricsDescribe getComputedMetrics() { return computedMetrics; }
-    public void setComputedMetrics(ComputedMetricsDescribe computedMetrics) { this.computedMetrics = computedMetrics; }
     public PowerStateDescribe getPowerState() { return powerState; }
-    public void setPowerState(PowerStateDescribe powerState) { this.powerState = powerState; }
     public String getCapacityModel() { return capacityModel; }
-    public void setCapacityModel(String capacityModel) { this.capacityModel = capacityModel; }
     public String getDatatype() { return datatype; }
-    public void setDatatype(String datatype) { this.datatype = datatype; }
     public List<ConfigurationPropertyDescribe> getConfigurationPropertyCollection() { return configurationPropertyCollection; }
     public void setConfigurationPropertyCollection(List<ConfigurationPropertyDescribe> configurationPropertyCollection) { this.configurationPropertyCollection = configurationPropertyCollection; }
     public List<ConfigurationPropertyListDescribe> getConfigurationPropertyListCollection() { return configurationPropertyListCollection; }
-    public void setConfigurationPropertyListCollection(List<ConfigurationPropertyListDescribe> configurationPropertyListCollection) { this.configurationPropertyListCollection = configurationPropertyListCollection; }
     public List<ConfigurationPropertySetDescribe> getConfigurationPropertySetCollection() { return configurationPropertySetCollection; }
-    public void setConfigurationPropertySetCollection(List<ConfigurationPropertySetDescribe> configurationPropertySetCollection) { this.configurationPropertySetCollection = configurationPropertySetCollection; }
     public List<ResourceReferenceDescribe> getResourceReferenceCollection() { return resourceReferenceCollection; }
-    public void setResourceReferenceCollection(List<ResourceReferenceDescribe> resourceReferenceCollection) { this.resourceReferenceCollection = resourceReferenceCollection; }
     public List<StructReferenceDescribe> getStructReferenceCollection() { return structReferenceCollection; }
-    public void setStructReferenceCollection(List<StructReferenceDescribe> structReferenceCollection) { this.structReferenceCollection = structReferenceCollection; }
     public List<StructReferenceListDescribe> getStructReferenceListCollection() { return structReferenceListCollection; }
-    public void setStructReferenceListCollection(List<StructReferenceListDescribe> structReferenceListCollection) { this.structReferenceListCollection = structReferenceListCollection; }
     public List<StructReferenceMapDescribe> getStructReferenceMapCollection() { return structReferenceMapCollection; }
-    public void setStructReferenceMapCollection(List<StructReferenceMapDescribe> structReferenceMapCollection) { this.structReferenceMapCollection = structReferenceMapCollection; }
     public List<StructReferenceSetDescribe> getStructReferenceSetCollection() { return structReferenceSetCollection; }
-    public void setStructReferenceSetCollection(List<StructReferenceSetDescribe> structReferenceSetCollection) { this.structReferenceSetCollection = structReferenceSetCollection; }
 }

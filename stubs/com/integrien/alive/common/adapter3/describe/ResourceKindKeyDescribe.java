@@ -12,11 +12,6 @@ public class ResourceKindKeyDescribe {
     public ResourceKindKeyDescribe() {
     }
 
-    public ResourceKindKeyDescribe(String adapterKind, String resourceKind) {
-        this.adapterKind = adapterKind;
-        this.resourceKind = resourceKind;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof ResourceKindKeyDescribe)) {
@@ -32,7 +27,5 @@ public class ResourceKindKeyDescribe {
     }
 
     public String getAdapterKind() { return adapterKind; }
-    public void setAdapterKind(String adapterKind) { this.adapterKind = adapterKind; }
     public String getResourceKind() { return resourceKind; }
-    public void setResourceKind(String resourceKind) { this.resourceKind = resourceKind; }
 }

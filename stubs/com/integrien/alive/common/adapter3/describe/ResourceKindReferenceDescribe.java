@@ -39,7 +39,5 @@ public class ResourceKindReferenceDescribe {
     }
 
     public String getAdapterKind() { return adapterKind; }
-    public void setAdapterKind(String adapterKind) { this.adapterKind = adapterKind; }
     public String getResourceKind() { return resourceKind; }
-    public void setResourceKind(String resourceKind) { this.resourceKind = resourceKind; }
 }

@@ -9,9 +9,6 @@ public class ResourcePathDescribe {
     private int maxPropogationLevelOfWildCard;
 
     public String getResourcePathString() { return resourcePathString; }
-    public void setResourcePathString(String resourcePathString) { this.resourcePathString = resourcePathString; }
     public String getTargetResources() { return targetResources; }
-    public void setTargetResources(String targetResources) { this.targetResources = targetResources; }
     public int getMaxPropogationLevelOfWildCard() { return maxPropogationLevelOfWildCard; }
-    public void setMaxPropogationLevelOfWildCard(int maxPropogationLevelOfWildCard) { this.maxPropogationLevelOfWildCard = maxPropogationLevelOfWildCard; }
 }

@@ -12,11 +12,7 @@ public class SimpleMethodInfoDescribe {
     private List<MetadataDescribe> metadataCollection;
 
     public Boolean getIsKey() { return isKey; }
-    public void setIsKey(Boolean isKey) { this.isKey = isKey; }
     public String getDatatype() { return datatype; }
-    public void setDatatype(String datatype) { this.datatype = datatype; }
     public List<EnumDescribe> getEnumCollection() { return enumCollection; }
-    public void setEnumCollection(List<EnumDescribe> enumCollection) { this.enumCollection = enumCollection; }
     public List<MetadataDescribe> getMetadataCollection() { return metadataCollection; }
-    public void setMetadataCollection(List<MetadataDescribe> metadataCollection) { this.metadataCollection = metadataCollection; }
 }

@@ -11,9 +11,6 @@ public class SimpleMethodInfoListDescribe {
     private List<MetadataDescribe> metadataCollection;
 
     public String getDatatype() { return datatype; }
-    public void setDatatype(String datatype) { this.datatype = datatype; }
     public List<EnumDescribe> getEnumCollection() { return enumCollection; }
-    public void setEnumCollection(List<EnumDescribe> enumCollection) { this.enumCollection = enumCollection; }
     public List<MetadataDescribe> getMetadataCollection() { return metadataCollection; }
-    public void setMetadataCollection(List<MetadataDescribe> metadataCollection) { this.metadataCollection = metadataCollection; }
 }

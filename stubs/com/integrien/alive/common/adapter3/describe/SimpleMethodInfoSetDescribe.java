@@ -12,11 +12,7 @@ public class SimpleMethodInfoSetDescribe {
     private Boolean isDupAllowed;
 
     public String getDatatype() { return datatype; }
-    public void setDatatype(String datatype) { this.datatype = datatype; }
     public List<EnumDescribe> getEnumCollection() { return enumCollection; }
-    public void setEnumCollection(List<EnumDescribe> enumCollection) { this.enumCollection = enumCollection; }
     public List<MetadataDescribe> getMetadataCollection() { return metadataCollection; }
-    public void setMetadataCollection(List<MetadataDescribe> metadataCollection) { this.metadataCollection = metadataCollection; }
     public Boolean getIsDupAllowed() { return isDupAllowed; }
-    public void setIsDupAllowed(Boolean isDupAllowed) { this.isDupAllowed = isDupAllowed; }
 }

@@ -11,13 +11,8 @@ public class StressedResourceContainerSettingsDescribe {
     private Integer slaDuration;
 
     public boolean isHidden() { return hidden; }
-    public void setHidden(boolean hidden) { this.hidden = hidden; }
     public boolean isEnabled() { return enabled; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public Double getStressedPercentThreshold() { return stressedPercentThreshold; }
-    public void setStressedPercentThreshold(Double stressedPercentThreshold) { this.stressedPercentThreshold = stressedPercentThreshold; }
     public boolean isSlaEntireRange() { return slaEntireRange; }
-    public void setSlaEntireRange(boolean slaEntireRange) { this.slaEntireRange = slaEntireRange; }
     public Integer getSlaDuration() { return slaDuration; }
-    public void setSlaDuration(Integer slaDuration) { this.slaDuration = slaDuration; }
 }

@@ -10,7 +10,5 @@ public class StressedSettingsDescribe {
     private LogicOperatorDescribe logicOperator;
 
     public Map<String, StressedResourceContainerSettingsDescribe> getResourceContainerSettingMap() { return resourceContainerSettingMap; }
-    public void setResourceContainerSettingMap(Map<String, StressedResourceContainerSettingsDescribe> resourceContainerSettingMap) { this.resourceContainerSettingMap = resourceContainerSettingMap; }
     public LogicOperatorDescribe getLogicOperator() { return logicOperator; }
-    public void setLogicOperator(LogicOperatorDescribe logicOperator) { this.logicOperator = logicOperator; }
 }

@@ -8,7 +8,5 @@ public class StructReferenceMapDescribe extends StructReferenceType {
     private String collectionKey;
 
     public Boolean getIsDupAllowed() { return isDupAllowed; }
-    public void setIsDupAllowed(Boolean isDupAllowed) { this.isDupAllowed = isDupAllowed; }
     public String getCollectionKey() { return collectionKey; }
-    public void setCollectionKey(String collectionKey) { this.collectionKey = collectionKey; }
 }

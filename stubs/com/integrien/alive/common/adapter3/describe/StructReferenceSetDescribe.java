@@ -7,5 +7,4 @@ public class StructReferenceSetDescribe extends StructReferenceType {
     private Boolean isDupAllowed;
 
     public Boolean getIsDupAllowed() { return isDupAllowed; }
-    public void setIsDupAllowed(Boolean isDupAllowed) { this.isDupAllowed = isDupAllowed; }
 }

@@ -13,13 +13,8 @@ public class TimeSettingsDescribe {
     private int dataRange;
 
     public boolean isAllHoursAndDays() { return allHoursAndDays; }
-    public void setAllHoursAndDays(boolean allHoursAndDays) { this.allHoursAndDays = allHoursAndDays; }
     public Set<Integer> getDays() { return days; }
-    public void setDays(Set<Integer> days) { this.days = days; }
     public int getStartHour() { return startHour; }
-    public void setStartHour(int startHour) { this.startHour = startHour; }
     public int getEndHour() { return endHour; }
-    public void setEndHour(int endHour) { this.endHour = endHour; }
     public int getDataRange() { return dataRange; }
-    public void setDataRange(int dataRange) { this.dataRange = dataRange; }
 }

@@ -17,17 +17,10 @@ public class TraversalSpecExtensionKindDescribe {
     private Map<String, Set<ResourcePathDescribe>> extensionResourcePathsMap;
 
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
     public String getDescription() { return description; }
-    public void setDescription(String description) { this.description = description; }
     public String getParentAdapterKind() { return parentAdapterKind; }
-    public void setParentAdapterKind(String parentAdapterKind) { this.parentAdapterKind = parentAdapterKind; }
     public String getParentTraversalSpecName() { return parentTraversalSpecName; }
-    public void setParentTraversalSpecName(String parentTraversalSpecName) { this.parentTraversalSpecName = parentTraversalSpecName; }
     public boolean isParentAnExtension() { return parentAnExtension; }
-    public void setParentAnExtension(boolean parentAnExtension) { this.parentAnExtension = parentAnExtension; }
     public List<ResourcePathDescribe> getResourcePaths() { return resourcePaths; }
-    public void setResourcePaths(List<ResourcePathDescribe> resourcePaths) { this.resourcePaths = resourcePaths; }
     public Map<String, Set<ResourcePathDescribe>> getExtensionResourcePathsMap() { return extensionResourcePathsMap; }
-    public void setExtensionResourcePathsMap(Map<String, Set<ResourcePathDescribe>> extensionResourcePathsMap) { this.extensionResourcePathsMap = extensionResourcePathsMap; }
 }

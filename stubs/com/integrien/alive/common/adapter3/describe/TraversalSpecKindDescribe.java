@@ -18,21 +18,12 @@ public class TraversalSpecKindDescribe {
     private Set<ResourcePathDescribe> resourcePathDescribeSet;
 
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
     public Integer getNameKey() { return nameKey; }
-    public void setNameKey(Integer nameKey) { this.nameKey = nameKey; }
     public String getDescription() { return description; }
-    public void setDescription(String description) { this.description = description; }
     public String getFilterTypeStr() { return filterTypeStr; }
-    public void setFilterTypeStr(String filterTypeStr) { this.filterTypeStr = filterTypeStr; }
     public String getRootAdapterKind() { return rootAdapterKind; }
-    public void setRootAdapterKind(String rootAdapterKind) { this.rootAdapterKind = rootAdapterKind; }
     public String getRootResourceKind() { return rootResourceKind; }
-    public void setRootResourceKind(String rootResourceKind) { this.rootResourceKind = rootResourceKind; }
     public String getIconName() { return iconName; }
-    public void setIconName(String iconName) { this.iconName = iconName; }
     public Set<TraversalSpecUseType> getUseTypes() { return useTypes; }
-    public void setUseTypes(Set<TraversalSpecUseType> useTypes) { this.useTypes = useTypes; }
     public Set<ResourcePathDescribe> getResourcePathDescribeSet() { return resourcePathDescribeSet; }
-    public void setResourcePathDescribeSet(Set<ResourcePathDescribe> resourcePathDescribeSet) { this.resourcePathDescribeSet = resourcePathDescribeSet; }
 }

@@ -9,9 +9,6 @@ public class UiConfigurationMappingDescribe {
     private int displayOrder;
 
     public String getUiConfigKey() { return uiConfigKey; }
-    public void setUiConfigKey(String uiConfigKey) { this.uiConfigKey = uiConfigKey; }
     public String getLaunchConfigKey() { return launchConfigKey; }
-    public void setLaunchConfigKey(String launchConfigKey) { this.launchConfigKey = launchConfigKey; }
     public int getDisplayOrder() { return displayOrder; }
-    public void setDisplayOrder(int displayOrder) { this.displayOrder = displayOrder; }
 }

@@ -9,9 +9,6 @@ public class UnUsedResourceContainerSettingsDescribe {
     private Double unUsedThreshold;
 
     public boolean isHidden() { return hidden; }
-    public void setHidden(boolean hidden) { this.hidden = hidden; }
     public boolean isEnabled() { return enabled; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public Double getUnUsedThreshold() { return unUsedThreshold; }
-    public void setUnUsedThreshold(Double unUsedThreshold) { this.unUsedThreshold = unUsedThreshold; }
 }

@@ -9,5 +9,4 @@ public class UnUsedSettingsDescribe {
     private Map<String, UnUsedResourceContainerSettingsDescribe> resourceContainerSettingMap;
 
     public Map<String, UnUsedResourceContainerSettingsDescribe> getResourceContainerSettingMap() { return resourceContainerSettingMap; }
-    public void setResourceContainerSettingMap(Map<String, UnUsedResourceContainerSettingsDescribe> resourceContainerSettingMap) { this.resourceContainerSettingMap = resourceContainerSettingMap; }
 }

@@ -9,9 +9,6 @@ public class UnderusedSettingsDescribe {
     private LogicOperatorDescribe logicOperator;
 
     public Double getRecommendedSizePercentThreshold() { return recommendedSizePercentThreshold; }
-    public void setRecommendedSizePercentThreshold(Double recommendedSizePercentThreshold) { this.recommendedSizePercentThreshold = recommendedSizePercentThreshold; }
     public Double getUnderusedPercentThreshold() { return underusedPercentThreshold; }
-    public void setUnderusedPercentThreshold(Double underusedPercentThreshold) { this.underusedPercentThreshold = underusedPercentThreshold; }
     public LogicOperatorDescribe getLogicOperator() { return logicOperator; }
-    public void setLogicOperator(LogicOperatorDescribe logicOperator) { this.logicOperator = logicOperator; }
 }

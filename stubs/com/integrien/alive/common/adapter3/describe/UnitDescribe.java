@@ -10,11 +10,7 @@ public class UnitDescribe {
     private Integer order;
 
     public String getKey() { return key; }
-    public void setKey(String key) { this.key = key; }
     public Integer getNameKey() { return nameKey; }
-    public void setNameKey(Integer nameKey) { this.nameKey = nameKey; }
     public Double getConversionFactor() { return conversionFactor; }
-    public void setConversionFactor(Double conversionFactor) { this.conversionFactor = conversionFactor; }
     public Integer getOrder() { return order; }
-    public void setOrder(Integer order) { this.order = order; }
 }

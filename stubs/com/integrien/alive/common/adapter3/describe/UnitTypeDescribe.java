@@ -10,7 +10,5 @@ public class UnitTypeDescribe {
     private List<UnitDescribe> units;
 
     public String getKey() { return key; }
-    public void setKey(String key) { this.key = key; }
     public List<UnitDescribe> getUnits() { return units; }
-    public void setUnits(List<UnitDescribe> units) { this.units = units; }
 }

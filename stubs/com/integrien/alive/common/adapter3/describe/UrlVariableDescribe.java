@@ -8,7 +8,5 @@ public class UrlVariableDescribe {
     private String expression;
 
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
     public String getExpression() { return expression; }
-    public void setExpression(String expression) { this.expression = expression; }
 }

@@ -12,11 +12,7 @@ public class UsableCapacitySettingsDescribe {
     private Map<String, OverCommitResourceContainerSettingsDescribe> overCommitResourceContainerSettingMap;
 
     public boolean isUseHA() { return useHA; }
-    public void setUseHA(boolean useHA) { this.useHA = useHA; }
     public CapacityCalculationRuleDescribe getCapacityCalculationRule() { return capacityCalculationRule; }
-    public void setCapacityCalculationRule(CapacityCalculationRuleDescribe capacityCalculationRule) { this.capacityCalculationRule = capacityCalculationRule; }
     public Map<String, CapacityBufferResourceContainerSettingsDescribe> getCapacityBufferResourceContainerSettingMap() { return capacityBufferResourceContainerSettingMap; }
-    public void setCapacityBufferResourceContainerSettingMap(Map<String, CapacityBufferResourceContainerSettingsDescribe> capacityBufferResourceContainerSettingMap) { this.capacityBufferResourceContainerSettingMap = capacityBufferResourceContainerSettingMap; }
     public Map<String, OverCommitResourceContainerSettingsDescribe> getOverCommitResourceContainerSettingMap() { return overCommitResourceContainerSettingMap; }
-    public void setOverCommitResourceContainerSettingMap(Map<String, OverCommitResourceContainerSettingsDescribe> overCommitResourceContainerSettingMap) { this.overCommitResourceContainerSettingMap = overCommitResourceContainerSettingMap; }
 }

@@ -8,7 +8,5 @@ public class WasteResourceContainerSettingsDescribe {
     private boolean enabled;
 
     public boolean isHidden() { return hidden; }
-    public void setHidden(boolean hidden) { this.hidden = hidden; }
     public boolean isEnabled() { return enabled; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
 }

@@ -9,5 +9,4 @@ public class WasteSettingsDescribe {
     private Map<String, WasteResourceContainerSettingsDescribe> resourceContainerSettingMap;
 
     public Map<String, WasteResourceContainerSettingsDescribe> getResourceContainerSettingMap() { return resourceContainerSettingMap; }
-    public void setResourceContainerSettingMap(Map<String, WasteResourceContainerSettingsDescribe> resourceContainerSettingMap) { this.resourceContainerSettingMap = resourceContainerSettingMap; }
 }

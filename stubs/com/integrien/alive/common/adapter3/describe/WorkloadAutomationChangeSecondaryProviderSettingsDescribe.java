@@ -7,5 +7,4 @@ public class WorkloadAutomationChangeSecondaryProviderSettingsDescribe {
     private boolean changeSecondaryProvider;
 
     public boolean isChangeSecondaryProvider() { return changeSecondaryProvider; }
-    public void setChangeSecondaryProvider(boolean changeSecondaryProvider) { this.changeSecondaryProvider = changeSecondaryProvider; }
 }

@@ -11,5 +11,4 @@ public class WorkloadAutomationConsolidationSettingsDescribe {
     }
 
     public DefaultProviderSelectionSettingsDescribe getConsolidationSetting() { return consolidationSetting; }
-    public void setConsolidationSetting(DefaultProviderSelectionSettingsDescribe consolidationSetting) { this.consolidationSetting = consolidationSetting; }
 }

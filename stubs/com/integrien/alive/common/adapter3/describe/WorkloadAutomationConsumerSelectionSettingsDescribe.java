@@ -11,5 +11,4 @@ public class WorkloadAutomationConsumerSelectionSettingsDescribe {
     }
 
     public ConsumerSelectionSettingsDescribe getConsumerSelectionSettings() { return consumerSelectionSettings; }
-    public void setConsumerSelectionSettings(ConsumerSelectionSettingsDescribe consumerSelectionSettings) { this.consumerSelectionSettings = consumerSelectionSettings; }
 }

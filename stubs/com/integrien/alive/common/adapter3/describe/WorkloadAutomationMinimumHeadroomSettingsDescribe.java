@@ -7,5 +7,4 @@ public class WorkloadAutomationMinimumHeadroomSettingsDescribe {
     private Double minimumHeadroomPercentThreshold;
 
     public Double getMinimumHeadroomPercentThreshold() { return minimumHeadroomPercentThreshold; }
-    public void setMinimumHeadroomPercentThreshold(Double minimumHeadroomPercentThreshold) { this.minimumHeadroomPercentThreshold = minimumHeadroomPercentThreshold; }
 }

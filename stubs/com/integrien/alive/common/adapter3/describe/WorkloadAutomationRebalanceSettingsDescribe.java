@@ -11,5 +11,4 @@ public class WorkloadAutomationRebalanceSettingsDescribe {
     }
 
     public RebalanceThresholdSettingsDescribe getRebalanceThresholdSettings() { return rebalanceThresholdSettings; }
-    public void setRebalanceThresholdSettings(RebalanceThresholdSettingsDescribe rebalanceThresholdSettings) { this.rebalanceThresholdSettings = rebalanceThresholdSettings; }
 }

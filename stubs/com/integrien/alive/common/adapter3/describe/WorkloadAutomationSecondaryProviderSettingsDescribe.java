@@ -9,9 +9,6 @@ public class WorkloadAutomationSecondaryProviderSettingsDescribe {
     private String nameCriteria;
 
     public boolean isNotUseLocalSecondaryProvider() { return notUseLocalSecondaryProvider; }
-    public void setNotUseLocalSecondaryProvider(boolean notUseLocalSecondaryProvider) { this.notUseLocalSecondaryProvider = notUseLocalSecondaryProvider; }
     public boolean isNotUseSecondaryProviderNameCriteria() { return notUseSecondaryProviderNameCriteria; }
-    public void setNotUseSecondaryProviderNameCriteria(boolean notUseSecondaryProviderNameCriteria) { this.notUseSecondaryProviderNameCriteria = notUseSecondaryProviderNameCriteria; }
     public String getNameCriteria() { return nameCriteria; }
-    public void setNameCriteria(String nameCriteria) { this.nameCriteria = nameCriteria; }
 }

@@ -9,5 +9,4 @@ public class WorkloadSettingsDescribe {
     private Map<String, WorkloadResourceContainerSettingsDescribe> resourceContainerSettingMap;
 
     public Map<String, WorkloadResourceContainerSettingsDescribe> getResourceContainerSettingMap() { return resourceContainerSettingMap; }
-    public void setResourceContainerSettingMap(Map<String, WorkloadResourceContainerSettingsDescribe> resourceContainerSettingMap) { this.resourceContainerSettingMap = resourceContainerSettingMap; }
 }

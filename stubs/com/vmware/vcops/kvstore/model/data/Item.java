@@ -27,10 +27,6 @@ public class Item {
         this.metadata = metadata;
     }
 
-    public String getClassType() {
-        return classType;
-    }
-
     public String getKey() {
         return key;
     }

@@ -10,8 +10,6 @@ public abstract class MetadataValue {
         return new StringMetadataValue(value);
     }
 
-    public abstract MetadataValueType getType();
-
     /**
      * The value as stored in the database.
      */

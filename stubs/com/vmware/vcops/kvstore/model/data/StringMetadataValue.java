@@ -13,11 +13,6 @@ public class StringMetadataValue extends MetadataValue {
     }
 
     @Override
-    public MetadataValueType getType() {
-        return MetadataValueType.TEXT;
-    }
-
-    @Override
     public String asText() {
         return stringValue;
     }

@@ -2,7 +2,6 @@
 package com.vmware.vcops.platform.api.configuration;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -17,19 +16,5 @@ public class ConfigurationService implements IConfigurationService {
     public KeyValuesEntry getNamespaceKeyValues(String namespace, String key) {
         Map<String, KeyValuesEntry> entries = namespaces.get(namespace);
         return entries == null ? null : entries.get(key);
-    }
-
-    /** Stores the values of a key; null values remove the key. */
-    public void setNamespaceKeyValues(String namespace, String key, Set<String> values) {
-        Map<String, KeyValuesEntry> entries = namespaces.get(namespace);
-        if (entries == null) {
-            namespaces.putIfAbsent(namespace, new ConcurrentHashMap<String, KeyValuesEntry>());
-            entries = namespaces.get(namespace);
-        }
-        if (values == null) {
-            entries.remove(key);
-        } else {
-            entries.put(key, new KeyValuesEntry(key, values));
-        }
     }
 }

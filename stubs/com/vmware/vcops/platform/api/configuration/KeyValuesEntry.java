@@ -21,10 +21,6 @@ public class KeyValuesEntry implements Serializable {
         this.values = values == null ? new HashSet<String>() : new HashSet<String>(values);
     }
 
-    public String getKey() {
-        return key;
-    }
-
     /** The values, as a HashSet. */
     public Set<String> getValues() {
         return values;

@@ -24,17 +24,9 @@ public final class GlobalSettingsHelper {
         return days != null ? days : Integer.getInteger(ACTION_RETENTION_DAYS, 30);
     }
 
-    public static void setActionRetentionDays(int days) {
-        actionRetentionDays = days;
-    }
-
     /** Days that historical inventory versions are kept (default 90). */
     public static int getHisRetentionDays() {
         Integer days = hisRetentionDays;
         return days != null ? days : Integer.getInteger(HIS_RETENTION_DAYS, 90);
-    }
-
-    public static void setHisRetentionDays(int days) {
-        hisRetentionDays = days;
     }
 }

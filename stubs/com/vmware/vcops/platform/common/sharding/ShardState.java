@@ -26,10 +26,6 @@ public class ShardState implements Serializable {
         this.state = state;
     }
 
-    public String getShardName() {
-        return shardName;
-    }
-
     public State getState() {
         return state;
     }

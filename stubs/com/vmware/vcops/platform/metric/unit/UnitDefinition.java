@@ -15,10 +15,6 @@ public class UnitDefinition implements Serializable {
     public UnitDefinition() {
     }
 
-    public UnitDefinition(String name) {
-        this.name = name;
-    }
-
     public String getName() {
         return name;
     }

@@ -20,14 +20,6 @@ public class MasterXDBStatusChangeEvent implements Serializable {
         this.status = status;
     }
 
-    public MasterXDBInfo.Status getStatus() {
-        return status;
-    }
-
-    public long getTimestamp() {
-        return timestamp;
-    }
-
     @Override
     public String toString() {
         return "MasterXDBStatusChangeEvent[" + status + "]";

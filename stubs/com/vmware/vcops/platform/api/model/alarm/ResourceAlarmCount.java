@@ -22,22 +22,6 @@ public class ResourceAlarmCount implements Serializable, Comparable<ResourceAlar
         this.count = count;
     }
 
-    public java.util.UUID getResourceId() {
-        return resourceId;
-    }
-
-    public void setResourceId(java.util.UUID resourceId) {
-        this.resourceId = resourceId;
-    }
-
-    public int getCount() {
-        return count;
-    }
-
-    public void setCount(int count) {
-        this.count = count;
-    }
-
     @Override
     public int compareTo(ResourceAlarmCount other) {
         int c = Long.compare(count, other.count);

@@ -22,22 +22,6 @@ public class ResourceAlarmDuration implements Serializable, Comparable<ResourceA
         this.duration = duration;
     }
 
-    public Integer getResourceId() {
-        return resourceId;
-    }
-
-    public void setResourceId(Integer resourceId) {
-        this.resourceId = resourceId;
-    }
-
-    public long getDuration() {
-        return duration;
-    }
-
-    public void setDuration(long duration) {
-        this.duration = duration;
-    }
-
     @Override
     public int compareTo(ResourceAlarmDuration other) {
         int c = Long.compare(duration, other.duration);

@@ -22,22 +22,6 @@ public class ResourceRootCause implements Serializable, Comparable<ResourceRootC
         this.count = count;
     }
 
-    public int getResourceId() {
-        return resourceId;
-    }
-
-    public void setResourceId(int resourceId) {
-        this.resourceId = resourceId;
-    }
-
-    public int getCount() {
-        return count;
-    }
-
-    public void setCount(int count) {
-        this.count = count;
-    }
-
     @Override
     public int compareTo(ResourceRootCause other) {
         int c = Long.compare(count, other.count);

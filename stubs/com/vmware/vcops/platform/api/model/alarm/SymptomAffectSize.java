@@ -29,10 +29,6 @@ public class SymptomAffectSize implements Serializable {
         return symptomId;
     }
 
-    public void setSymptomId(String symptomId) {
-        this.symptomId = symptomId;
-    }
-
     public int getCount() {
         return count;
     }

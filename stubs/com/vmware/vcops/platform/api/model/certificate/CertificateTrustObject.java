@@ -32,16 +32,8 @@ public class CertificateTrustObject implements Serializable {
         return type;
     }
 
-    public void setType(CertificateTrustObjectType type) {
-        this.type = type;
-    }
-
     public String getCertificateTrustObjectId() {
         return certificateTrustObjectId;
-    }
-
-    public void setCertificateTrustObjectId(String certificateTrustObjectId) {
-        this.certificateTrustObjectId = certificateTrustObjectId;
     }
 
     @Override

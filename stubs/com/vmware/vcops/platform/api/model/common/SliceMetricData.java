@@ -36,10 +36,6 @@ public class SliceMetricData implements Serializable {
         return resourceKey;
     }
 
-    public long getTimestamp() {
-        return timestamp;
-    }
-
     /** Sets the value of a metric; a later value of the same key replaces the earlier one. */
     public synchronized void add(MetricKey metricKey, double value) {
         values.put(metricKey, value);

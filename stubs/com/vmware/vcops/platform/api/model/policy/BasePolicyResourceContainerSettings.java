@@ -39,16 +39,8 @@ public class BasePolicyResourceContainerSettings implements Serializable {
         this.hidden = hidden;
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-    }
-
-    public boolean isCascaded() {
-        return cascaded;
     }
 
     public void setCascaded(boolean cascaded) {

@@ -13,10 +13,6 @@ public class CapacityBufferResourceContainerSettings extends BasePolicyResourceC
     public CapacityBufferResourceContainerSettings() {
     }
 
-    public Double getCapacityBufferPercentThreshold() {
-        return capacityBufferPercentThreshold;
-    }
-
     public void setCapacityBufferPercentThreshold(Double capacityBufferPercentThreshold) {
         this.capacityBufferPercentThreshold = capacityBufferPercentThreshold;
     }

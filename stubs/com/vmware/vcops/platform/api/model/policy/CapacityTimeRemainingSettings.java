@@ -32,24 +32,4 @@ public class CapacityTimeRemainingSettings extends PolicyElementBase {
         this.includeCommittedProjects = includeCommittedProjects;
         this.resourceContainerSettings = resourceContainerSettings;
     }
-
-    public CapacityDetermination getCapacityDetermination() {
-        return capacityDetermination;
-    }
-
-    public Double getProvisioningTimeThreshold() {
-        return provisioningTimeThreshold;
-    }
-
-    public boolean isUseStress() {
-        return useStress;
-    }
-
-    public boolean isIncludeCommittedProjects() {
-        return includeCommittedProjects;
-    }
-
-    public List<CapacityTimeRemainingResourceContainerSettings> getResourceContainerSettings() {
-        return resourceContainerSettings;
-    }
 }

@@ -18,8 +18,4 @@ public class DensitySettings extends PolicyElementBase {
     public DensitySettings(List<DensityResourceContainerSettings> resourceContainerSettings) {
         this.resourceContainerSettings = resourceContainerSettings;
     }
-
-    public List<DensityResourceContainerSettings> getResourceContainerSettings() {
-        return resourceContainerSettings;
-    }
 }

@@ -13,10 +13,6 @@ public class IdleResourceContainerSettings extends BasePolicyResourceContainerSe
     public IdleResourceContainerSettings() {
     }
 
-    public Double getIdleThreshold() {
-        return idleThreshold;
-    }
-
     public void setIdleThreshold(Double idleThreshold) {
         this.idleThreshold = idleThreshold;
     }

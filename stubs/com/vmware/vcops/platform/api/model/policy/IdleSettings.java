@@ -26,16 +26,4 @@ public class IdleSettings extends PolicyElementBase {
         this.logicOperator = logicOperator;
         this.resourceContainerSettings = resourceContainerSettings;
     }
-
-    public Double getFilterThreshold() {
-        return filterThreshold;
-    }
-
-    public LogicOperator getLogicOperator() {
-        return logicOperator;
-    }
-
-    public List<IdleResourceContainerSettings> getResourceContainerSettings() {
-        return resourceContainerSettings;
-    }
 }

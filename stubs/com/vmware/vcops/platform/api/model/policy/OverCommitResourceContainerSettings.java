@@ -15,16 +15,8 @@ public class OverCommitResourceContainerSettings extends BasePolicyResourceConta
     public OverCommitResourceContainerSettings() {
     }
 
-    public OverCommitKind getOverCommitkind() {
-        return overCommitkind;
-    }
-
     public void setOverCommitkind(OverCommitKind overCommitkind) {
         this.overCommitkind = overCommitkind;
-    }
-
-    public Double getOverCommitThreshold() {
-        return overCommitThreshold;
     }
 
     public void setOverCommitThreshold(Double overCommitThreshold) {

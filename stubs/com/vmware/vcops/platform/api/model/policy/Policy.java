@@ -57,10 +57,6 @@ public class Policy implements Serializable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getDescription() {
         return description;
     }
@@ -101,10 +97,6 @@ public class Policy implements Serializable {
         this.lastModifiedTime = lastModifiedTime;
     }
 
-    public String getOotbKey() {
-        return ootbKey;
-    }
-
     public void setOotbKey(String ootbKey) {
         this.ootbKey = ootbKey;
     }
@@ -117,16 +109,8 @@ public class Policy implements Serializable {
         this.nameKey = nameKey;
     }
 
-    public Integer getVendorNameKey() {
-        return vendorNameKey;
-    }
-
     public void setVendorNameKey(Integer vendorNameKey) {
         this.vendorNameKey = vendorNameKey;
-    }
-
-    public String getAdapterKind() {
-        return adapterKind;
     }
 
     public void setAdapterKind(String adapterKind) {

@@ -28,24 +28,4 @@ public class ReclaimableCapacitySettings extends PolicyElementBase {
         this.unUsedSettings = unUsedSettings;
         this.wasteSettings = wasteSettings;
     }
-
-    public IdleSettings getIdleSettings() {
-        return idleSettings;
-    }
-
-    public PoweredOffSettings getPoweredOffSettings() {
-        return poweredOffSettings;
-    }
-
-    public UnderusedSettings getUnderusedSettings() {
-        return underusedSettings;
-    }
-
-    public UnUsedSettings getUnUsedSettings() {
-        return unUsedSettings;
-    }
-
-    public WasteSettings getWasteSettings() {
-        return wasteSettings;
-    }
 }

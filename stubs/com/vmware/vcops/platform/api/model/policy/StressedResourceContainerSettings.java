@@ -17,24 +17,12 @@ public class StressedResourceContainerSettings extends BasePolicyResourceContain
     public StressedResourceContainerSettings() {
     }
 
-    public Double getStressedPercentThreshold() {
-        return stressedPercentThreshold;
-    }
-
     public void setStressedPercentThreshold(Double stressedPercentThreshold) {
         this.stressedPercentThreshold = stressedPercentThreshold;
     }
 
-    public boolean isSlaEntireRange() {
-        return slaEntireRange;
-    }
-
     public void setSlaEntireRange(boolean slaEntireRange) {
         this.slaEntireRange = slaEntireRange;
-    }
-
-    public Integer getSlaDuration() {
-        return slaDuration;
     }
 
     public void setSlaDuration(Integer slaDuration) {

@@ -23,12 +23,4 @@ public class StressedSettings extends PolicyElementBase {
         this.logicOperator = logicOperator;
         this.resourceContainerSettings = resourceContainerSettings;
     }
-
-    public LogicOperator getLogicOperator() {
-        return logicOperator;
-    }
-
-    public List<StressedResourceContainerSettings> getResourceContainerSettings() {
-        return resourceContainerSettings;
-    }
 }

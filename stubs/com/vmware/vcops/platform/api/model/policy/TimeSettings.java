@@ -37,24 +37,4 @@ public class TimeSettings extends PolicyElementBase {
         this.endHour = endHour;
         this.dataRange = dataRange;
     }
-
-    public boolean isAllHoursAndDays() {
-        return allHoursAndDays;
-    }
-
-    public Set<Integer> getDays() {
-        return days;
-    }
-
-    public int getStartHour() {
-        return startHour;
-    }
-
-    public int getEndHour() {
-        return endHour;
-    }
-
-    public int getDataRange() {
-        return dataRange;
-    }
 }

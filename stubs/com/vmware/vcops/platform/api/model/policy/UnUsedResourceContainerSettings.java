@@ -13,10 +13,6 @@ public class UnUsedResourceContainerSettings extends BasePolicyResourceContainer
     public UnUsedResourceContainerSettings() {
     }
 
-    public Double getUnUsedThreshold() {
-        return unUsedThreshold;
-    }
-
     public void setUnUsedThreshold(Double unUsedThreshold) {
         this.unUsedThreshold = unUsedThreshold;
     }

@@ -18,8 +18,4 @@ public class UnUsedSettings extends PolicyElementBase {
     public UnUsedSettings(List<UnUsedResourceContainerSettings> resourceContainerSettings) {
         this.resourceContainerSettings = resourceContainerSettings;
     }
-
-    public List<UnUsedResourceContainerSettings> getResourceContainerSettings() {
-        return resourceContainerSettings;
-    }
 }

@@ -24,16 +24,4 @@ public class UnderusedSettings extends PolicyElementBase {
         this.underusedPercentThreshold = underusedPercentThreshold;
         this.logicOperator = logicOperator;
     }
-
-    public Double getRecommendedSizePercentThreshold() {
-        return recommendedSizePercentThreshold;
-    }
-
-    public Double getUnderusedPercentThreshold() {
-        return underusedPercentThreshold;
-    }
-
-    public LogicOperator getLogicOperator() {
-        return logicOperator;
-    }
 }

@@ -29,20 +29,4 @@ public class UsableCapacitySettings extends PolicyElementBase {
         this.capacityBufferResourceContainerSettings = capacityBufferResourceContainerSettings;
         this.overCommitResourceContainerSettings = overCommitResourceContainerSettings;
     }
-
-    public boolean isUseHA() {
-        return useHA;
-    }
-
-    public CapacityCalculationRule getCapacityCalculationRule() {
-        return capacityCalculationRule;
-    }
-
-    public List<CapacityBufferResourceContainerSettings> getCapacityBufferResourceContainerSettings() {
-        return capacityBufferResourceContainerSettings;
-    }
-
-    public List<OverCommitResourceContainerSettings> getOverCommitResourceContainerSettings() {
-        return overCommitResourceContainerSettings;
-    }
 }

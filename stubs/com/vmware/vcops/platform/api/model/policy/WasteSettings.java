@@ -18,8 +18,4 @@ public class WasteSettings extends PolicyElementBase {
     public WasteSettings(List<WasteResourceContainerSettings> resourceContainerSettings) {
         this.resourceContainerSettings = resourceContainerSettings;
     }
-
-    public List<WasteResourceContainerSettings> getResourceContainerSettings() {
-        return resourceContainerSettings;
-    }
 }

@@ -16,8 +16,4 @@ public class WorkloadAutomationChangeSecondaryProviderSettings extends PolicyEle
     public WorkloadAutomationChangeSecondaryProviderSettings(boolean changeSecondaryProvider) {
         this.changeSecondaryProvider = changeSecondaryProvider;
     }
-
-    public boolean isChangeSecondaryProvider() {
-        return changeSecondaryProvider;
-    }
 }

@@ -20,8 +20,4 @@ public class WorkloadAutomationConsolidationSettings extends PolicyElementBase {
     public WorkloadAutomationConsolidationSettings(DefaultProviderSelectionSettings defaultProviderSelectionSettings) {
         this.defaultProviderSelectionSettings = defaultProviderSelectionSettings;
     }
-
-    public DefaultProviderSelectionSettings getDefaultProviderSelectionSettings() {
-        return defaultProviderSelectionSettings;
-    }
 }

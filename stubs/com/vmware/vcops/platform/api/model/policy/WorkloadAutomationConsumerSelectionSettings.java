@@ -20,8 +20,4 @@ public class WorkloadAutomationConsumerSelectionSettings extends PolicyElementBa
     public WorkloadAutomationConsumerSelectionSettings(ConsumerSelectionSettings consumerSelectionSettings) {
         this.consumerSelectionSettings = consumerSelectionSettings;
     }
-
-    public ConsumerSelectionSettings getConsumerSelectionSettings() {
-        return consumerSelectionSettings;
-    }
 }

@@ -16,8 +16,4 @@ public class WorkloadAutomationMinimumHeadroomSettings extends PolicyElementBase
     public WorkloadAutomationMinimumHeadroomSettings(Double minimumHeadroomPercentThreshold) {
         this.minimumHeadroomPercentThreshold = minimumHeadroomPercentThreshold;
     }
-
-    public Double getMinimumHeadroomPercentThreshold() {
-        return minimumHeadroomPercentThreshold;
-    }
 }

@@ -20,8 +20,4 @@ public class WorkloadAutomationRebalanceSettings extends PolicyElementBase {
     public WorkloadAutomationRebalanceSettings(RebalanceThresholdSettings rebalanceThresholdSettings) {
         this.rebalanceThresholdSettings = rebalanceThresholdSettings;
     }
-
-    public RebalanceThresholdSettings getRebalanceThresholdSettings() {
-        return rebalanceThresholdSettings;
-    }
 }

@@ -22,16 +22,4 @@ public class WorkloadAutomationSecondaryProviderSettings extends PolicyElementBa
         this.notUseSecondaryProviderNameCriteria = notUseSecondaryProviderNameCriteria;
         this.nameCriteria = nameCriteria;
     }
-
-    public boolean isNotUseLocalSecondaryProvider() {
-        return notUseLocalSecondaryProvider;
-    }
-
-    public boolean isNotUseSecondaryProviderNameCriteria() {
-        return notUseSecondaryProviderNameCriteria;
-    }
-
-    public String getNameCriteria() {
-        return nameCriteria;
-    }
 }

@@ -18,8 +18,4 @@ public class WorkloadSettings extends PolicyElementBase {
     public WorkloadSettings(List<WorkloadResourceContainerSettings> resourceContainerSettings) {
         this.resourceContainerSettings = resourceContainerSettings;
     }
-
-    public List<WorkloadResourceContainerSettings> getResourceContainerSettings() {
-        return resourceContainerSettings;
-    }
 }

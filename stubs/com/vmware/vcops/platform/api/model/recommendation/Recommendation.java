@@ -62,10 +62,6 @@ public class Recommendation implements Serializable {
         return recommendationId;
     }
 
-    public void setRecommendationId(String recommendationId) {
-        this.recommendationId = recommendationId;
-    }
-
     public String getDescription() {
         return description;
     }
@@ -86,10 +82,6 @@ public class Recommendation implements Serializable {
         return adapterSource;
     }
 
-    public String getAdapterSourceName() {
-        return adapterSourceName;
-    }
-
     public void setAdapterSourceName(String adapterSourceName) {
         this.adapterSourceName = adapterSourceName;
     }
@@ -98,16 +90,8 @@ public class Recommendation implements Serializable {
         return solutionSource;
     }
 
-    public String getSolutionSourceName() {
-        return solutionSourceName;
-    }
-
     public void setSolutionSourceName(String solutionSourceName) {
         this.solutionSourceName = solutionSourceName;
-    }
-
-    public boolean isModifiedByUser() {
-        return modifiedByUser;
     }
 
     public Long getVersion() {

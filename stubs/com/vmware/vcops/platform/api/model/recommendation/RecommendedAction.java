@@ -49,10 +49,6 @@ public class RecommendedAction implements Serializable {
         return methodName;
     }
 
-    public String getLocalizedMethodName() {
-        return localizedMethodName;
-    }
-
     public void setLocalizedMethodName(String localizedMethodName) {
         this.localizedMethodName = localizedMethodName;
     }

@@ -33,17 +33,8 @@ public class FaultCondition extends EventCondition {
         return faultEvents;
     }
 
-    public String getFaultName() {
-        return faultName;
-    }
-
     public void setFaultName(String faultName) {
         this.faultName = faultName;
-    }
-
-    /** Display name by fault event key. */
-    public Map<String, String> getFaultEventNames() {
-        return faultEventNames;
     }
 
     public void setFaultEventNames(Map<String, String> faultEventNames) {

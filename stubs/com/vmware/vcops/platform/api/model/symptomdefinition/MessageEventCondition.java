@@ -29,14 +29,6 @@ public class MessageEventCondition extends EventCondition {
         this.localizedEventSubType = String.valueOf(getEventSubType());
     }
 
-    public String getLocalizedEventType() {
-        return localizedEventType;
-    }
-
-    public String getLocalizedEventSubType() {
-        return localizedEventSubType;
-    }
-
     @Override
     protected Object[] ownFields() {
         return new Object[] {getEventType(), getEventSubType(), eventMsg};

@@ -145,18 +145,8 @@ public class SymptomDefinition implements Serializable {
         this.symptomStates = symptomStates;
     }
 
-    /** Unit of the metric of the condition. */
-    public String getUnit() {
-        return unit;
-    }
-
     public void setUnit(String unit) {
         this.unit = unit;
-    }
-
-    /** Unit of the target metric of the condition. */
-    public String getTargetUnit() {
-        return targetUnit;
     }
 
     public void SetTargetUnit(String targetUnit) {

@@ -29,16 +29,8 @@ public class SymptomState implements Serializable {
         return severity;
     }
 
-    public void setSeverity(EventConstants.AlertCriticalityEnum severity) {
-        this.severity = severity;
-    }
-
     public Condition getCondition() {
         return condition;
-    }
-
-    public void setCondition(Condition condition) {
-        this.condition = condition;
     }
 
     @Override

@@ -19,25 +19,12 @@ public class AlarmResourceTuple implements Serializable {
     public AlarmResourceTuple() {
     }
 
-    public AlarmResourceTuple(UUID alarmId, Integer resourceId) {
-        this.alarmId = alarmId;
-        this.resourceId = resourceId;
-    }
-
     public UUID getAlarmId() {
         return alarmId;
     }
 
-    public void setAlarmId(UUID alarmId) {
-        this.alarmId = alarmId;
-    }
-
     public Integer getResourceId() {
         return resourceId;
-    }
-
-    public void setResourceId(Integer resourceId) {
-        this.resourceId = resourceId;
     }
 
     @Override

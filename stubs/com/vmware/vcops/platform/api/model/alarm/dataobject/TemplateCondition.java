@@ -27,30 +27,6 @@ public class TemplateCondition implements Serializable {
         this.alertSubType = alertSubType;
     }
 
-    public String getNotificationPluginId() {
-        return notificationPluginId;
-    }
-
-    public void setNotificationPluginId(String notificationPluginId) {
-        this.notificationPluginId = notificationPluginId;
-    }
-
-    public Integer getAlertType() {
-        return alertType;
-    }
-
-    public void setAlertType(Integer alertType) {
-        this.alertType = alertType;
-    }
-
-    public Integer getAlertSubType() {
-        return alertSubType;
-    }
-
-    public void setAlertSubType(Integer alertSubType) {
-        this.alertSubType = alertSubType;
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {

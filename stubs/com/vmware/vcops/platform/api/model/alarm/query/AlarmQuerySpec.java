@@ -24,24 +24,12 @@ public class AlarmQuerySpec implements Serializable {
     public AlarmQuerySpec() {
     }
 
-    public AlarmQuerySpec(FilterGroup<AlarmField<?>> filterGroup) {
-        this.filterGroup = filterGroup;
-    }
-
     public FilterGroup<AlarmField<?>> getFilterGroup() {
         return filterGroup;
     }
 
-    public void setFilterGroup(FilterGroup<AlarmField<?>> filterGroup) {
-        this.filterGroup = filterGroup;
-    }
-
     public List<SortCriteria<AlarmField<?>>> getSortCriterias() {
         return sortCriterias;
-    }
-
-    public void setSortCriterias(List<SortCriteria<AlarmField<?>>> sortCriterias) {
-        this.sortCriterias = sortCriterias;
     }
 
     /** Index of the first item wanted, -1 when not set. */
@@ -49,26 +37,14 @@ public class AlarmQuerySpec implements Serializable {
         return from;
     }
 
-    public void setFrom(int from) {
-        this.from = from;
-    }
-
     /** Number of items wanted, -1 when not set. */
     public int getCount() {
         return count;
     }
 
-    public void setCount(int count) {
-        this.count = count;
-    }
-
     /** Whether the total number of matches is wanted too (default true). */
     public boolean getFetchCount() {
         return fetchCount;
-    }
-
-    public void setFetchCount(boolean fetchCount) {
-        this.fetchCount = fetchCount;
     }
 
     @Override

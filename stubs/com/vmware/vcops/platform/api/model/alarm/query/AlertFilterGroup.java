@@ -28,11 +28,6 @@ public class AlertFilterGroup extends FilterGroup<AlertField<?>> {
 
         private final List<IFilter> filters = new ArrayList<IFilter>();
 
-        public AlertFilterGroupBuilder setOperator(CompoundOperator operator) {
-            this.operator = operator;
-            return this;
-        }
-
         public AlertFilterGroupBuilder addFilter(IFilter filter) {
             filters.add(filter);
             return this;

@@ -25,8 +25,4 @@ public class AlertGroupQuerySpec extends AlertQuerySpec {
     public GroupBy getGroupBy() {
         return groupBy;
     }
-
-    public void setGroupBy(GroupBy groupBy) {
-        this.groupBy = groupBy;
-    }
 }

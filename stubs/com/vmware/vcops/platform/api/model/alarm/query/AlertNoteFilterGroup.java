@@ -28,11 +28,6 @@ public class AlertNoteFilterGroup extends FilterGroup<AlertAndNoteField<?>> {
 
         private final List<IFilter> filters = new ArrayList<IFilter>();
 
-        public AlertNoteFilterGroupBuilder setOperator(CompoundOperator operator) {
-            this.operator = operator;
-            return this;
-        }
-
         public AlertNoteFilterGroupBuilder addFilter(IFilter filter) {
             filters.add(filter);
             return this;

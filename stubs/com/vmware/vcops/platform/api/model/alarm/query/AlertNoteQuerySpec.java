@@ -30,16 +30,8 @@ public class AlertNoteQuerySpec implements Serializable {
         return filterGroup;
     }
 
-    public void setFilterGroup(FilterGroup<AlertAndNoteField<?>> filterGroup) {
-        this.filterGroup = filterGroup;
-    }
-
     public List<SortCriteria<AlertAndNoteField<?>>> getSortCriterias() {
         return sortCriterias;
-    }
-
-    public void setSortCriterias(List<SortCriteria<AlertAndNoteField<?>>> sortCriterias) {
-        this.sortCriterias = sortCriterias;
     }
 
     /** Index of the first item wanted, -1 when not set. */
@@ -47,17 +39,9 @@ public class AlertNoteQuerySpec implements Serializable {
         return from;
     }
 
-    public void setFrom(int from) {
-        this.from = from;
-    }
-
     /** Number of items wanted, -1 when not set. */
     public int getCount() {
         return count;
-    }
-
-    public void setCount(int count) {
-        this.count = count;
     }
 
     @Override

@@ -30,10 +30,6 @@ public class AlertQuerySpec implements Serializable {
         return filterGroup;
     }
 
-    public void setFilterGroup(FilterGroup<AlertField<?>> filterGroup) {
-        this.filterGroup = filterGroup;
-    }
-
     public List<SortCriteria<AlertField<?>>> getSortCriterias() {
         return sortCriterias;
     }

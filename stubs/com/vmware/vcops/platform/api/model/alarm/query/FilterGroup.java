@@ -32,16 +32,8 @@ public class FilterGroup<F extends QueryField<?>> implements IFilter {
         return operator;
     }
 
-    public void setOperator(CompoundOperator operator) {
-        this.operator = operator;
-    }
-
     public List<IFilter> getFilters() {
         return filters;
-    }
-
-    public void addFilter(IFilter filter) {
-        filters.add(filter);
     }
 
     @Override

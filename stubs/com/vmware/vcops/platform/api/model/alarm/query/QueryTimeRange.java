@@ -17,25 +17,12 @@ public class QueryTimeRange implements Serializable {
     public QueryTimeRange() {
     }
 
-    public QueryTimeRange(Long startTime, Long endTime) {
-        this.startTime = startTime;
-        this.endTime = endTime;
-    }
-
     public Long getStartTime() {
         return startTime;
     }
 
-    public void setStartTime(Long startTime) {
-        this.startTime = startTime;
-    }
-
     public Long getEndTime() {
         return endTime;
-    }
-
-    public void setEndTime(Long endTime) {
-        this.endTime = endTime;
     }
 
     @Override

@@ -18,16 +18,4 @@ public class MasterXDBInfo implements Serializable {
 
     public MasterXDBInfo() {
     }
-
-    public MasterXDBInfo(Status status) {
-        this.status = status;
-    }
-
-    public Status getStatus() {
-        return status;
-    }
-
-    public void setStatus(Status status) {
-        this.status = status;
-    }
 }

@@ -25,31 +25,14 @@ public class SolutionInfo implements IGlobalSerializable {
     public SolutionInfo() {
     }
 
-    public SolutionInfo(String solutionId, Map<String, String> localizedNames) {
-        this.solutionId = solutionId;
-        this.localizedNames = localizedNames;
-    }
-
     /** For id "pak1" this gives "SolutionInfo.pak1". */
     public static String constructUniqueKey(String solutionId) {
         return KEY + "." + solutionId;
     }
 
-    public String getSolutionId() {
-        return solutionId;
-    }
-
-    public void setSolutionId(String solutionId) {
-        this.solutionId = solutionId;
-    }
-
     /** Names by language code, for example "en". */
     public Map<String, String> getLocalizedNames() {
         return localizedNames;
-    }
-
-    public void setLocalizedNames(Map<String, String> localizedNames) {
-        this.localizedNames = localizedNames;
     }
 
     @Override

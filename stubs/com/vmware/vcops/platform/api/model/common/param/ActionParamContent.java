@@ -21,18 +21,6 @@ public class ActionParamContent implements Serializable {
         public ByteArray() {
         }
 
-        public ByteArray(byte[] bytes) {
-            this.bytes = bytes;
-        }
-
-        public byte[] getBytes() {
-            return bytes;
-        }
-
-        public void setBytes(byte[] bytes) {
-            this.bytes = bytes;
-        }
-
         @Override
         public boolean equals(Object obj) {
             return obj instanceof ByteArray && Arrays.equals(bytes, ((ByteArray) obj).bytes);

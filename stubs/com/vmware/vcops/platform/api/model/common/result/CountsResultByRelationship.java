@@ -66,8 +66,4 @@ public class CountsResultByRelationship extends PlatformResult {
     public CountsResultByRelationship(String errorMessage, PlatformTracer tracer) {
         super(errorMessage, tracer);
     }
-
-    public RelationshipCountInfo getRelationshipCountInfo() {
-        return relationshipCountInfo;
-    }
 }

@@ -14,8 +14,4 @@ public class PropertiesResult extends PlatformResult {
     private static final long serialVersionUID = 1L;
 
     private final Map<String, String> properties = new HashMap<String, String>();
-
-    public Map<String, String> getProperties() {
-        return properties;
-    }
 }

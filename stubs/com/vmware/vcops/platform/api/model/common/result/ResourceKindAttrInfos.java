@@ -35,10 +35,6 @@ public class ResourceKindAttrInfos extends PlatformResult {
             this.unitDefinition = unitDefinition;
         }
 
-        public String getKey() {
-            return key;
-        }
-
         /** The localized full name, or the key when there is none. */
         public String getLocalizedFullName() {
             return localizedFullName != null ? localizedFullName : key;
@@ -58,10 +54,6 @@ public class ResourceKindAttrInfos extends PlatformResult {
 
     public Map<ResourceKindKey, ResourceKindAttrInfo> getResourceKindAttrInfos() {
         return resourceKindAttrInfos;
-    }
-
-    public void setResourceKindAttrInfos(Map<ResourceKindKey, ResourceKindAttrInfo> resourceKindAttrInfos) {
-        this.resourceKindAttrInfos = resourceKindAttrInfos;
     }
 
     /** The attributes of the info by full name key; empty for null. */

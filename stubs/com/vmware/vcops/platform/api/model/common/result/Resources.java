@@ -139,12 +139,4 @@ public class Resources extends PlatformResult {
     }
 
     private List<Resource> resources = new ArrayList<Resource>();
-
-    public List<Resource> getResources() {
-        return resources;
-    }
-
-    public void setResources(List<Resource> resources) {
-        this.resources = resources;
-    }
 }

@@ -35,10 +35,6 @@ public class Result<T> extends PlatformResult {
         return value;
     }
 
-    public void setValue(T value) {
-        this.value = value;
-    }
-
     @Override
     public String toString() {
         return isSucceeded() ? "Result[" + value + "]" : super.toString();

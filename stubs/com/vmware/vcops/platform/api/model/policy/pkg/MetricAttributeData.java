@@ -25,22 +25,6 @@ public class MetricAttributeData extends PackageEntry {
         this.dtState = dtState;
     }
 
-    public ObjectState getKpiState() {
-        return kpiState;
-    }
-
-    public void setKpiState(ObjectState kpiState) {
-        this.kpiState = kpiState;
-    }
-
-    public ObjectState getDtState() {
-        return dtState;
-    }
-
-    public void setDtState(ObjectState dtState) {
-        this.dtState = dtState;
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (!super.equals(obj)) {

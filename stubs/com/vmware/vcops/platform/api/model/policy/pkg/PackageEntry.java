@@ -28,18 +28,6 @@ public class PackageEntry implements Serializable {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public ObjectState getState() {
-        return state;
-    }
-
-    public void setState(ObjectState state) {
-        this.state = state;
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {

@@ -20,14 +20,6 @@ public class ProblemData extends PackageEntry {
         this.automationState = automationState;
     }
 
-    public ObjectState getAutomationState() {
-        return automationState;
-    }
-
-    public void setAutomationState(ObjectState automationState) {
-        this.automationState = automationState;
-    }
-
     @Override
     public boolean equals(Object obj) {
         return super.equals(obj) && automationState == ((ProblemData) obj).automationState;

@@ -60,21 +60,9 @@ public class SymptomData extends PackageEntry {
         return new Pair<ResourceKindBadge, EventConstants.AlertCriticalityEnum>(badge, severity);
     }
 
-    public boolean isOverrideThreshold() {
-        return overrideThreshold;
-    }
-
-    public void setOverrideThreshold(boolean overrideThreshold) {
-        this.overrideThreshold = overrideThreshold;
-    }
-
     /** The threshold set by the policy, or null. */
     public SymptomThreshold getThreshold() {
         return threshold;
-    }
-
-    public void setThreshold(SymptomThreshold threshold) {
-        this.threshold = threshold;
     }
 
     @Override

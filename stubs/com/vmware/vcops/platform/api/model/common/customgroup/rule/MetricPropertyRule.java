@@ -22,14 +22,6 @@ public class MetricPropertyRule extends Rule {
         this.condition = condition;
     }
 
-    public MetricKey getKey() {
-        return key;
-    }
-
-    public RuleCondition getCondition() {
-        return condition;
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {

@@ -24,14 +24,6 @@ public class RuleGroup implements Serializable {
         this.rules = rules == null ? new ArrayList<Rule>() : new ArrayList<Rule>(rules);
     }
 
-    public ResourceKindKey getResourceKindKey() {
-        return resourceKindKey;
-    }
-
-    public List<Rule> getRules() {
-        return rules;
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {

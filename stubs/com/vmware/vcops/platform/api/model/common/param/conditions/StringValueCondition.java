@@ -28,14 +28,6 @@ public class StringValueCondition implements ICondition<String> {
         return new StringValueCondition(matchString, operator);
     }
 
-    public String getMatchString() {
-        return matchString;
-    }
-
-    public StringConditionOperator getOperator() {
-        return operator;
-    }
-
     /** False for null. */
     @Override
     public boolean isTrue(String value) {

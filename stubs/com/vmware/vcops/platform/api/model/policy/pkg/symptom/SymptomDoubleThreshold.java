@@ -20,15 +20,6 @@ public class SymptomDoubleThreshold extends SymptomThreshold {
     }
 
     @Override
-    public Double getValue() {
-        return value;
-    }
-
-    public void setValue(Double value) {
-        this.value = value;
-    }
-
-    @Override
     public boolean equals(Object obj) {
         return obj instanceof SymptomDoubleThreshold && Objects.equals(value, ((SymptomDoubleThreshold) obj).value);
     }

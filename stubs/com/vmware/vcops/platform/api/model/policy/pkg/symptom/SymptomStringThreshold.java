@@ -20,15 +20,6 @@ public class SymptomStringThreshold extends SymptomThreshold {
     }
 
     @Override
-    public String getValue() {
-        return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
-    }
-
-    @Override
     public boolean equals(Object obj) {
         return obj instanceof SymptomStringThreshold && Objects.equals(value, ((SymptomStringThreshold) obj).value);
     }

@@ -9,7 +9,4 @@ import java.io.Serializable;
 public abstract class SymptomThreshold implements Serializable {
 
     private static final long serialVersionUID = 1L;
-
-    /** The threshold value. */
-    public abstract Object getValue();
 }

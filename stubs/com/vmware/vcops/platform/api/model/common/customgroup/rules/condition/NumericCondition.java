@@ -23,18 +23,6 @@ public class NumericCondition extends RuleCondition {
         this.operator = operator;
     }
 
-    public double getValue() {
-        return value;
-    }
-
-    public Operator getOperator() {
-        return operator;
-    }
-
-    public boolean isTrue(double number) {
-        return operator == Operator.EQUALS && Double.compare(number, value) == 0;
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {
