@@ -1,8 +1,6 @@
 package com.vmware.statsplatform.persistence.util;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -45,8 +42,9 @@ public class UpgradeProgram {
    }
 
    /**
-    * Runs mainClass with args; systemProperties are handed on as -D options. STORAGE (the audit
-    * folder) is a folder of the run, returned in storage.
+    * Runs mainClass with args; systemProperties are handed on as -D options (an ALIVE_BASE among
+    * them replaces the project's tree). STORAGE (the audit folder) is a folder of the run, returned
+    * in storage.
     */
    public static Result run(Class<?> mainClass, Map<String, String> systemProperties, File storage, String... args)
             throws Exception {
@@ -58,7 +56,9 @@ public class UpgradeProgram {
             command.add(jvmArg);
          }
       }
-      command.add("-DALIVE_BASE=" + aliveBase());
+      if (!systemProperties.containsKey("ALIVE_BASE")) {
+         command.add("-DALIVE_BASE=" + aliveBase());
+      }
       command.add("-DVCOPS_DATA_VCOPS=" + new File(storage, "data").getPath());
       for (Map.Entry<String, String> property : systemProperties.entrySet()) {
          command.add("-D" + property.getKey() + "=" + property.getValue());
@@ -87,16 +87,6 @@ public class UpgradeProgram {
 
    public static Connection connect(String database) throws SQLException {
       return DriverManager.getConnection(SERVER_URL + database, "vcops", "vcops");
-   }
-
-   /** Connects to the central database that persistence.properties names (repl.jdbc.url). */
-   public static Connection connectCentral() throws Exception {
-      Properties props = new Properties();
-      try (InputStream in = new FileInputStream(new File(aliveBase(), "user/conf/persistence/persistence.properties"))) {
-         props.load(in);
-      }
-      return DriverManager.getConnection(props.getProperty("repl.jdbc.url"), props.getProperty("sql.jdbc.user"),
-               props.getProperty("sql.jdbc.password"));
    }
 
    /** Creates an empty database of that name, dropping an older one left behind. */

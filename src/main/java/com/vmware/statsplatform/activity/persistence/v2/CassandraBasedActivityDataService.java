@@ -220,26 +220,6 @@ implements ActivityDataService, ActivityDataUpgradeService {
     // id is assigned.
     activity.setId(id);
     String queueIdValue = constructQueueIdValue(queueId);
-    // The index entry is written before the activity row. If the row write then fails, the index
-    // keeps an entry for an id with no row. deleteInvalidActivityIndex removes such entries. The
-    // index write is a single attempt, while the row write goes through executeWriteWithRetry.
-    try {
-
-      // Insert the queue index entry before the activity row.
-      client.executeWrite(
-          Q_INSERT_QUEUE_INDEX,
-          queueIdValue,
-          id,
-          activity.getPriority(),
-          activity.getStartTime());
-
-    } catch (DBException e) {
-      logger.error("Exception while inserting queueid for activity "
-          + activity.getActivityName()
-          + " into index table.", e);
-      throw new RuntimeException("Exception while inserting queueid for activity "
-          + activity.getActivityName() + " into index table.", e);
-    }
     try {
       // An empty argument map is stored like a null one, with no arguments column. getArguments
       // then returns null for it, not an empty map.
@@ -272,6 +252,27 @@ implements ActivityDataService, ActivityDataUpgradeService {
           "Exception while inserting activity " + activity.getActivityName() + " in database.", e);
       throw new RuntimeException("Exception while inserting activity "
           + activity.getActivityName() + " in database:" + e.getMessage(), e);
+    }
+    // The index entry is written after the activity row: a queue loader that reads the entry
+    // while the row is missing takes it for a stale one and deletes it (deleteInvalidActivityIndex),
+    // and the activity would never run. The index write is a single attempt, while the row write
+    // goes through executeWriteWithRetry.
+    try {
+
+      // Insert the queue index entry after the activity row.
+      client.executeWrite(
+          Q_INSERT_QUEUE_INDEX,
+          queueIdValue,
+          id,
+          activity.getPriority(),
+          activity.getStartTime());
+
+    } catch (DBException e) {
+      logger.error("Exception while inserting queueid for activity "
+          + activity.getActivityName()
+          + " into index table.", e);
+      throw new RuntimeException("Exception while inserting queueid for activity "
+          + activity.getActivityName() + " into index table.", e);
     }
 
     // Listeners are notified only after both writes succeed. Any failure above throws before this

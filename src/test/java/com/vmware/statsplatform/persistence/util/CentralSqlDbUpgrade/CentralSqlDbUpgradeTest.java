@@ -6,25 +6,34 @@ import static org.junit.Assert.assertTrue;
 import com.vmware.statsplatform.persistence.util.UpgradeProgram;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs CentralSqlDbUpgrade with its role argument through the persistence Spring files of the
- * project's ALIVE_BASE tree, on the central database they name (repl.jdbc.url); the build found
- * there is put back afterwards.
+ * Runs CentralSqlDbUpgrade with its role argument through the persistence Spring files of a copy of
+ * the project's ALIVE_BASE tree, on the central database they name (repl.jdbc.url): a scratch
+ * database of this run, as the shared one's version row is not the test's to change.
  */
 public class CentralSqlDbUpgradeTest {
 
    private static final String AUDIT = "central_sql_dbupgrade_summary.txt";
    private static final Map<String, String> NONE = Collections.emptyMap();
+   private static final String DB = "centralsqldbupgrade_" + UUID.randomUUID().toString().replace("-", "");
 
    @Rule
    public TemporaryFolder tmp = new TemporaryFolder();
@@ -32,12 +41,14 @@ public class CentralSqlDbUpgradeTest {
    @Test
    public void upgradesTheCentralDatabaseToDbVersion() throws Exception {
       File storage = tmp.getRoot();
-      int buildBefore = getBuild();
+      UpgradeProgram.createDatabase(DB);
       try {
+         UpgradeProgram.createSchema(DB);
          // the build SqlDbUpgrade leaves (dbupgrade/sqldb)
          setBuild(3);
 
-         UpgradeProgram.Result result = UpgradeProgram.run(CentralSqlDbUpgrade.class, NONE, storage,
+         UpgradeProgram.Result result = UpgradeProgram.run(CentralSqlDbUpgrade.class,
+                  Collections.singletonMap("ALIVE_BASE", aliveBaseOnScratch().getPath()), storage,
                   "adminRoleEnabled,dataRoleEnabled");
 
          String audit = UpgradeProgram.audit(storage, AUDIT);
@@ -49,7 +60,7 @@ public class CentralSqlDbUpgradeTest {
                   + JavaNoOpUpgrader.class.getName()));
          assertTrue(audit, audit.contains("Successfully ran upgrade script: postgres/5_build_comment.sql"));
          assertTrue(audit, audit.contains("done with xdb upgrade exitStatus=0"));
-         try (Connection c = UpgradeProgram.connectCentral();
+         try (Connection c = UpgradeProgram.connect(DB);
                   ResultSet rs = c.createStatement().executeQuery(
                            "SELECT col_description(attrelid, attnum) FROM pg_attribute"
                                     + " WHERE attrelid = 'version'::regclass AND attname = 'build'")) {
@@ -57,7 +68,7 @@ public class CentralSqlDbUpgradeTest {
             assertEquals("Last upgrade script applied", rs.getString(1));
          }
       } finally {
-         setBuild(buildBefore);
+         UpgradeProgram.dropDatabase(DB);
       }
    }
 
@@ -73,8 +84,29 @@ public class CentralSqlDbUpgradeTest {
       assertTrue(UpgradeProgram.audit(storage, AUDIT), !UpgradeProgram.audit(storage, AUDIT).contains("done with"));
    }
 
+   /** A copy of the project's tree whose persistence.properties names the scratch database as central. */
+   private File aliveBaseOnScratch() throws Exception {
+      Path from = Paths.get(UpgradeProgram.aliveBase());
+      Path to = tmp.newFolder("alive_base").toPath();
+      try (Stream<Path> files = Files.walk(from)) {
+         for (Path f : (Iterable<Path>) files::iterator) {
+            if (!Files.isDirectory(f)) {
+               Files.createDirectories(to.resolve(from.relativize(f)).getParent());
+               Files.copy(f, to.resolve(from.relativize(f)));
+            }
+         }
+      }
+      Path properties = to.resolve("user/conf/persistence/persistence.properties");
+      List<String> lines = new ArrayList<String>();
+      for (String line : Files.readAllLines(properties, StandardCharsets.ISO_8859_1)) {
+         lines.add(line.startsWith("repl.jdbc.url=") ? "repl.jdbc.url=" + UpgradeProgram.SERVER_URL + DB : line);
+      }
+      Files.write(properties, lines, StandardCharsets.ISO_8859_1);
+      return to.toFile();
+   }
+
    private static int getBuild() throws Exception {
-      try (Connection c = UpgradeProgram.connectCentral();
+      try (Connection c = UpgradeProgram.connect(DB);
                ResultSet rs = c.createStatement().executeQuery("SELECT build FROM version WHERE major = 1 AND minor = 0")) {
          rs.next();
          return rs.getInt(1);
@@ -82,7 +114,7 @@ public class CentralSqlDbUpgradeTest {
    }
 
    private static void setBuild(int build) throws Exception {
-      try (Connection c = UpgradeProgram.connectCentral();
+      try (Connection c = UpgradeProgram.connect(DB);
                PreparedStatement ps = c.prepareStatement("UPDATE version SET build = ? WHERE major = 1 AND minor = 0")) {
          ps.setInt(1, build);
          ps.executeUpdate();

@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Collections;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +28,8 @@ import org.junit.rules.TemporaryFolder;
  */
 public class SqlDbUpgradeTest {
 
-   private static final String DB = "sqldbupgrade_test";
+   /** A database of this run's own: other runs use the same server. */
+   private static final String DB = "sqldbupgrade_" + UUID.randomUUID().toString().replace("-", "");
    private static final Map<String, String> SCRATCH_URL =
             Collections.singletonMap("alarm.jdbc.url", UpgradeProgram.SERVER_URL + DB);
 
