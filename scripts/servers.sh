@@ -12,6 +12,8 @@ start_pg() {
     apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q postgresql
   fi
   PGBIN=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -1)
+  # a packaged cluster that the install may have started would hold the port
+  pg_lsclusters -h 2>/dev/null | awk '$4 == "online" {print $1, $2}' | while read -r v c; do pg_ctlcluster "$v" "$c" stop; done
   mkdir -p "$DIR" /var/run/postgresql
   [ "$(id -u)" = 0 ] && chown postgres "$DIR" /var/run/postgresql
   as_pg "rm -rf $DIR/pg && $PGBIN/initdb -D $DIR/pg -A trust -U postgres >$DIR/initdb.log"

@@ -1,5 +1,6 @@
 package com.vmware.statsplatform.persistence;
 
+import com.vmware.statsplatform.persistence.symptom.ISymptomTypeDataService;
 import com.vmware.statsplatform.persistence.util.AuthorizationUtils;
 import com.vmware.vcops.auth.core.ActionAuthorization;
 import com.vmware.vcops.auth.core.ObjectAuthorization;
@@ -75,8 +76,9 @@ public final class StartExample {
         int status = 1;
         try {
             start();
-            // The start seeds the symptom types into the key-value store; count their keys there.
-            int symptomTypes = PersistenceService.getGlobalPersistence().getAllKeys("symptomType").size();
+            // The start seeds the symptom types; the symptom type service reads them back.
+            int symptomTypes = SpringService.getBean(SpringService.Beans.DataService.SYMPTOM_TYPE,
+                    ISymptomTypeDataService.class).getAll().size();
             System.out.println("Symptom types stored: " + symptomTypes);
             System.out.println("Persistence service is initialised");
             stop();
