@@ -22,16 +22,8 @@ public class XdbVersionDescription<ID> implements Serializable {
    public XdbVersionDescription() {
    }
 
-   public ID getBaseObjectId() {
-      return baseObjectId;
-   }
-
    public void setBaseObjectId(ID baseObjectId) {
       this.baseObjectId = baseObjectId;
-   }
-
-   public String getVersionName() {
-      return versionName;
    }
 
    public void setVersionName(String versionName) {

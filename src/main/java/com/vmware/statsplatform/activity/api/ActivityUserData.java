@@ -20,10 +20,6 @@ public class ActivityUserData implements Serializable {
                 : new HashMap<String, Serializable>(data);
     }
 
-    public Serializable get(String name) {
-        return data.get(name);
-    }
-
     public void put(String name, Serializable value) {
         data.put(name, value);
     }

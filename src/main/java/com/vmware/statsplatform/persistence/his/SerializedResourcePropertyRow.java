@@ -33,10 +33,6 @@ public class SerializedResourcePropertyRow implements Serializable {
 
     }
 
-    public UUID getResourceId() {
-        return resourceId;
-    }
-
     public void setResourceId(UUID resourceId) {
         this.resourceId = resourceId;
     }
@@ -55,10 +51,6 @@ public class SerializedResourcePropertyRow implements Serializable {
 
     public void setPeriodStartTime(Long periodStartTime) {
         this.periodStartTime = periodStartTime;
-    }
-
-    public Long getPeriodEndTime() {
-        return periodEndTime;
     }
 
     public void setPeriodEndTime(Long periodEndTime) {

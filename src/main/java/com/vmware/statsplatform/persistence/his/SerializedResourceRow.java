@@ -33,10 +33,6 @@ public class SerializedResourceRow implements Serializable {
 
     }
 
-    public UUID getResourceId() {
-        return resourceId;
-    }
-
     public void setResourceId(UUID resourceId) {
         this.resourceId = resourceId;
     }
