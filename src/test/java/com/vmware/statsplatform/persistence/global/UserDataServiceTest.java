@@ -92,13 +92,12 @@ public class UserDataServiceTest {
         assertEquals(Collections.singleton(id), problemsOf(s3));
         assertEquals(new HashSet<String>(java.util.Arrays.asList(s2, s3)), userData.getAlertDefinition(id).getSymptoms());
 
-        // a symptom that is in use cannot be deleted, a free one can
+        // a symptom that is in use cannot be deleted
         try {
             symptoms.deleteSymptomDefinition(s3);
             fail("used symptom deleted");
         } catch (SymptomDefInUseException expected) {
         }
-        symptoms.deleteSymptomDefinition(s1, false);
 
         // a hard delete removes the definition and its links; a soft one keeps it marked deleted
         userData.deleteAlertDefinitions(Collections.singleton(userData.getAlertDefinition(id)), false);

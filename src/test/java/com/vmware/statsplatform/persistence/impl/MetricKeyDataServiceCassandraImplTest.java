@@ -45,6 +45,9 @@ public class MetricKeyDataServiceCassandraImplTest {
         StartExample.start();
         metricKeys = SpringService.getBean(SpringService.Beans.DataService.METRIC_KEY, IMetricKeyDataService.class);
         resources = SpringService.getBean(SpringService.Beans.DataService.RESOURCE, IResourceDataService.class);
+        // Loaded ids reach the attribute regions at once, not after the configured 1000 or the schedule.
+        SpringService.getInstance().getBean("metricKeyDataServiceRaw", MetricKeyDataServiceCassandraImpl.class)
+                .setLruCacheChangeThreshold(1);
     }
 
     private static String fresh() {

@@ -34,8 +34,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The alarm jobs, run on alarmDataService and again on alarmShardingClient, which reaches the data
- * service through the Geode function executor and the shard server of this member.
+ * The alarm jobs, run through alarmShardingClient, which reaches alarmDataService through the Geode
+ * function executor and the shard server of this member.
  */
 public class AlarmDataTest {
 
@@ -112,11 +112,6 @@ public class AlarmDataTest {
 
     private static Set<String> set(String... values) {
         return new HashSet<String>(Arrays.asList(values));
-    }
-
-    @Test
-    public void alarmsOnTheDataService() {
-        insertQueryCancelAndDelete(bean(DataService.ALARM));
     }
 
     @Test

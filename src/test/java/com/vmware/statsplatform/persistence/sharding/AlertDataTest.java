@@ -38,8 +38,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The alert jobs, run on alertDataService and again on alertShardingClient, which reaches the data
- * service through the shard server of this member.
+ * The alert jobs, run through alertShardingClient, which reaches alertDataService through the shard
+ * server of this member.
  */
 public class AlertDataTest {
 
@@ -128,11 +128,6 @@ public class AlertDataTest {
         assertEquals(1, alerts.getAllActiveAlerts(res, null).get(res.get(0)).size());
         assertTrue(alerts.delete(b1.getId()));
         assertNull(alerts.fetchById(b1.getId()));
-    }
-
-    @Test
-    public void alertsOnTheDataService() {
-        insertQueryGroupCountCancelAndSuspend(bean(DataService.ALERT));
     }
 
     @Test

@@ -28,8 +28,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The alert note jobs (add, query by alert, delete), run on alertNoteDataService and again on
- * alertNoteShardingClient.
+ * The alert note jobs (add, query by alert, delete), run through alertNoteShardingClient, which
+ * reaches alertNoteDataService through the shard server of this member.
  */
 public class AlertNoteDataTest {
 
@@ -75,11 +75,6 @@ public class AlertNoteDataTest {
         notes.deleteAlertNote(UUID.randomUUID());
         assertNull(notes.fetchById(first));
         assertEquals(Collections.singleton("second"), notesOf(notes, alert));
-    }
-
-    @Test
-    public void notesOnTheDataService() {
-        addQueryAndDelete(bean(DataService.ALERT_NOTE));
     }
 
     @Test

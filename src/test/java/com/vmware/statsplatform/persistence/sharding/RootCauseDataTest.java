@@ -34,8 +34,9 @@ import org.junit.Test;
 import org.springframework.dao.DuplicateKeyException;
 
 /**
- * The root cause jobs, run on rootCauseDataService and again on rootCauseShardingClient, with the
- * metric violations that a root cause keeps for its alert.
+ * The root cause jobs, run through rootCauseShardingClient (which reaches rootCauseDataService
+ * through the shard server of this member), with the metric violations that a root cause keeps for
+ * its alert.
  */
 public class RootCauseDataTest {
 
@@ -108,11 +109,6 @@ public class RootCauseDataTest {
 
         assertTrue(rootCauses.delete(id1));
         assertNull(rootCauses.fetchById(id1));
-    }
-
-    @Test
-    public void rootCausesOnTheDataService() {
-        insertAndRank(bean(DataService.ROOT_CAUSE));
     }
 
     @Test

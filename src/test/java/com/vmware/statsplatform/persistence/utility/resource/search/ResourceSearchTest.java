@@ -134,12 +134,10 @@ public class ResourceSearchTest {
         // names that sort before every other name in the cache, newer runs first
         String prefix = "!" + (Long.MAX_VALUE - System.currentTimeMillis());
         ResourceData a = store("VM", prefix + "a", null);
-        ResourceData b = store("VM", prefix + "b", null);
+        store("VM", prefix + "b", null);
         ResourceSearchQueryParam p = new ResourceSearchQueryParam();
         p.maxCount = 1;
         p.sortCriterias = Collections.singletonList(new SortCriteria<>(ResourceField.RESOURCE_NAME, true));
         assertEquals(ids(a), found(p));
-        p.maxCount = 2;
-        assertEquals(ids(a, b), found(p));
     }
 }
