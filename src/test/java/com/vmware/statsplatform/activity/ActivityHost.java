@@ -12,12 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import org.apache.geode.cache.Cache;
-import org.apache.geode.cache.CacheFactory;
-
 /**
- * Does the host's part for the activity framework once per JVM: initialize(cache) and start() on
- * the wired activityService, after StartExample has loaded the layer.
+ * The wired activityService as StartExample starts it, and helpers to build activities.
  */
 public final class ActivityHost {
 
@@ -31,14 +27,7 @@ public final class ActivityHost {
 
     public static synchronized ActivityServiceImpl start() {
         StartExample.start();
-        ActivityServiceImpl service = SpringService.getInstance().getBean("activityService", ActivityServiceImpl.class);
-        Cache cache = CacheFactory.getAnyInstance();
-        // the queue regions exist once the service has been initialized in this cache
-        if (cache.getRegion("Activity-Queues") == null) {
-            service.initialize(cache);
-            service.start();
-        }
-        return service;
+        return SpringService.getInstance().getBean("activityService", ActivityServiceImpl.class);
     }
 
     /** A phase that is never retried. */

@@ -1,10 +1,16 @@
 package com.vmware.statsplatform.persistence;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.vmware.statsplatform.activity.ActivityHost;
+import com.vmware.statsplatform.activity.api.ActivityDefinition;
+import com.vmware.statsplatform.activity.api.ActivityEntity;
+import com.vmware.statsplatform.activity.api.ActivityService;
 import com.vmware.statsplatform.persistence.cache.ResourceDataCachingService;
+import com.vmware.statsplatform.persistence.global.JobContextKvPurgeTimer;
 
 import org.apache.geode.cache.Cache;
 import org.junit.BeforeClass;
@@ -13,7 +19,8 @@ import org.springframework.context.ApplicationContext;
 
 /**
  * The start as the host does it: every bean that PersistenceService.initSpringBeans fetches is
- * there, and what it initialises (cache regions, loaded caches, seeded symptom types) is done.
+ * there, and what it initialises (cache regions, loaded caches, seeded symptom types) is done; the
+ * host's part schedules the job context purge and runs activities.
  */
 public class PersistenceStartTest {
 
@@ -46,5 +53,19 @@ public class PersistenceStartTest {
         assertTrue(PersistenceService.isGlobalKvInitialized());
         // seeded by symptomTypeDataService.init()
         assertFalse(PersistenceService.getGlobalPersistence().getAllKeys("symptomType").isEmpty());
+    }
+
+    @Test
+    public void thePurgeTimerIsScheduledAndAnActivityRunsRightAfterTheStart() throws Exception {
+        assertNotNull(StartExample.TASK_EXECUTOR.getTask(JobContextKvPurgeTimer.class.getSimpleName()));
+        ActivityDefinition definition = new ActivityDefinition.Builder().setActivityName(ActivityHost.unique("start"))
+                .setActivityClass(ActivityHost.unique("Start")).setStartPhase(ActivityHost.phase("only", c -> {
+                    c.saveResults("done");
+                    return null;
+                })).build();
+        ActivityService activities = SpringService.getInstance().getBean("activityService", ActivityService.class);
+        activities.registerActivity(definition);
+        assertEquals("done", activities.execute(definition, new ActivityEntity(ActivityHost.unique("e")), null)
+                .getResults(60000).getActivityResults());
     }
 }

@@ -1,5 +1,6 @@
 package com.vmware.statsplatform.persistence;
 
+import com.vmware.statsplatform.activity.impl.v2.ActivityServiceImpl;
 import com.vmware.statsplatform.persistence.symptom.ISymptomTypeDataService;
 import com.vmware.statsplatform.persistence.util.AuthorizationUtils;
 import com.vmware.vcops.auth.core.ActionAuthorization;
@@ -8,6 +9,7 @@ import com.vmware.vcops.auth.core.UserAuthentication;
 import com.vmware.vcops.federation.LDUFederation;
 import com.vmware.vcops.federation.LDUService;
 import com.vmware.vcops.platform.common.PlatformEnvironment;
+import com.vmware.vcops.platform.distributedtask.DistributedTaskExecutor;
 import com.vmware.vcops.platform.gemfire.GemfireFunctionHandler;
 
 import org.apache.geode.cache.Cache;
@@ -16,12 +18,17 @@ import org.apache.geode.cache.CacheFactory;
 /**
  * Does what the host server does to load the persistence layer: an embedded Geode cache, the host
  * services (LDU service, federation, function handler) and PersistenceService.init with the
- * project's Spring files from ALIVE_BASE/user/conf/persistence. PostgreSQL and Cassandra must be
- * up (scripts/servers.sh start) and the system property ALIVE_BASE set.
+ * project's Spring files from ALIVE_BASE/user/conf/persistence, then the job context purge timer
+ * on the host's task executor and initialize(cache) and start() of the activity service.
+ * PostgreSQL and Cassandra must be up (scripts/servers.sh start) and the system property
+ * ALIVE_BASE set.
  */
 public final class StartExample {
 
     private static Cache cache;
+
+    /** The host's executor of distributed tasks; it outlives a stop, as the host does. */
+    public static final DistributedTaskExecutor TASK_EXECUTOR = new DistributedTaskExecutor();
 
     private StartExample() {
     }
@@ -51,6 +58,12 @@ public final class StartExample {
             auth.setActionAuthorization(new ActionAuthorization());
             auth.setObjectAuthorization(new ObjectAuthorization());
             auth.setUserAuthentication(new UserAuthentication());
+            // It starts the job context purge timer on its task executor, and the activity service.
+            PersistenceService.startJobContextKvPurgeTimer(TASK_EXECUTOR);
+            ActivityServiceImpl activities = SpringService.getInstance().getBean("activityService",
+                    ActivityServiceImpl.class);
+            activities.initialize(newCache);
+            activities.start();
         } catch (RuntimeException | Error e) {
             // A part-made start is taken down again, so its threads do not outlive it.
             PersistenceService.stopServices();
@@ -61,12 +74,14 @@ public final class StartExample {
     }
 
     /**
-     * Stops the persistence services and closes the cache; start() may then run again.
+     * Stops the activity service, then the persistence services, and closes the cache; start() may
+     * then run again.
      */
     public static synchronized void stop() {
         if (cache == null) {
             return;
         }
+        SpringService.getInstance().getBean("activityService", ActivityServiceImpl.class).stop();
         PersistenceService.stopServices();
         cache.close();
         cache = null;

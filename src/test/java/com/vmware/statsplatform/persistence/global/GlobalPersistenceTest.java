@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -28,7 +29,6 @@ import com.vmware.vcops.kvstore.model.data.Action;
 import com.vmware.vcops.kvstore.model.data.ActionItem;
 import com.vmware.vcops.kvstore.model.data.Item;
 import com.vmware.vcops.platform.api.KVStoreService;
-import com.vmware.vcops.platform.distributedtask.DistributedTaskExecutor;
 import com.vmware.vcops.platform.gemfire.GemfireFunctionHandler;
 
 import java.util.Arrays;
@@ -283,11 +283,10 @@ public class GlobalPersistenceTest {
         assertNotNull(global.get(JobContextKvPurgeTimer.REMEDIATION_NAMESPACE, oldDone.getUniqueKey()));
         assertNotNull(global.get(JobContextKvPurgeTimer.REMEDIATION_NAMESPACE, fresh.getUniqueKey()));
 
-        // the host hands its task executor over: the timer is scheduled once
-        DistributedTaskExecutor executor = new DistributedTaskExecutor();
-        PersistenceService.startJobContextKvPurgeTimer(executor);
-        assertNotNull(executor.getTask(JobContextKvPurgeTimer.class.getSimpleName()));
-        PersistenceService.startJobContextKvPurgeTimer(executor);
-        PersistenceService.startJobContextKvPurgeTimer(null);
+        // the timer the start scheduled on the host's executor is kept when it is started again
+        String timer = JobContextKvPurgeTimer.class.getSimpleName();
+        Object scheduled = StartExample.TASK_EXECUTOR.getTask(timer);
+        PersistenceService.startJobContextKvPurgeTimer(StartExample.TASK_EXECUTOR);
+        assertSame(scheduled, StartExample.TASK_EXECUTOR.getTask(timer));
     }
 }

@@ -86,6 +86,8 @@ public class PersistenceStatsReporterTest {
         assertTrue(value(slice, "ControllerSQL|Size") > 0);
         assertNotNull(value(slice, "LRUCache|CurrentCount"));
         assertNotNull(value(slice, "HDS|HdsActivitySubmissionCount"));
+        assertNotNull(value(slice, "activities|activitiesCount"));
+        assertNotNull(value(slice, "activities|finishedActivitiesCount"));
         // hdsStatsAspect times the historical call and the DAO call under it.
         assertTrue(value(slice, "HDS|HdsApiCalls:retrieveAllResourceDocumentIDs|Count") >= 1);
         assertTrue(value(slice, "HDS|HdsDaoCalls:getAllHistoricalResourceIds|Count") >= 1);
