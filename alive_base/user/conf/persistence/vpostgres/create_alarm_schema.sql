@@ -127,7 +127,9 @@ CREATE TABLE collector_group_collector (
     collector_group_id    uuid NOT NULL,
     collector_id          uuid NOT NULL,
     collector_internal_id integer,
-    PRIMARY KEY (collector_group_id, collector_id)
+    PRIMARY KEY (collector_group_id, collector_id),
+    CONSTRAINT fk_group_collector_group FOREIGN KEY (collector_group_id)
+        REFERENCES collector_group (collector_group_id) ON DELETE CASCADE
 );
 CREATE INDEX collector_group_collector_coll_idx ON collector_group_collector (collector_id);
 CREATE INDEX collector_group_collector_int_idx ON collector_group_collector (collector_internal_id);
@@ -137,7 +139,9 @@ CREATE TABLE collector_group_adapter (
     collector_id        uuid NOT NULL,
     adapter_id          uuid NOT NULL,
     adapter_internal_id integer,
-    PRIMARY KEY (collector_group_id, collector_id, adapter_id)
+    PRIMARY KEY (collector_group_id, collector_id, adapter_id),
+    CONSTRAINT fk_group_adapter_collector FOREIGN KEY (collector_group_id, collector_id)
+        REFERENCES collector_group_collector (collector_group_id, collector_id) ON DELETE CASCADE
 );
 CREATE INDEX collector_group_adapter_adapter_idx ON collector_group_adapter (adapter_id);
 CREATE INDEX collector_group_adapter_int_idx ON collector_group_adapter (adapter_internal_id);

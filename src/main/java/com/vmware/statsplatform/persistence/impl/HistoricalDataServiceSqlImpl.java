@@ -617,10 +617,6 @@ public class HistoricalDataServiceSqlImpl implements IHistoricalDataService, IHi
             for (RelationResourceId relId : relationshipEntries.get(row.getParentResourceId()).keySet()) {
                 relationships.add(new HisRelationshipDb.Relationship(relId, relationshipEntries.get(row.getParentResourceId()).get(relId)));
             }
-
-
-            relationshipEntries.get(row.getParentResourceId()).get(row.getRelationResourceId()).add(row.getPeriod());
-
         }
         // Only parents with a key at wall-clock now appear in the result; others are dropped.
         Map<UUID, ResourceKey> parentResourceKeys =

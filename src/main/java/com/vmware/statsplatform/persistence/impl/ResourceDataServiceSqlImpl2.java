@@ -1145,7 +1145,7 @@ public class ResourceDataServiceSqlImpl2 extends ResourceDataServiceSqlImpl
 		if ((adapterKey == null) || adapterKey.isEmpty() || (credentialKindKey == null) || credentialKindKey.isEmpty() || (fieldsToDelete == null) || fieldsToDelete.isEmpty()) {
 			return;
 		}
-		List<CredentialSqlData> sqlData = credentialDao.query(Collections.singletonMap(adapterKey, Collections.singleton(credentialKindKey)), null);
+		List<CredentialSqlData> sqlData = credentialDao.query(Collections.singletonMap(adapterKey.toLowerCase(), Collections.singleton(credentialKindKey.toLowerCase())), null);
 		if ((sqlData == null) || sqlData.isEmpty()) {
 			// The query is by adapter key and credential kind only, and exactly one credential is
 			// expected. Any fields are then filtered from the first row returned.

@@ -32,10 +32,10 @@ public class ResourceDeletionDataSqlDao extends BasicSqlDao implements
     * Returns at most QUERY_BY_SHARD_LIMIT rows, oldest insert_time first, so a caller sees the
     * longest-queued entries and must query again after dequeuing to reach the rest.
     */
-   private static final String Q_QUERY_BY_SHARD = "select top "
-         + QUERY_BY_SHARD_LIMIT + " shardname, resourceid, "
+   private static final String Q_QUERY_BY_SHARD = "select shardname, resourceid, "
          + "metric_purge_starttime, metric_purge_endtime, alert_purgetime, his_purgetime, insert_time "
-         + "from resource_deletion where shardname = ? " + "order by insert_time asc";
+         + "from resource_deletion where shardname = ? " + "order by insert_time asc limit "
+         + QUERY_BY_SHARD_LIMIT;
    /**
     * A plain delete of every row, across all shards.
     */

@@ -23,6 +23,7 @@ import com.vmware.vcops.common.l10n.LocalizedRuntimeException;
 import com.vmware.vcops.platform.api.model.common.param.MaintenanceScheduleSearchParam;
 import com.vmware.vcops.platform.common.CredentialField;
 import com.vmware.vcops.platform.common.CredentialKey;
+import com.vmware.vcops.platform.common.ObjectType;
 import com.vmware.vcops.platform.common.XDBDocumentID;
 
 import java.util.Arrays;
@@ -86,8 +87,9 @@ public class CollectorCredentialMaintenanceTest {
         String n = "grp-" + UUID.randomUUID();
         XDBDocumentID c1 = service.createCollector(newCollector(n + "-c1"));
         XDBDocumentID c2 = service.createCollector(newCollector(n + "-c2"));
+        XDBDocumentID ai = new XDBDocumentID(ObjectType.RESOURCE, UUID.randomUUID().toString(), c1.getInternalId());
         CollectorGroup g = new CollectorGroup(n, new HashSet<>(Arrays.asList(
-                new CollectorIdGroupAdapters(c1, null), new CollectorIdGroupAdapters(c2, null))));
+                new CollectorIdGroupAdapters(c1, Collections.singleton(ai)), new CollectorIdGroupAdapters(c2, null))));
         XDBDocumentID gid = service.createCollectorGroup(g);
         UUID guuid = UUID.fromString(gid.getUUID());
         CollectorGroup read = service.getCollectorGroupByUUID(guuid);
@@ -98,6 +100,7 @@ public class CollectorCredentialMaintenanceTest {
 
         read.setDescription("changed");
         service.updateCollectorGroup(read);
+        assertEquals(n + "-c1", service.getCollectorinfoByAI(ai, false).getName());
         CollectorGroup def = new CollectorGroup(n + "-default", null);
         def.setIsDefault(true);
         try {
@@ -108,6 +111,7 @@ public class CollectorCredentialMaintenanceTest {
 
         service.deleteCollectorGroups(Collections.singleton(guuid));
         assertNull(service.getCollectorGroupByUUID(guuid));
+        assertNull(service.getCollectorinfoByAI(ai, false));
     }
 
     private static Credential newCredential(String adapter, String name, String user) {
@@ -138,6 +142,13 @@ public class CollectorCredentialMaintenanceTest {
         } catch (AlreadyExistsError expected) {
         }
 
+        // fields are deleted by adapter and kind keys in any case
+        Credential ssh = newCredential(ak, "ssh", "erin");
+        ssh.setKey(new CredentialKey(ak, "BarSsh", "ssh"));
+        XDBDocumentID id3 = service.createOrUpdateCredential(ssh);
+        service.deleteCredentialFields(ak, "BarSsh", Collections.singleton("PASSWORD"));
+        assertEquals(1, service.getCredential(id3).getFields().size());
+
         // a credential that a resource refers to is deleted only when forced, and the reference goes
         ResourceData user = ResourceDataServiceTest.newResource(ak, "Host", "uses-one", null);
         user.setCredentialId(id1);
@@ -148,7 +159,7 @@ public class CollectorCredentialMaintenanceTest {
         } catch (LocalizedRuntimeException expected) {
         }
         assertNotNull(service.getCredential(id1));
-        service.deleteCredentials(Arrays.asList(id1, id2), true);
+        service.deleteCredentials(Arrays.asList(id1, id2, id3), true);
         ResourceData after = service.getByInternalId(user.getId().getInternalId());
         assertNull(after.getCredentialId());
         assertEquals(ResourceFlagEnum.RESOURCE_STATE_INVALID, after.getFlag());

@@ -169,6 +169,7 @@ public class HistoricalDataServiceTest {
         List<HisRelationshipDb> parents = service().retrieveHistoricalResourcesContainingRelationship(
                 c2.getResourceId().getUUID(), "HisTestAdapter", "HisTestKind");
         assertEquals(parent.toString(), parents.get(0).getId().getUUID());
+        assertEquals(1, parents.get(0).getRelationships().get(0).getPeriods().size());
     }
 
     @Test

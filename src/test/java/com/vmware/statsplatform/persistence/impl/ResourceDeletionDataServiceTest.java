@@ -44,6 +44,7 @@ public class ResourceDeletionDataServiceTest {
         String shard = "shard-" + UUID.randomUUID();
         assertTrue(service.queueResourceForDeletion(info(shard, 1, 5, 6, 7)));
         assertTrue(service.queueResourceForDeletion(info(shard, 2, -1, -1, -1)));
+        assertEquals(2, service.getResourcesQueued(shard).size());
         ResourceDeleteInfo one = service.findResourceInQueue(shard, 1);
         // a whole deletion clears every purge time
         assertEquals(-1L, one.getMetricPurgeStartTime());
