@@ -184,8 +184,8 @@ public class CollectorGroupSqlDao extends BasicSqlDao {
         "DELETE FROM collector_group WHERE collector_group_id IN (:ids)";
 
     /**
-     * Only collector_group rows are deleted here; the member tables are not touched by this
-     * statement.
+     * Only collector_group rows are deleted by this statement; the schema's ON DELETE CASCADE
+     * removes their member rows.
      */
     public void delete(List<UUID> groupIds) {
         if (groupIds == null || groupIds.isEmpty()) {
