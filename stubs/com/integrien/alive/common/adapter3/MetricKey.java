@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * A metric key: a path of nodes separated by '|', where each node is a name with an optional
  * instance after ':'. For example "cpu:1|usage" has the group node "cpu" with instance "1" and the
- * attribute node "usage".
+ * last node "usage"; its attribute is "cpu|usage".
  */
 public class MetricKey implements Serializable, Comparable<MetricKey> {
 
@@ -197,17 +197,24 @@ public class MetricKey implements Serializable, Comparable<MetricKey> {
         return nodes;
     }
 
-    /** The attribute: the name of the last node. */
+    /** The attribute: the node names joined by '|', without instances ("cpu:1|usage" gives "cpu|usage"). */
     public String getAttribute() {
         if (nodes.size() == 0) {
             return null;
         }
-        return nodes.get(nodes.size() - 1).name;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < nodes.size(); i++) {
+            if (i > 0) {
+                sb.append(NODE_SEPARATOR);
+            }
+            sb.append(nodes.get(i).name);
+        }
+        return sb.toString();
     }
 
-    /** The metric name is the attribute (last node's name). */
+    /** The metric name: the last node's name. */
     public String getMetricName() {
-        return getAttribute();
+        return nodes.size() == 0 ? null : nodes.get(nodes.size() - 1).name;
     }
 
     /** The whole key as text, e.g. "cpu:1|usage". */

@@ -256,6 +256,22 @@ public class AdapterKindDescribeDataServiceSqlImplTest {
     }
 
     @Test
+    public void discoveredPropertiesAreReportedOnlyWhenNew() throws Exception {
+        // cpu|model is already stored on HostKind; only sys|hostname is added.
+        String key = newKey();
+        process(describe(key, 1, 4), false);
+        MetricKey hostname = MetricKey.parseMetricKey("sys|hostname");
+        Map<MetricKey, Boolean> props = new HashMap<>();
+        props.put(MetricKey.parseMetricKey("cpu|model"), true);
+        props.put(hostname, true);
+        IAdapterKindDescribeDataService.MetadataDiscoveryResult result = describes.processDiscoveryMetadata(key,
+                new ArrayList<ResourceKindDescribe>(), null, Collections.singletonMap("HostKind", props));
+        assertEquals(Collections.singleton(hostname), result.addedResKindProperties.get("HostKind"));
+        assertEquals("hostname", describes.queryResourceAttributeForMetricKey(key, "HostKind", hostname).getKey());
+        describes.processDescribeRemoval(key);
+    }
+
+    @Test
     public void resolverAnswersFromTheStoredDescribe() throws Exception {
         String key = newKey();
         process(describe(key, 1, 4), false);

@@ -56,18 +56,20 @@ public class MetricKeyDataServiceCassandraImplTest {
 
     @Test
     public void keysRegisteredForAResourceMapBothWaysAndAreListed() throws Exception {
-        // A plain key is listed by an attribute of its own (the first key of an attribute is the
-        // one kept for it); an instanced key is listed with the others of its attribute.
+        // A key is listed by its attribute, the path without instances (the first plain key of an
+        // attribute is the one kept for it); keys sharing a last node have attributes of their own.
         String group = fresh();
+        String other = fresh();
         String usageAttr = "usage" + fresh();
         MetricKey usage = MetricKey.parseMetricKey(group + "|" + usageAttr);
+        MetricKey otherUsage = MetricKey.parseMetricKey(other + "|" + usageAttr);
         MetricKey demand = MetricKey.parseMetricKey(group + ":0|demand");
-        Map<MetricKey, Integer> ids = metricKeys.getOrCreateMetricKeyIds(new HashSet<>(Arrays.asList(usage, demand)));
-        assertEquals(2, new HashSet<>(ids.values()).size());
+        Map<MetricKey, Integer> ids = metricKeys.getOrCreateMetricKeyIds(new HashSet<>(Arrays.asList(usage, otherUsage, demand)));
+        assertEquals(3, new HashSet<>(ids.values()).size());
         // Asking again finds the same ids, also for a key that differs only in case.
         assertEquals(ids.get(usage), metricKeys.getOrCreateMetricKeyIds(Collections.singleton(usage)).get(usage));
         assertEquals(ids.get(usage), metricKeys.getMetricIdByKey(MetricKey.parseMetricKey(group.toUpperCase() + "|" + usageAttr.toUpperCase())));
-        assertEquals(ids, metricKeys.getMetricKeyToIdMap(Arrays.asList(usage, demand, null)));
+        assertEquals(ids, metricKeys.getMetricKeyToIdMap(Arrays.asList(usage, otherUsage, demand, null)));
         Map<Integer, MetricKey> back = metricKeys.getMetricIdToKeyMap(ids.values());
         assertEquals(usage, back.get(ids.get(usage)));
         assertEquals(demand, back.get(ids.get(demand)));
@@ -84,13 +86,14 @@ public class MetricKeyDataServiceCassandraImplTest {
         assertEquals(new HashSet<>(ids.values()), resources.getResourceMetrics(Collections.singleton(uuid)).get(uuid));
         List<String> listed = null;
         for (int i = 0; i < 100; i++) {
-            listed = metricKeys.listInstanceMetricKeysFor(uuid, Arrays.asList(usageAttr, "demand"));
-            if (listed.size() == 2) {
+            listed = metricKeys.listInstanceMetricKeysFor(uuid,
+                    Arrays.asList(group + "|" + usageAttr, other + "|" + usageAttr, group + "|demand"));
+            if (listed.size() == 3) {
                 break;
             }
             Thread.sleep(100);
         }
-        assertEquals(new HashSet<>(Arrays.asList(usage.toString(), demand.toString())), new HashSet<>(listed));
+        assertEquals(new HashSet<>(Arrays.asList(usage.toString(), otherUsage.toString(), demand.toString())), new HashSet<>(listed));
     }
 
     @Test
