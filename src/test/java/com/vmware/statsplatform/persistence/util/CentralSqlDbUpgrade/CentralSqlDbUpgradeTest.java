@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -46,6 +47,24 @@ public class CentralSqlDbUpgradeTest {
          UpgradeProgram.createSchema(DB);
          // the build SqlDbUpgrade leaves (dbupgrade/sqldb)
          setBuild(3);
+         // an older database: two collector groups of one name, a resource related to itself and another
+         String resource = UUID.randomUUID().toString();
+         String other = UUID.randomUUID().toString();
+         String relation = "{\"relation\":\"CHILD\",\"resourceId\":{\"type\":\"RESOURCE\",\"uuid\":\"%s\",\"internalId\":%d}}";
+         try (Connection c = UpgradeProgram.connect(DB); Statement s = c.createStatement();
+                  PreparedStatement group = c.prepareStatement(
+                           "INSERT INTO collector_group (collector_group_id, collector_group_name) VALUES (?::uuid, 'grp')");
+                  PreparedStatement self = c.prepareStatement("INSERT INTO resource (resource_id, internal_id,"
+                           + " resource_flag, relationships) VALUES (?::uuid, 1, 'RESOURCE_STATE_NORMAL', ?)")) {
+            s.execute("ALTER TABLE collector_group DROP CONSTRAINT uniq_group_name");
+            for (int i = 0; i < 2; i++) {
+               group.setString(1, UUID.randomUUID().toString());
+               group.executeUpdate();
+            }
+            self.setString(1, resource);
+            self.setString(2, "[" + String.format(relation, resource, 1) + "," + String.format(relation, other, 2) + "]");
+            self.executeUpdate();
+         }
 
          UpgradeProgram.Result result = UpgradeProgram.run(CentralSqlDbUpgrade.class,
                   Collections.singletonMap("ALIVE_BASE", aliveBaseOnScratch().getPath()), storage,
@@ -54,8 +73,8 @@ public class CentralSqlDbUpgradeTest {
          String audit = UpgradeProgram.audit(storage, AUDIT);
          assertEquals(result.output + audit, 0, result.exitCode);
          // DBVERSION of dbupgrade/centralSQLdb
-         assertEquals(5, getBuild());
-         assertTrue(audit, audit.contains("targetVersion=5 , currentDBVersion=3"));
+         assertEquals(10, getBuild());
+         assertTrue(audit, audit.contains("targetVersion=10 , currentDBVersion=3"));
          assertTrue(audit, audit.contains("Successfully ran upgrade script: "
                   + JavaNoOpUpgrader.class.getName()));
          assertTrue(audit, audit.contains("Successfully ran upgrade script: postgres/5_build_comment.sql"));
@@ -66,6 +85,17 @@ public class CentralSqlDbUpgradeTest {
                                     + " WHERE attrelid = 'version'::regclass AND attname = 'build'")) {
             rs.next();
             assertEquals("Last upgrade script applied", rs.getString(1));
+         }
+         // AddUniqueCollectorGroupNameConstraint renames the second group and adds the constraint,
+         // SelfRelationshipDeleter keeps the relation to the other resource alone
+         try (Connection c = UpgradeProgram.connect(DB);
+                  ResultSet rs = c.createStatement().executeQuery("SELECT (SELECT string_agg(collector_group_name, ','"
+                           + " ORDER BY collector_group_name) FROM collector_group), (SELECT count(*) FROM pg_constraint"
+                           + " WHERE conname = 'uniq_group_name'), (SELECT relationships FROM resource)")) {
+            rs.next();
+            assertTrue(rs.getString(1), rs.getString(1).matches("grp,grp-RENAMED-[0-9a-f-]{36}"));
+            assertEquals(1, rs.getInt(2));
+            assertTrue(rs.getString(3), !rs.getString(3).contains(resource) && rs.getString(3).contains(other));
          }
       } finally {
          UpgradeProgram.dropDatabase(DB);
