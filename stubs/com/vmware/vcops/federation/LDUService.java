@@ -8,9 +8,9 @@ import com.vmware.vcops.platform.common.HomeLDUFactory;
 import com.vmware.vcops.platform.common.LDUID;
 
 /**
- * This node's LDU (local data unit) and its peers. One node runs here: its LDU is the home LDU,
- * it has no peers, and federation is on only when the system property
- * "platform.lduFederationEnabled" is "true".
+ * Stand-in for the LDU service of the host, which keeps this node's LDU (local data unit) and its
+ * peers. One node runs here: its LDU is the home LDU, it has no peers, and federation is on only
+ * when the system property "platform.lduFederationEnabled" is "true".
  */
 public class LDUService {
 

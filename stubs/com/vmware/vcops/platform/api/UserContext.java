@@ -32,6 +32,11 @@ public class UserContext implements Serializable {
         return sessionId;
     }
 
+    /** The host sets the session of the request it serves. */
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
     /** The user's time zone; the JVM default when none was set. */
     public TimeZone getTimeZone() {
         return timeZone != null ? timeZone : TimeZone.getDefault();

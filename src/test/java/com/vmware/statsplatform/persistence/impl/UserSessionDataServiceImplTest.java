@@ -11,12 +11,17 @@ import static org.junit.Assert.fail;
 import com.vmware.statsplatform.persistence.PersistenceService;
 import com.vmware.statsplatform.persistence.SpringService;
 import com.vmware.statsplatform.persistence.StartExample;
+import com.vmware.statsplatform.persistence.util.UserSessionUtils;
 import com.vmware.vcops.auth.bean.User;
 import com.vmware.vcops.auth.bean.UserData;
+import com.vmware.vcops.platform.api.UserContextHolder;
 import com.vmware.vcops.platform.common.ObjectType;
+import com.vmware.vcops.platform.common.PlatformUserContext;
+import com.vmware.vcops.platform.common.XDBDocumentID;
 
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -95,6 +100,31 @@ public class UserSessionDataServiceImplTest {
             sessions.createVcopsSessionForUser(null, false);
             fail("session created without a user");
         } catch (Exception expected) {
+        }
+    }
+
+    @Test
+    public void objectChecksFilterByTheSessionOnTheThreadsContext() throws Exception {
+        User erin = user("erin");
+        String session = sessions.createVcopsSessionForUser(erin, false);
+        UserData data = sessions.getUserDataByUserId(erin.getUserId(), false, false);
+        data.setFilterResources(true);
+        data.setUserDataSetupCompleted(true);
+        sessions.updateUserData(erin.getUserId(), data);
+        int a = ThreadLocalRandom.current().nextInt(1, Integer.MAX_VALUE);
+        sessions.addResourcePermissionsToUserInSession(session, Collections.singleton(
+                new XDBDocumentID(ObjectType.RESOURCE, UUID.randomUUID().toString(), a)));
+
+        PlatformUserContext context = new PlatformUserContext();
+        context.setSessionId(session);
+        context.setObjectPermissionCheckEnabled(true);
+        UserContextHolder.set(context);
+        try {
+            assertTrue(UserSessionUtils.checkIfCurrentUserHasAccessToResource(a));
+            assertFalse(UserSessionUtils.checkIfCurrentUserHasAccessToResource(a - 1));
+            assertEquals(Collections.singleton(a), UserSessionUtils.getAllAllowedResources());
+        } finally {
+            UserContextHolder.set(null);
         }
     }
 }
