@@ -4,6 +4,7 @@ package com.integrien.alive.common.adapter3;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * A metric key: a path of nodes separated by '|', where each node is a name with an optional
@@ -202,14 +203,7 @@ public class MetricKey implements Serializable, Comparable<MetricKey> {
         if (nodes.size() == 0) {
             return null;
         }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < nodes.size(); i++) {
-            if (i > 0) {
-                sb.append(NODE_SEPARATOR);
-            }
-            sb.append(nodes.get(i).name);
-        }
-        return sb.toString();
+        return nodes.getNodes().stream().map(n -> n.name).collect(Collectors.joining(NODE_SEPARATOR));
     }
 
     /** The metric name: the last node's name. */

@@ -63,7 +63,7 @@ public class PersistenceStartTest {
                     c.saveResults("done");
                     return null;
                 })).build();
-        ActivityService activities = SpringService.getInstance().getBean("activityService", ActivityService.class);
+        ActivityService activities = ActivityHost.start();
         activities.registerActivity(definition);
         assertEquals("done", activities.execute(definition, new ActivityEntity(ActivityHost.unique("e")), null)
                 .getResults(60000).getActivityResults());
