@@ -86,10 +86,12 @@ public class ActivityServiceImpl implements ActivityService, IPersistenceStatist
     }
     
     public void start() {
+        isShuttingDown.set(false);
         executorManager.start();
     }
     
     public void stop() {
+        isShuttingDown.set(true);
         // Executors stop before the queue manager they take work from.
         executorManager.stop();
         queueManager.stop();
