@@ -244,7 +244,7 @@ public class ActivityExecutor {
     private int count = 0;
     
     @Override
-    public Thread newThread(Runnable r) {
+    public synchronized Thread newThread(Runnable r) {
       // Example name: "Activity Executor __DEFAULT_ACTIVITY_EXECUTOR - 0". The suffix counts up
       // per thread created.
       return new Thread(r, THREAD_NAME_PREFIX + name + " - " + (count++));
