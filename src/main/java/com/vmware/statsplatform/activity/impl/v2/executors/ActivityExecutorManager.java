@@ -141,6 +141,7 @@ public class ActivityExecutorManager {
     
     // Clearing the map and the started flag lets a test call start() again.
     customExecutors = new HashMap<String, ActivityExecutor>();
+    customClasses = new HashSet<String>();
     
     if (defaultExecutor != null) {
       try {
