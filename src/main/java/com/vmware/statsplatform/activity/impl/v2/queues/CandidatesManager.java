@@ -95,6 +95,7 @@ public class CandidatesManager {
         return false;
       }
 
+      queues.remove(queueId);
       return candidates.remove(existing);
     }
   }
