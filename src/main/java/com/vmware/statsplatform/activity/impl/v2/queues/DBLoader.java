@@ -61,7 +61,7 @@ class DBLoader {
 	 * When false, load() returns without draining queuesToLoad. Pending ids wait until a later
 	 * loadQueue or queue check triggers another run.
 	 */
-	private boolean enabled = true;
+	private volatile boolean enabled = true;
 	
 	private final static Logger logger = Logger.getLogger(DBLoader.class);
 	
@@ -103,6 +103,7 @@ class DBLoader {
 					// will run only every hour
 					emptyQueues.cleanup();
 				} catch (Exception ex) {
+					logger.warn("Failed to clean up empty queues", ex);
 				}
 				try {
 					
@@ -248,19 +249,23 @@ class DBLoader {
 					}
 				}
 				if (queueId != null && !emptyQueues.contains(queueId)) {
+					// Marked before the query, so a new activity that clears the mark meanwhile
+					// is not overridden by an empty result.
+					emptyQueues.add(queueId);
 					// At most 100 activities are loaded per queue.
 					List<ActivityKey> activities = activityDS.queryByQueue(queueId, 100);
 					if (activities == null || activities.isEmpty()) {
 						// Later loads skip this queue until a new activity arrives for it or
 						// cleanup handles it.
-						emptyQueues.add(queueId);
 						ActivityStats.getInstance().increment(EMPTY_QUEUE_FOUND_STAT, 1);
 					} else {
+						emptyQueues.remove(queueId);
 						queueManager.updateQueue(queueId, new ActivityQueue(queueId, activities));
 						ActivityStats.getInstance().increment(RELOADED_QUEUES_STAT, 1);
 					}
 				}
 			} catch (Exception ex) {
+				emptyQueues.remove(queueId);
 				logger.error("Failed to load queue: " + queueId, ex);
 			}
 		}
