@@ -177,7 +177,7 @@ public class DelayManager {
     }
 	
     /**
-     * Orders by delayUntil, then by activity id hash, so activities with equal times can share the
+     * Orders by delayUntil, then by activity id, so activities with equal times can share the
      * TreeSet.
      */
     class SortableByDelay implements Comparable<SortableByDelay> {
@@ -203,7 +203,7 @@ public class DelayManager {
             if (activityId.equals(other.activityId)) {
                 return 0;
             }
-            return Integer.compare(activityId.hashCode(), other.activityId.hashCode());
+            return activityId.compareTo(other.activityId);
         }
         @Override
         public int hashCode() {
