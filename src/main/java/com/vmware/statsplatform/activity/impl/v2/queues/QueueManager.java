@@ -281,7 +281,9 @@ public class QueueManager {
             logger.warn("Queue is not locked for activity: " + queueId + ", " + activityId);
             return;
          }
-         numberOfFinishedActivities++;
+         synchronized (this) {
+            numberOfFinishedActivities++;
+         }
 
          // The results are stored before the activity is deleted, so a reader that misses both
          // never sees a completed activity as unknown.
@@ -360,7 +362,9 @@ public class QueueManager {
     */
    public void activitySubmitted(UUID activityId) {
       dbLoader.activitySubmitted(activityId);
-      numberOfQueuedActivities++;
+      synchronized (this) {
+         numberOfQueuedActivities++;
+      }
    }
 
    public void registerCompletedActivityListener(RegionsManager.CompletedActivityListener listener) {
@@ -515,11 +519,15 @@ public class QueueManager {
 
       if (executorId.equals(defaultExecutorId)) {
 
-         if (activityClassToExecutor.isEmpty()) {
-            return allQueueIds;
-         }
+         Set<String> customClasses;
 
-         Set<String> customClasses = new HashSet<>(activityClassToExecutor.keySet());
+         synchronized (customExecutors) {
+            if (activityClassToExecutor.isEmpty()) {
+               return allQueueIds;
+            }
+
+            customClasses = new HashSet<>(activityClassToExecutor.keySet());
+         }
 
          for (QueueId queueId : allQueueIds) {
             if (!customClasses.contains(queueId.activityClass)) {
@@ -528,7 +536,10 @@ public class QueueManager {
          }
       } else {
          for (QueueId queueId : allQueueIds) {
-            UUID id = activityClassToExecutor.get(queueId.activityClass);
+            UUID id;
+            synchronized (customExecutors) {
+               id = activityClassToExecutor.get(queueId.activityClass);
+            }
             if (executorId.equals(id)) {
                results.add(queueId);
             }
@@ -587,14 +598,15 @@ public class QueueManager {
 
       ActivityKey activity;
 
-      ActivityQueue queue = queues.get(queueId);
+      synchronized (queues) {
+         ActivityQueue queue = queues.get(queueId);
+         activity = (queue == null || queue.isEmpty()) ? null : queue.peek();
+      }
 
-      if (queue == null || queue.isEmpty()) {
+      if (activity == null) {
          candidatesMgr.removeQueue(queueId);
          return;
       }
-
-      activity = queue.peek();
       if (delayManager.isDelayed(activity.id)) {
          if( logger.isDebugEnabled() ) {
             logger.debug("activity is delayed, not promoted to candidate: " + activity);
@@ -694,14 +706,20 @@ public class QueueManager {
     * Returns the int count as a long and resets it to zero.
     */
    public long getCompletedActivityCountAndReset() {
-      int result = numberOfFinishedActivities;
-      numberOfFinishedActivities = 0;
+      int result;
+      synchronized (this) {
+         result = numberOfFinishedActivities;
+         numberOfFinishedActivities = 0;
+      }
       return result;
    }
 
    public long getQueuedActivityCountAndReset() {
-      int result = numberOfQueuedActivities;
-      numberOfQueuedActivities = 0;
+      int result;
+      synchronized (this) {
+         result = numberOfQueuedActivities;
+         numberOfQueuedActivities = 0;
+      }
       return result;
    }
    
