@@ -29,11 +29,11 @@ public class ActivityStats {
 		if (statId == null)
 			return;
 
-		Long current = stats.get(statId);
-		if (current == null)
-			stats.put(statId, count);
-		else
-			stats.put(statId, current + count);
+		for (;;) {
+			Long current = stats.putIfAbsent(statId, count);
+			if (current == null || stats.replace(statId, current, current + count))
+				return;
+		}
 	}
 
 	public void logAndResetStats() {
@@ -53,13 +53,11 @@ public class ActivityStats {
 					sb.append(formatter.format(ms));
 					for (Map.Entry<String, Long> stat : stats.entrySet()) {
 						String statId = stat.getKey();
-						Long value = stat.getValue();
+						// Counters are reset to 0 as they are read for logging. Their keys are kept,
+						// so they keep appearing at 0.
+						Long value = stats.replace(statId, 0L);
 						sb.append(", ActivityStat - ").append(statId).append(" : ");
-						sb.append(value == null ? "null" : formatter.format(stat.getValue()));
-
-						// Counters are reset to 0 after being logged. Their keys are kept, so they
-						// keep appearing at 0.
-						stats.put(statId, 0L);
+						sb.append(value == null ? "null" : formatter.format(value));
 					}
 
 					logger.info(sb.toString());
