@@ -348,8 +348,9 @@ implements ActivityDataService, ActivityDataUpgradeService {
     }
 
     try {
-      delete(activityId, indexArgs, false);
-      return true;
+      boolean indexDeleted = indexArgs == null || deleteIndex(indexArgs);
+      delete(activityId, null, false);
+      return indexDeleted;
     } catch (Exception e) {
       logger.warn("Unable to delete activity: " + activityId + " queueid: " + queueId, e);
     }
