@@ -46,6 +46,7 @@ public class  MemoryBasedActivityDataService implements ActivityDataService {
 			throw new IllegalArgumentException("Null activity");
 		}
 		UUID id = UUID.randomUUID();
+		activity.setId(id);
 		synchronized (activityStore) {
 			activityStore.put(id, activity);
 		}
@@ -71,7 +72,6 @@ public class  MemoryBasedActivityDataService implements ActivityDataService {
 				argumentStore.put(id, argsCopy);
 			}
 		}
-		activity.setId(id);
 		// Listeners run synchronously on the inserting thread, after the key is queued.
 		updateListeners(queueId,key);
 		logger.info("inserted activity: " + id + ", name: " + activity.getActivityName());
@@ -278,13 +278,14 @@ public class  MemoryBasedActivityDataService implements ActivityDataService {
 		}
 		for (ActivityDataServiceListener listener:listeners) {
 			try {
-				// Each listener is called under its own monitor. Exceptions are swallowed without
-				// logging, so the remaining listeners still run.
+				// Each listener is called under its own monitor. Exceptions are logged and not
+				// rethrown, so the remaining listeners still run.
 				synchronized (listener) {
 					listener.activitySubmitted(queueId, activity);
 				}
 			} catch (Exception e) {
 				//catch any runtime exception to ensure all listeners get updated. 
+				logger.error("listener failed for activity: " + activity.id, e);
 			}
 		}
 	}
