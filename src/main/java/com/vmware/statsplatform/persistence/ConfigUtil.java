@@ -268,8 +268,10 @@ public class ConfigUtil {
 		}
 		
 		Properties prop = new Properties();
+		FileInputStream fis = null;
 		try {
-			prop.load(new FileInputStream(ConfigUtil.getAliveBase() + File.separator + "user" + File.separator + "conf" + File.separator + "cis.properties"));
+			fis = new FileInputStream(ConfigUtil.getAliveBase() + File.separator + "user" + File.separator + "conf" + File.separator + "cis.properties");
+			prop.load(fis);
 			homeldu = prop.getProperty("MY_LDUID");
 		} catch (FileNotFoundException ex) {
 			logger.error("caught an error:" + ex, ex);
@@ -277,6 +279,14 @@ public class ConfigUtil {
 		} catch (IOException ex) {
 			logger.error("caught an error:" + ex, ex);
 			throw new RuntimeException(ex);
+		} finally {
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+			} catch (Exception ignored) {
+				// no-op
+			}
 		}
 		logger.debug("get home ldu:" + homeldu);
 		return (homeldu);
