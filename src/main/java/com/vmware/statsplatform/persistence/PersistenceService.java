@@ -551,7 +551,7 @@ public class PersistenceService {
 		try {
 			// The match is on the exact constant name, so "master" fails here and yields CLIENT.
 			return ControllerDBRole.valueOf(val);
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | NullPointerException e) {
 			logger.error(
 					"IllegalArgumentException while converting string DB Role: "
 							+ val + " to Enum", e);
@@ -561,13 +561,15 @@ public class PersistenceService {
 	}
 
 	/**
-	 * An interrupt ends the sleep early and is only logged. The caller then carries on.
+	 * An interrupt ends the sleep early, is logged, and the interrupt status is set again for the
+	 * caller.
 	 */
 	static void pause(int sec) {
 		try {
 			Thread.sleep(sec * 1000);
 		} catch (InterruptedException ies) {
 			logger.error("sleep interrupted");
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -790,6 +792,9 @@ public class PersistenceService {
 					// The sleep is 5 plus 0 to 4 seconds. The random part spreads out members that
 					// collided on the same commit so they do not retry in lockstep.
 					pause(gemfirePauseSec + r.nextInt(gemfirePauseSec));
+					if (Thread.currentThread().isInterrupted()) {
+						throw ex;
+					}
 				}
 			} catch (RuntimeException ex) {
 				throw ex;
