@@ -479,7 +479,7 @@ public class AlarmData extends EmbeddedAbstractSerializableData<AlarmData> {
          ComparisonSymptomViolation cviolation = (ComparisonSymptomViolation) violation;
          MetricViolation mviolation = cviolation.getMetricViolation();
          // Source id comes before target id, and a null id is left out.
-         if (mviolation.getMetricKeyId() != null) {
+         if (mviolation != null && mviolation.getMetricKeyId() != null) {
             attributeIds.add(mviolation.getMetricKeyId());
          }
          if (cviolation.getTargetMetricKeyId() != null) {
