@@ -42,7 +42,7 @@ public class ViolationAdapter
        // exception.
        gson= new GsonBuilder().serializeSpecialFloatingPointValues().create();
     }
-    JsonElement elem = gson.toJsonTree(violation, typeOfSrc);
+    JsonElement elem = gson.toJsonTree(violation, violation.getClass());
     result.add("INSTANCE", elem);
     return result;
   }
