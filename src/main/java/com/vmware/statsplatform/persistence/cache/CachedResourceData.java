@@ -731,7 +731,7 @@ public class CachedResourceData implements Serializable {
         // if set already to true, no need to compute
         final Pair<ResourceStateEnum, ResourceStateEnum> existingState =
             getCachedStates(aiId);
-        if (existingState == null || !existingState.getfirst().equals(state)) {
+        if (existingState == null || existingState.getfirst() != state) {
           retVal = true;
         }
       }
