@@ -49,6 +49,26 @@ public class PrimitiveInts {
             this.intHashSet = intHashSet;
         }
 
+        @Override
+        public int size() {
+            return intHashSet.size();
+        }
+
+        @Override
+        public boolean isEmpty() {
+            return intHashSet.isEmpty();
+        }
+
+        @Override
+        public boolean contains(int val) {
+            return intHashSet.contains(val);
+        }
+
+        @Override
+        public int[] toArray() {
+            return intHashSet.toArray();
+        }
+
         public boolean remove(int val) {
             throw new UnsupportedOperationException("cannot modify set");
         }
