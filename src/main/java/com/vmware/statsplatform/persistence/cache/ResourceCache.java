@@ -649,6 +649,7 @@ public class ResourceCache {
                     logger.debug("update CachedResourceData=" + resourceId);
                 }
                 this.intIdToDataRegion.put(resourceId, newData);
+                resource = newData;
                 List<String> resourcesOfThisAI = (List) retVal.get(ai);
                 if (resourcesOfThisAI == null) {
                     resourcesOfThisAI = new ArrayList();
@@ -1407,7 +1408,7 @@ public class ResourceCache {
             if (onlyActiveStates) {
                 load = false;
                 CachedResourceData res = (CachedResourceData) this.intIdToDataRegion.get(Integer.valueOf(one.resourceId));
-                if (res.aiStates != null) {
+                if ((res != null) && (res.aiStates != null)) {
                     for (int i = 0; i < res.aiStates.length; i++) {
                         int aiId = CachedResourceData.getAIId(res.aiStates[i]);
                         if (CommonConstants.ResourceStateEnum.isActiveState(res.getTransientState(aiId)))
@@ -1441,7 +1442,7 @@ public class ResourceCache {
         for (Integer id : targetIds) {
             boolean active = false;
             CachedResourceData res = (CachedResourceData) this.intIdToDataRegion.get(id);
-            if (res.aiStates != null) {
+            if ((res != null) && (res.aiStates != null)) {
                 for (int i = 0; i < res.aiStates.length; i++) {
                     int aiId = CachedResourceData.getAIId(res.aiStates[i]);
                     if (CommonConstants.ResourceStateEnum.isActiveState(res.getTransientState(aiId)))
@@ -2564,7 +2565,10 @@ public class ResourceCache {
                 Collection<CachedResourceData> retVal = new ArrayList();
                 for (Integer integer : allowedResources) {
                     int resIntId = integer;
-                    retVal.add(this.intIdToDataRegion.get(resIntId));
+                    CachedResourceData data = this.intIdToDataRegion.get(resIntId);
+                    if (data != null) {
+                        retVal.add(data);
+                    }
                 }
                 return retVal;
             }
