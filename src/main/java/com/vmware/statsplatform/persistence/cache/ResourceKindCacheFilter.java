@@ -20,8 +20,9 @@ public class ResourceKindCacheFilter implements IResourceCacheFilter {
 	
 	@Override
 	public boolean filter(CachedResourceData in) {
-		// A resource with a null resource kind throws NullPointerException here.
-		return resourceKinds.contains(in.getResourceKey().getResourceKind().toLowerCase());
+		// A resource with a null resource kind does not match.
+		String kind = in.getResourceKey().getResourceKind();
+		return kind != null && resourceKinds.contains(kind.toLowerCase());
 	}
 
 }
