@@ -172,7 +172,12 @@ public class ResourceNameCacheListener implements
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                dataService.insertOrUpdateResourceName(resourceId, resourceName, resKindKey);
+                try {
+                    dataService.insertOrUpdateResourceName(resourceId, resourceName, resKindKey);
+                } catch (RuntimeException e) {
+                    logger.error("failed to insert or update resource name for resource id:"
+                            + resourceId, e);
+                }
             }
         });
     }
