@@ -1,7 +1,7 @@
 package com.vmware.statsplatform.persistence.cache;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 
@@ -14,7 +14,7 @@ public class StringReferences {
 
     private static volatile StringReferences instance;
 
-    private Map<String, String> instanceMap = new HashMap<String, String>();
+    private Map<String, String> instanceMap = new ConcurrentHashMap<String, String>();
 
     private static StringReferences getCacheInstance() {
         if (instance == null) {
