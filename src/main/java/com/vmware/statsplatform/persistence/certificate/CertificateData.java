@@ -148,7 +148,8 @@ public class CertificateData extends AbstractGlobalData {
         }
 
         CertificateData certificate = (CertificateData) obj;
-        if (this.thumbprint.equals(certificate.thumbprint)) {
+        if (this.thumbprint == null ? certificate.thumbprint == null
+                : this.thumbprint.equals(certificate.thumbprint)) {
             return true;
         } else {
             return false;
@@ -159,9 +160,6 @@ public class CertificateData extends AbstractGlobalData {
     public int hashCode() {
         return new HashCodeBuilder(17, 31).
             append(thumbprint).
-            append(certificateString).
-            append(enforceHostnameVerification).
-            append(certificateTrustObjects).
             toHashCode();
     }
 
