@@ -162,6 +162,9 @@ public class FilterUtil {
          final IResourceDataCachingService resourceCachingSrv =
                  SpringService.getBean(SpringService.Beans.DataService.LOCAL_CACHING, ResourceDataCachingService.class);
          Set<Integer> tmpResourceIdSet = resourceCachingSrv.filteredByActiveResources(resourceIdSet);
+         if (tmpResourceIdSet != null) {
+            resourceIdSet.retainAll(tmpResourceIdSet);
+         }
 
          if (tmpResourceIdSet != null && tmpResourceIdSet.size() > MAX_IDS_IN_QUERY) 
          {
