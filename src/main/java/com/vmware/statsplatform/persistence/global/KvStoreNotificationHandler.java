@@ -32,7 +32,7 @@ public class KvStoreNotificationHandler implements KvStoreNotification, IChangeN
     /**
      * Holds a compiled filter only for listeners that have a non-null filter.
      */
-    private Map<String, Pattern> patternCache = new HashMap<String, Pattern>();
+    private Map<String, Pattern> patternCache = Collections.synchronizedMap(new HashMap<String, Pattern>());
     
     // for delivering callbacks to local listeners
     private ExecutorService localListenersExecutors;
@@ -54,12 +54,12 @@ public class KvStoreNotificationHandler implements KvStoreNotification, IChangeN
         // The first listener registered under a name wins. Later ones with the same name, and
         // their filters, are ignored.
         if (!listeners.containsKey(listener.getName())) {
-            listeners.put(listener.getName(), listener);
             if (listener.getFilter() != null) {
                 // compile pattern for this listener to be used later for matching with key
                 Pattern pat = Pattern.compile(listener.getFilter());
                 patternCache.put(listener.getName(), pat);
             }
+            listeners.put(listener.getName(), listener);
         }
     }
 
@@ -147,6 +147,7 @@ public class KvStoreNotificationHandler implements KvStoreNotification, IChangeN
             return Collections.emptyMap();
         }
         Map<String, Map<String, IGlobalPersistenceLisenter.ChangeType>> ret = new HashMap<String, Map<String, IGlobalPersistenceLisenter.ChangeType>>();
+        synchronized (listeners) {
         for (String key : keys.keySet()) {
             for (IGlobalPersistenceLisenter lsr : listeners.values()) {
                 if (lsr instanceof KvStoreNamespaceListener) {
@@ -177,6 +178,7 @@ public class KvStoreNotificationHandler implements KvStoreNotification, IChangeN
                     }
                 }
             }
+        }
         }
         return ret;
     }
