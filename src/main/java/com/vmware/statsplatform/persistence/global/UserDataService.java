@@ -430,7 +430,12 @@ public class UserDataService implements IUserDataService {
 		Set<IGlobalSerializable> deleteValues = new HashSet<IGlobalSerializable>();
 		Set<IGlobalSerializable> putValues = new HashSet<IGlobalSerializable>();
 
-		AlertPluginInstanceConfig plugin = getAlertPluginInstanceById(pluginId);
+		AlertPluginInstanceConfig plugin = null;
+		try {
+			plugin = getAlertPluginInstanceById(pluginId);
+		} catch (IllegalArgumentException e) {
+			// no instance with this id; handled by the null check below
+		}
 		
 		if (plugin == null) {
 			logger.warn("The notification plugin does not exist: " + pluginId);
@@ -1328,7 +1333,7 @@ public class UserDataService implements IUserDataService {
 			}
 			return dataResults.iterator().next();
 		} catch (Exception e) {
-			throw new RuntimeException("Cannot retrieve the alert definition " + uniqueKey);
+			throw new RuntimeException("Cannot retrieve the alert definition " + uniqueKey, e);
 		}
 		
 	}
