@@ -110,7 +110,9 @@ public class XStreamUtil {
         String filePath = null;
         try {
             filePath = ConfigUtil.getPersistenceConfigDir() + File.separator + "xstream.properties";
-            prop.load(new FileInputStream(filePath));
+            try (FileInputStream in = new FileInputStream(filePath)) {
+                prop.load(in);
+            }
         } catch (Exception e) {
             String errorMsg = "Error when loading " + filePath;
             logger.error(errorMsg);
@@ -129,11 +131,13 @@ public class XStreamUtil {
             return null;
         }
         XStream xstream;
-        switch (type) {
-        case JSON: xstream = jsonKeyClassMap.get(key); break;
-        case XML: xstream = xmlKeyClassMap.get(key); break;
-        default:
-            xstream = xmlKeyClassMap.get(key);
+        synchronized (XStreamUtil.class) {
+            switch (type) {
+            case JSON: xstream = jsonKeyClassMap.get(key); break;
+            case XML: xstream = xmlKeyClassMap.get(key); break;
+            default:
+                xstream = xmlKeyClassMap.get(key);
+            }
         }
 
         if (xstream == null) {
