@@ -77,7 +77,7 @@ public class HisRelationshipDb extends AbstractSerializableData {
             // resource ids match. Other parts of RelationResourceId are ignored, and hashCode
             // hashes the same UUID to stay consistent.
             if (periods != null ? !periods.equals(that.periods) : that.periods != null) return false;
-            if (relationResourceId != null ? !relationResourceId.getResourceId().getUUID().equals(that.relationResourceId.getResourceId().getUUID()) : that.relationResourceId != null)
+            if (relationResourceId != null ? (that.relationResourceId == null || !relationResourceId.getResourceId().getUUID().equals(that.relationResourceId.getResourceId().getUUID())) : that.relationResourceId != null)
                 return false;
 
             return true;
@@ -254,14 +254,14 @@ public class HisRelationshipDb extends AbstractSerializableData {
 
         if (relationships != null ? !relationships.equals(that.relationships) : that.relationships != null)
             return false;
-        if (!resourceKey.equals(that.resourceKey)) return false;
+        if (resourceKey != null ? !resourceKey.equals(that.resourceKey) : that.resourceKey != null) return false;
 
         return true;
     }
 
     @Override
     public int hashCode() {
-        int result = resourceKey.hashCode();
+        int result = resourceKey != null ? resourceKey.hashCode() : 0;
         result = 31 * result + (relationships != null ? relationships.hashCode() : 0);
         return result;
     }
