@@ -1236,7 +1236,7 @@ public class AdapterKindDescribeDataServiceSqlImpl implements IAdapterKindDescri
             return new MetadataDiscoveryResult(adapterKind, null, null);
         }
 
-        if(logger.isDebugEnabled()) {
+        if(logger.isDebugEnabled() && discoveredResKinds != null) {
             for (ResourceKindDescribe one : discoveredResKinds) {
                 logger.debug("new resource kind describe:" + one.getKey());
             }
@@ -1245,9 +1245,11 @@ public class AdapterKindDescribeDataServiceSqlImpl implements IAdapterKindDescri
         long discMetadataStartTime = System.currentTimeMillis();
         if (logger.isInfoEnabled()) {
             logger.info("processing discovered metadata: adapterKindKey = " + adapterKindKey);
-            logger.info("new resourcekinds count = " + discoveredResKinds.size());
-            for (ResourceKindDescribe one : discoveredResKinds) {
-                logger.info("resource kind:" + one.getKey());
+            if (discoveredResKinds != null) {
+                logger.info("new resourcekinds count = " + discoveredResKinds.size());
+                for (ResourceKindDescribe one : discoveredResKinds) {
+                    logger.info("resource kind:" + one.getKey());
+                }
             }
         }
         if (logger.isDebugEnabled()) {
@@ -1583,6 +1585,9 @@ public class AdapterKindDescribeDataServiceSqlImpl implements IAdapterKindDescri
                     Set<MetricKey> metricKeys = rkMetricFormEntry.getValue();
                     if (metricKeys != null && metricKeys.isEmpty()) {
                         throw new IllegalArgumentException("metricKeys should be null or not empty.");
+                    }
+                    if (metricKeys == null) {
+                        continue;
                     }
                     for (MetricKey metricKey : metricKeys) {
                         if (metricKey == null) {
@@ -2102,7 +2107,7 @@ public class AdapterKindDescribeDataServiceSqlImpl implements IAdapterKindDescri
                 @Override
                 protected void update() {
 
-                        AdapterKind persAdapterKind =  fetchInternal(adapterKindStr);
+                        AdapterKind persAdapterKind =  fetchAndLock(adapterKindStr, true);
 
                         if (persAdapterKind == null) {
                             throw new RuntimeException("AdapterKind " + adapterKindStr + " does not exist");
@@ -2309,6 +2314,7 @@ public class AdapterKindDescribeDataServiceSqlImpl implements IAdapterKindDescri
                 ResourceKind resourceKind = ak.getResourceKindWithKey(key.resourceKind);
                 if (resourceKind == null) {
                     logResKndNull(ak, key, searchQueryParam);
+                    continue;
                 }
                 if (!acceptedByFilterFields(resourceKind, searchQueryParam)) {
                     continue;
