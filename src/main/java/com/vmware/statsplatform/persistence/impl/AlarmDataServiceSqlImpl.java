@@ -760,6 +760,7 @@ public class AlarmDataServiceSqlImpl extends BasicSqlService
     @Override
     @Transactional(readOnly = false, propagation = Propagation.REQUIRED)
     public void updateByResource(int sourceResourceId, int targetResourceId) {
+        FilterUtil.assertAccessGranted(sourceResourceId, "cannot update alarms");
         FilterUtil.assertAccessGranted(targetResourceId, "cannot update alarms");
         alarmDao.updateByResource(sourceResourceId, targetResourceId);
     }
