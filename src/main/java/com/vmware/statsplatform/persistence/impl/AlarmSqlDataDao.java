@@ -1022,6 +1022,14 @@ public class AlarmSqlDataDao extends BasicSqlDao {
             else if (field.equals(SimpleAlarmQueryField.alarmID))
                 values = convertUUIDs(values);
 
+            // No value of a criticality or metric key filter converted, so nothing can match.
+            if (values.isEmpty() && (field.equals(SimpleAlarmQueryField.metric_key)
+                    || field.getKlass().equals(EventConstants.AlertCriticalityEnum.class)))
+            {
+                queryBuilder.append("\n and 1 = 0");
+                return;
+            }
+
             // EQ with several values is rewritten to IN, so a multi-value equality filter matches
             // any of the values.
             if (values.size() > 1 && valOperator.equals(QueryCompareOperator.EQ))
