@@ -22,7 +22,7 @@ public class AlertGroupRowMapper  implements RowMapper<AlertGroupData>{
     alertGroup.setAlertCount(rs.getInt(colIndex++));
 
     Short criticality = rs.getShort(colIndex++);
-    if (criticality != null) {
+    if (criticality != null && !rs.wasNull()) {
       alertGroup.setMaxAlertLevel(EventConstants.AlertCriticalityEnum.getAlertCriticalityByLevel(criticality));
     }
 
