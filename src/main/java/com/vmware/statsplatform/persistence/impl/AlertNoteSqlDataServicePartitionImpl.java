@@ -368,6 +368,7 @@ public class AlertNoteSqlDataServicePartitionImpl extends BasicSqlService implem
 	@Override
 	@Transactional(readOnly = false, propagation = Propagation.REQUIRED)
 	public void updateByResource(int sourceResourceId, int targetResourceId) {
+		FilterUtil.assertAccessGranted(sourceResourceId, "cannot update alert notes");
 		FilterUtil.assertAccessGranted(targetResourceId, "cannot update alert notes");
 		alertNoteDao.updateResource(sourceResourceId, targetResourceId);
 	}
