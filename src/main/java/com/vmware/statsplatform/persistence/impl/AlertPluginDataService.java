@@ -86,10 +86,14 @@ public class AlertPluginDataService implements IAlertPluginDataService {
    @Override
    public boolean isAlertPluginInstanceExist(String pluginId) {
       try {
-         // Any failure is reported as "does not exist" and is not logged.
+         // A missing instance is reported as "does not exist". Other service failures are logged
+         // and rethrown unchecked, as in the other methods.
          return null != userDataService.getAlertPluginInstanceById(pluginId);
-      } catch (Exception e) {
+      } catch (IllegalArgumentException e) {
          return false;
+      } catch (Exception e) {
+         logger.error("UserDataService request failed", e);
+         throw new RuntimeException(e);
       }
    }
 
