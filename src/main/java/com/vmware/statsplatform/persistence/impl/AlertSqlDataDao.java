@@ -642,7 +642,7 @@ public class AlertSqlDataDao extends BasicSqlDao {
         long duration = System.currentTimeMillis() - begin;
 
         if (this.statsCollector != null) {
-            statsCollector.addTransactionDuration(duration, "CountActiveAlertsByResourceIdList");
+            statsCollector.addTransactionDuration(duration, "TruncateCanceledAlerts");
         }
 
         return result;
