@@ -614,7 +614,7 @@ public class AlertSqlDataServicePartitionImpl extends BasicSqlService implements
         specForOlderAlerts.setFrom(0);
         
         SortCriteria<AlertField<?>> sortCriteria = new SortCriteria<AlertField<?>>(AlertField.alert_level, false);
-        spec.setSortCriterias(Arrays.asList(new SortCriteria[] { sortCriteria }));
+        specForOlderAlerts.setSortCriterias(Arrays.asList(new SortCriteria[] { sortCriteria }));
         
         AlertSqlQueryBuilder queryBuilderForOlderAlerts = new AlertSqlQueryBuilder(specForOlderAlerts, alertDao.getConverter());
         if(queryBuilderForOlderAlerts.getResourceIdSet() != null && queryBuilderForOlderAlerts.getResourceIdSet().isEmpty()){
