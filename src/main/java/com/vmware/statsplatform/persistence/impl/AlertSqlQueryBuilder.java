@@ -190,7 +190,7 @@ public class AlertSqlQueryBuilder {
             queryStr.append(" WHERE " + SQL_COLUMN_ALERT_RESOURCEID + " = "
                     + SQL_COLUMN_RESOURCENAME_RESOURCEID);
             if (condition != null && !condition.toString().isEmpty()) {
-                queryStr.append(" and " + condition);
+                queryStr.append(" and (" + condition + ")");
             }
         } else if (isSortedBy(AlertField.resource_kind)) {
             String[] locales = CommonUtils.getFallbackLocaleLanguages();
@@ -338,7 +338,7 @@ public class AlertSqlQueryBuilder {
             if (resourceIdSet != null) {
                 resourceIdSet = FilterUtil.filterResourcesIfExceedMaximum(resourceIdSet);
                 if (filterGrpCond.length() > 0) {
-                    filterGrpCond.append(" and ");
+                    filterGrpCond.insert(0, "(").append(") and ");
                 }
                 StringBuilder filterCond = new StringBuilder();
                 filterCond.append(SQL_COLUMN_ALERT_RESOURCEID);
