@@ -232,6 +232,9 @@ public class CertificateDataService implements ICertificateDataService {
                 if (null != certResult) {
                     for (CertificateData cert : certResult) {
                         List<CertificateTrustObject> trustObjects = cert.getCertificateTrustObjects();
+                        if (trustObjects == null) {
+                            continue;
+                        }
                         boolean trustObjectsUpdated = false;
                         // Walks backwards so remove(i) does not shift entries not yet visited.
                         for (int i = trustObjects.size() - 1; i >= 0; i--) {
