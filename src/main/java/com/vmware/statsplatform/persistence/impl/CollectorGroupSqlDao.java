@@ -382,7 +382,7 @@ public class CollectorGroupSqlDao extends BasicSqlDao {
             Map<CollectorGroupSqlData.Member, Set<CollectorGroupSqlData.Member>> members = new HashMap<>();
             for (CollectorGroupSqlData.Member collector : group.getValue()) {
                 // A collector with no adapter rows is mapped to null, not an empty set.
-                members.put(collector, adapterMembers.get(collector.id));
+                members.put(collector, adapterMembers.get(group.getKey() + "/" + collector.id));
             }
             results.put(group.getKey(), members);
         }
@@ -455,15 +455,16 @@ public class CollectorGroupSqlDao extends BasicSqlDao {
         Map<String, Set<CollectorGroupSqlData.Member>> results = new HashMap<>();
         String currentCollector = null;
         Set<CollectorGroupSqlData.Member> currentAdapters = null;
-        // Runs are split on collector id alone, which relies on the ORDER BY keeping one
-        // collector's rows together within a group.
+        // Runs are split on group id and collector id together, which relies on the ORDER BY
+        // keeping one collector's rows together within a group.
         for (CollectorGroupSqlData.CollectorGroupAdapterRow row : rows) {
+            String key = row.getGroupId() + "/" + row.collectorId;
             if (currentCollector == null) {
-                currentCollector = row.collectorId;
+                currentCollector = key;
                 currentAdapters = new HashSet<>();
-            } else if (!currentCollector.equals(row.collectorId)) {
+            } else if (!currentCollector.equals(key)) {
                 results.put(currentCollector, currentAdapters);
-                currentCollector = row.collectorId;
+                currentCollector = key;
                 currentAdapters = new HashSet<>();
             }
             currentAdapters.add(new CollectorGroupSqlData.Member(
