@@ -220,9 +220,17 @@ public class CollectorSqlDao extends BasicSqlDao
          final List<CollectorSqlData.AdapterId> adapterIds = CollectorSqlData.adaptersToSql(adapters);
          // The adapter links are keyed by collector_id, so the UUID is looked up from the internal
          // id.
-         Object collectorId = getNamedParameterJdbcTemplate().queryForObject(QUERY_COLLECTOR_ID_SQL,
-               Collections.singletonMap("id", internalId),
-               Object.class);
+         Object collectorId = null;
+         try
+         {
+            collectorId = getNamedParameterJdbcTemplate().queryForObject(QUERY_COLLECTOR_ID_SQL,
+                  Collections.singletonMap("id", internalId),
+                  Object.class);
+         }
+         catch(EmptyResultDataAccessException e)
+         {
+            // No row for this internal id; handled as not found below.
+         }
          if(collectorId == null)
          {
             logger.info("Collector not found: " + internalId);
