@@ -154,7 +154,7 @@ public class CollectorSqlData {
 
 		sqlData.name = collector.getName();
 		sqlData.instanceId = collector.getInstanceId();
-		sqlData.type = collector.getType().name();
+		sqlData.type = (collector.getType() == null) ? null : collector.getType().name();
 		sqlData.markedForDelete = collector.isMarkedForDelete();
 		// A missing state is stored as NONE, so toCollectorInfo always reads a constant name back
 		// for rows written here.
