@@ -353,15 +353,17 @@ final class DescribeResolverDataService implements
 		Validate.notNull(potentialDatatypeCollection,
 				"potentialDatatypeCollection");
 
-		// The found set stops cycles in base references from recursing forever. It guards only
-		// expansion, so a datatype reachable along two paths is listed once per path.
+		// The found set stops cycles in base references from recursing forever. A datatype
+		// reachable along two paths is listed only once.
 		if (!fndDatatypeCollection.contains(datatype)
 				&& derivedDatatypeCollection.containsKey(datatype)) {
 			fndDatatypeCollection.add(datatype);
 
 			for (final String derivedDatatype : derivedDatatypeCollection
 					.get(datatype)) {
-				potentialDatatypeCollection.add(derivedDatatype);
+				if (!potentialDatatypeCollection.contains(derivedDatatype)) {
+					potentialDatatypeCollection.add(derivedDatatype);
+				}
 
 				calcPotentialDatatypesRecurs(derivedDatatype,
 						derivedDatatypeCollection, fndDatatypeCollection,
