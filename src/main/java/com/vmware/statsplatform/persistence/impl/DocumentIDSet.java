@@ -7,6 +7,8 @@ import java.util.Set;
 
 public class DocumentIDSet implements Serializable {
 	static final long seriersionUID = 4144565288896258215L;
+	// The misspelled field above never took effect; this is the id the class has always had.
+	private static final long serialVersionUID = 3067854090125625013L;
 
 	private Set<XDBDocumentID> documentIds;
 
