@@ -172,6 +172,9 @@ public class EmailTemplateRuleDataService implements IEmailTemplateRuleDataServi
                 return false;
             }
             Map<TemplateCondition, String> rules = ruleData.getRules();
+            if (rules == null) {
+                return false;
+            }
             // Keys are collected first and removed afterwards. Removing from the map while
             // iterating its entry set would throw ConcurrentModificationException.
             Set<TemplateCondition> keysToRemove = new HashSet<TemplateCondition>();
