@@ -406,6 +406,7 @@ public class GlobalResourceDataService implements
 								result.getLDUId().lduId);
 						return childrenList;
 					}
+				} else {
 					failCnt++;
 				}
 			}
@@ -444,6 +445,7 @@ public class GlobalResourceDataService implements
 									result.getLDUId().lduId);
 							return childrenList;
 						}
+					} else {
 						failCnt++;
 					}
 				}
@@ -493,6 +495,7 @@ public class GlobalResourceDataService implements
 									result.getLDUId().lduId);
 							return parentsList;
 						}
+					} else {
 						failCnt++;
 					}
 				}
@@ -828,6 +831,8 @@ public class GlobalResourceDataService implements
           // one. The assert only reports this when assertions are enabled.
           result.putAll(matchingResources);
           assert oldSize + matchingResources.size() == result.size() : "some resources exist in more then one clusters";
+        } else {
+          ++failCnt;
         }
       }
     } catch (Exception ex) {
