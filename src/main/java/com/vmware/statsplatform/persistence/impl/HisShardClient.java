@@ -427,6 +427,7 @@ public class HisShardClient implements IHisShardClient {
                     funcName, Result.class, internalId, resource);
             if (response != null) {
                 for (PlatformResult entry : response) {
+                    checkForUnrecoverableExceptions(entry);
                     if (entry.isSucceeded() && ((Result<HisUpdateResult>) entry).getValue() != null) {
                         result = (Result<HisUpdateResult>) entry;
                         break;
