@@ -361,6 +361,9 @@ public class HisShardClientXdb extends HisShardClient implements IHisShardClient
 
       // changelogs to copy: all generations up to the last one known locally
       HisResourceSyncState sourceState = retrieveSyncState(resourceId, null);
+      if (sourceState == null) {
+         return;
+      }
       HisResourceSyncState.Recipe syncRecipe = new HisResourceSyncState.Recipe();
       syncRecipe.setFromGenerationId(0L);
       // Copies every generation, for example 0..7 when the last local generation is 7.
