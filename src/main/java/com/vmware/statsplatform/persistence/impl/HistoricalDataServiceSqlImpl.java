@@ -1549,6 +1549,9 @@ public class HistoricalDataServiceSqlImpl implements IHistoricalDataService, IHi
         // Metadata is read at wall-clock now, not the clock's time.
         Long nowMillis = new Date().getTime();
         HistResourceDataSqlImpl result = hstSqlDao.getHistoricalResourceMetadata(resourceUuid, nowMillis);
+        if (result == null) {
+            return null;
+        }
         HisResourceData data = result.toHisResourceData();
         if (data != null) {
             data.setLifetime(lifetime);
@@ -2018,7 +2021,11 @@ public class HistoricalDataServiceSqlImpl implements IHistoricalDataService, IHi
                 @Override
                 public void run() {
                     logger.debug("Call rebuildIndexes");
-                    rebuildIndexes();
+                    try {
+                        rebuildIndexes();
+                    } catch (Exception e) {
+                        logger.error("rebuildIndexes failed", e);
+                    }
                     logger.debug("Done rebuildIndexes");
                 }
             };
@@ -2040,7 +2047,7 @@ public class HistoricalDataServiceSqlImpl implements IHistoricalDataService, IHi
                 long startTime = System.currentTimeMillis();
                 // getScriptDir is evaluated as an argument before runCommand is entered. A missing
                 // VCOPS_BASE therefore throws here, outside runCommand's catch, and leaves
-                // rebuildIndexes through the timer task.
+                // rebuildIndexes to be logged by the timer task.
                 Integer output =  runCommand(
                         getScriptDir(),
                         "vpostgres_sharded_db_index_rebuild" + getScriptSuffix(),
