@@ -4264,7 +4264,7 @@ public class HistoricalDataSqlDao extends NamedParameterJdbcDaoSupport implement
 			throw e;
 		}
 		long duration = System.currentTimeMillis() - begin;
-		profileLogger.info("QUERYPROFILE: {}, execTime: {} ms, sql: {}", duration, sql);
+		profileLogger.info("QUERYPROFILE: {}, execTime: {} ms, sql: {}", "execStatement", duration, sql);
 	}
 
 	private void logSqlStatement(String sql, Map<String,Object> paramMap) {
