@@ -438,7 +438,7 @@ public class MetricKeyDataServiceKVImpl implements IMetricKeyDataService, IServe
     * The id set for an attribute is removed from the region once it is empty, so lookups by
     * attribute never see an empty set for a removed key.
     */
-   private void removeFromCache(int metricKeyId, MetricKey metricKey) {
+   private synchronized void removeFromCache(int metricKeyId, MetricKey metricKey) {
       metricIdToKeyCache.remove(Integer.valueOf(metricKeyId));
       metricKeyToIdCache.remove(metricKey);
 
