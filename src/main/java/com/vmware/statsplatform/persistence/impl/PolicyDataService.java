@@ -179,6 +179,11 @@ public class PolicyDataService implements IPolicyDataService {
         }
         // The priority of the policy being removed decides which other priorities shift down.
         PolicyData toBeDeletedPolicy = getPolicy(policyId);
+        if (toBeDeletedPolicy == null) {
+            String msg = "deletePolicy non-exist policy id:" + policyId;
+            logger.error(msg);
+            throw new IllegalArgumentException(msg);
+        }
         Collection<PolicyData> allPolicies = getAllPolicies();
         Set<IGlobalSerializable> needAdjustedPriorityPolicySet = new HashSet<>();
         // Closes the gap left by the deleted policy so non-default priorities stay contiguous.
