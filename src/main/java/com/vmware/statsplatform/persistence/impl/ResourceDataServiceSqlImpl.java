@@ -578,10 +578,22 @@ public abstract class ResourceDataServiceSqlImpl implements IResourceDataService
 	@Override
 	public List<ResourceData> fetchResources(String adapterKind,
 			String resourceKind, String resourceName) {
-		// A null or empty adapter kind returns everything through fetchAll, which does not go
-		// through the filtering below.
+		// A null or empty adapter kind returns everything through fetchAll, filtered for the
+		// current user in the same way as below.
 		if (adapterKind == null || adapterKind.isEmpty()) {
-			return fetchAll();
+			List<ResourceData> allResources = fetchAll();
+			Set<Integer> allowedIds = UserSessionUtils.getAllAllowedResources();
+			if (allowedIds == null) {
+				return allResources;
+			}
+			List<ResourceData> filteredResources = new ArrayList<ResourceData>();
+			for (ResourceData oneResource : allResources) {
+				if (oneResource.getId() != null
+						&& allowedIds.contains(oneResource.getId().getInternalId())) {
+					filteredResources.add(oneResource);
+				}
+			}
+			return filteredResources;
 		}
 
 		TransactionStatus st = null;
@@ -1578,7 +1590,9 @@ public abstract class ResourceDataServiceSqlImpl implements IResourceDataService
 
 		// let's separate which ones are to create, which ones are to update
 		for (ResourceData resource : resources) {
-			if (cachingService.getIdByResourceKey(resource.getResourceKey()) != null) {
+			XDBDocumentID cachedId = cachingService.getIdByResourceKey(resource.getResourceKey());
+			if (cachedId != null) {
+				resource.setId(cachedId);
 				updateResources.add(resource);
 			} else {
 				// Only the first resource with a new key is inserted.
@@ -2651,7 +2665,7 @@ public abstract class ResourceDataServiceSqlImpl implements IResourceDataService
 				}
 
 				// With a non-null flag, only values whose flag equals it are kept.
-				if ((flag == null) || (flag.equals(value.getFlag()))) {
+				if ((flag == null) || (value != null && flag.equals(value.getFlag()))) {
 					values.add(value);
 				}
 			}
