@@ -1147,42 +1147,43 @@ public class ResourceDataServiceSqlImpl2 extends ResourceDataServiceSqlImpl
 		}
 		List<CredentialSqlData> sqlData = credentialDao.query(Collections.singletonMap(adapterKey.toLowerCase(), Collections.singleton(credentialKindKey.toLowerCase())), null);
 		if ((sqlData == null) || sqlData.isEmpty()) {
-			// The query is by adapter key and credential kind only, and exactly one credential is
-			// expected. Any fields are then filtered from the first row returned.
+			// The query is by adapter key and credential kind only, so several credentials may
+			// be returned. Fields are filtered from each row returned.
 			return;
 		}
-		assert (sqlData.size() == 1);
-		Credential credential = sqlData.get(0).toCredential();
-		List<CredentialField> fields = credential.getFields();
-		if ((fields == null) || fields.isEmpty()) {
-			return;
-		}
-		boolean doUpdate = false;
 		// Field keys are matched case-insensitively. For example, deleting "Password" removes a
 		// field keyed "password".
 		Set<String> fieldsSet = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 		fieldsSet.addAll(fieldsToDelete);
-		
-		// Remove all the fields to be deleted
-		for (Iterator<CredentialField> iterator = fields.iterator(); iterator.hasNext();) {
-			CredentialField f = iterator.next();
-			if (fieldsSet.contains(f.getCredentialFieldKey().toLowerCase())) {
-				iterator.remove();
-				doUpdate = true;
+		for (CredentialSqlData row : sqlData) {
+			Credential credential = row.toCredential();
+			List<CredentialField> fields = credential.getFields();
+			if ((fields == null) || fields.isEmpty()) {
+				continue;
 			}
-		}
-		// The credential is written back only when at least one field was removed. Otherwise no
-		// transaction is opened.
-		if (doUpdate) {
-			TransactionStatus st = null;
-			try {
-				st = getDefaultTransaction();
-				credentialDao.upsert(credential, UUID.fromString(credential.getId().getUUID()), false);
-				commit(st);
-			} catch (Exception e) {
-				rollback(st);
-				logger.error("Failed to delete credential fields", e);
-				throw e;
+			boolean doUpdate = false;
+			
+			// Remove all the fields to be deleted
+			for (Iterator<CredentialField> iterator = fields.iterator(); iterator.hasNext();) {
+				CredentialField f = iterator.next();
+				if (fieldsSet.contains(f.getCredentialFieldKey().toLowerCase())) {
+					iterator.remove();
+					doUpdate = true;
+				}
+			}
+			// The credential is written back only when at least one field was removed. Otherwise no
+			// transaction is opened.
+			if (doUpdate) {
+				TransactionStatus st = null;
+				try {
+					st = getDefaultTransaction();
+					credentialDao.upsert(credential, UUID.fromString(credential.getId().getUUID()), false);
+					commit(st);
+				} catch (Exception e) {
+					rollback(st);
+					logger.error("Failed to delete credential fields", e);
+					throw e;
+				}
 			}
 		}
 	}
