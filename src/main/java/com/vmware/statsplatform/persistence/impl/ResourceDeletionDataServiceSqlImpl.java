@@ -60,22 +60,31 @@ public class ResourceDeletionDataServiceSqlImpl extends BasicSqlService implemen
       if (dataInDb == null) {
          dao.insert(data);
       } else if(dataInDb.isPurge()) {
-         // Only fields set (>= 0) in data are merged, widening the stored window: earliest start,
-         // latest end, alert and his times. Example: stored 100-200, new 150-300 gives 100-300.
-         if (data.getMetricPurgeStartTime() >= 0) {
+         // Fields unset (-1) in data keep the stored value; set fields widen the stored window:
+         // earliest start, latest end, alert and his times. Example: stored 100-200, new 150-300
+         // gives 100-300.
+         if (data.getMetricPurgeStartTime() >= 0 && dataInDb.getMetricPurgeStartTime() >= 0) {
             data.setMetricPurgeStartTime(Math.min(data.getMetricPurgeStartTime(),
                   dataInDb.getMetricPurgeStartTime()));
+         } else if (data.getMetricPurgeStartTime() < 0) {
+            data.setMetricPurgeStartTime(dataInDb.getMetricPurgeStartTime());
          }
          if (data.getMetricPurgeEndTime() >= 0) {
             data.setMetricPurgeEndTime(Math.max(data.getMetricPurgeEndTime(),
                   dataInDb.getMetricPurgeEndTime()));
+         } else {
+            data.setMetricPurgeEndTime(dataInDb.getMetricPurgeEndTime());
          }
          if (data.getAlertPurgeTime() >= 0) {
             data.setAlertPurgeTime(Math.max(data.getAlertPurgeTime(),
                   dataInDb.getAlertPurgeTime()));
+         } else {
+            data.setAlertPurgeTime(dataInDb.getAlertPurgeTime());
          }
          if (data.getHisPurgeTime() >= 0) {
             data.setHisPurgeTime(Math.max(data.getHisPurgeTime(), dataInDb.getHisPurgeTime()));
+         } else {
+            data.setHisPurgeTime(dataInDb.getHisPurgeTime());
          }
          dao.update(data);
       } 
