@@ -151,9 +151,9 @@ public class ResourceIdGenerator extends CacheListenerAdapter<ResourceKey, Integ
     public List<XDBDocumentID> createDocumentIDs(List<ResourceKey> keys) {
         List<XDBDocumentID> newIds = new ArrayList<>(keys.size());
         for (ResourceKey key : keys) {
-            XDBDocumentID id = dataCachingService.getIdByResourceKey(key);
+            XDBDocumentID id = this.secondaryCache.get(key);
             if (id == null) {
-                id = this.secondaryCache.get(key);
+                id = dataCachingService.getIdByResourceKey(key);
             }
             if (id == null) {
                 if (logger.isDebugEnabled()) {
