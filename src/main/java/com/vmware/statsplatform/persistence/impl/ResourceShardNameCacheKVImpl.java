@@ -158,12 +158,18 @@ public class ResourceShardNameCacheKVImpl implements IResourceShardNameCache,
                factory.create("RESOURCE_TO_SHARD_REGION");
       } catch (RegionExistsException ex) {
          logger.info("region :RESOURCE_TO_SHARD_REGION exists already");
+         resourceShardMap = gemfireCache.getRegion("RESOURCE_TO_SHARD_REGION");
       }
 
       RegionFactory<String, String> statusFactory =
             gemfireCache.createRegionFactory(RegionShortcut.REPLICATE);
-      resourceShardMapLoadStatus =
-            statusFactory.create(REGION_STATUS_NAME);
+      try {
+         resourceShardMapLoadStatus =
+               statusFactory.create(REGION_STATUS_NAME);
+      } catch (RegionExistsException ex) {
+         logger.info("region :" + REGION_STATUS_NAME + " exists already");
+         resourceShardMapLoadStatus = gemfireCache.getRegion(REGION_STATUS_NAME);
+      }
    }
 
    /**
@@ -266,6 +272,7 @@ public class ResourceShardNameCacheKVImpl implements IResourceShardNameCache,
       QueryResult queryResult = kvImpl.query(queryRequest);
       if (queryResult.anyFailure()) {
          logger.error("query failed:" + queryResult.getErrorString());
+         throw new RuntimeException(queryResult.getErrorString());
       }
 
       Set<Item> items = queryResult.getResults();
@@ -422,7 +429,10 @@ public class ResourceShardNameCacheKVImpl implements IResourceShardNameCache,
             .setNamespace(NAME_SPACE)
             .setActionItems(batchActions).build();
 
-      kvImpl.batchAction(batchRequest);
+      BatchActionResult result = kvImpl.batchAction(batchRequest);
+      if (result.anyFailure()) {
+         throw new RuntimeException(result.getErrorString());
+      }
 
    }
 
@@ -456,7 +466,10 @@ public class ResourceShardNameCacheKVImpl implements IResourceShardNameCache,
             .setNamespace(NAME_SPACE)
             .setActionItems(actionItems).build();
 
-      kvImpl.batchAction(batchRequest);
+      BatchActionResult result = kvImpl.batchAction(batchRequest);
+      if (result.anyFailure()) {
+         throw new RuntimeException(result.getErrorString());
+      }
       long end = System.currentTimeMillis();
 
       logger.info("insertion time:" + (end - start) + " msec");
@@ -521,7 +534,8 @@ public class ResourceShardNameCacheKVImpl implements IResourceShardNameCache,
     */
    public void insertOrUpdateEntryState(Integer resourceId, ResourceShardState state) {
       if (resourceShardMap.get(resourceId) != null) {
-         List<ResourceShardState> states = resourceShardMap.get(resourceId);
+         List<ResourceShardState> states =
+               new ResourceShardStateList(resourceShardMap.get(resourceId));
          Iterator<ResourceShardState> iter = states.iterator();
          while (iter.hasNext()) {
             ResourceShardState st = iter.next();
@@ -532,7 +546,8 @@ public class ResourceShardNameCacheKVImpl implements IResourceShardNameCache,
             }
          }
          states.add(state);
-         updateEntry(resourceId, states);
+         putShardMappingInDB(new ResourceShardMapping(resourceId, states));
+         resourceShardMap.put(resourceId, states);
       } else {
          Map<Integer, List<ResourceShardState>> map =
                new HashMap<>();
