@@ -218,7 +218,7 @@ public class ResourceSqlDao extends BasicSqlDao {
       else {
          // The generated id is read back by resource_id, so that value must match exactly one row.
          // queryForObject throws when it matches none or several.
-         final Object resourceId = data.getResource_id();
+         final Object resourceId = converter.convert(data.getResource_id());
          Integer retVal = this.getJdbcTemplate().queryForObject("select internal_id from resource where resource_id = ?", 
                new Object[]{resourceId}, Integer.class);
          return retVal;
