@@ -47,7 +47,7 @@ public class UserSessionDataServiceImpl implements UserSessionDataService {
 	private static final long USER_DATA_RETRY_TIME = 5 * 1000;
 	private static final long USER_DATA_NUM_RETRIES = 20;
 
-	// Update LastActiveTime only if LastActiveTime is older by 5mins.
+	// Update LastActiveTime only if the session's expiry was last extended more than 5mins ago.
 	private static final long LAST_ACTIVE_TIME_UPDATE_THRESHOLD_MILLIS = 300000;
 
 	private static final Logger logger = Logger
@@ -136,9 +136,9 @@ public class UserSessionDataServiceImpl implements UserSessionDataService {
 		}
 
 		// Update the lastuse time in userdata and expiry time in session
-		// info only if lastactive time is older by 5mins.
+		// info only if this session's expiry was last extended more than 5mins ago.
 		// They can be inconsistent for up to 5mins.
-		if ((System.currentTimeMillis() - userData.getLastActiveTime()) > LAST_ACTIVE_TIME_UPDATE_THRESHOLD_MILLIS) {
+		if ((vcopsSessionInformation.getExpiryTime() - System.currentTimeMillis()) < (VCOPS_SESSION_TIMEOUT - LAST_ACTIVE_TIME_UPDATE_THRESHOLD_MILLIS)) {
 			UserData userDataCopy = new UserData(userData);
 			long time = System.currentTimeMillis() + VCOPS_SESSION_TIMEOUT;
 			userDataCopy.setLastActiveTime(System.currentTimeMillis());
@@ -329,8 +329,8 @@ public class UserSessionDataServiceImpl implements UserSessionDataService {
 	}
 
 	/**
-	 * The worst-case block is 20 retries of 5 s, about 100 s. An interrupted sleep is logged and
-	 * the loop goes on with the count already advanced.
+	 * The worst-case block is 20 retries of 5 s, about 100 s. An interrupted sleep is logged, the
+	 * interrupt status is restored and false is returned.
 	 */
 	private boolean waitForUserDataSetupToComplete(String userId) {
 		int count = 0;
@@ -348,6 +348,8 @@ public class UserSessionDataServiceImpl implements UserSessionDataService {
 				logger.error(
 						"Thread sleep interrupted when waiting to get user data from gemfire region for userId - "
 								+ userId, e);
+				Thread.currentThread().interrupt();
+				return false;
 			}
 		}
 		return false;
@@ -424,8 +426,10 @@ public class UserSessionDataServiceImpl implements UserSessionDataService {
 	public VcopsSessionInformation getVcopsSessionInformation(
 			String vcopsSessionId) {
 		if ((vcopsSessionId != null) && (vcopsSessionRegion != null)) {
-			return new VcopsSessionInformation(
-					vcopsSessionRegion.get(vcopsSessionId));
+			VcopsSessionInformation info = vcopsSessionRegion.get(vcopsSessionId);
+			if (info != null) {
+				return new VcopsSessionInformation(info);
+			}
 		}
 		return null;
 	}
@@ -491,8 +495,8 @@ public class UserSessionDataServiceImpl implements UserSessionDataService {
 		Set<String> allSessions = new HashSet<>(vcopsSessionRegion.keySet());
 		Set<String> userSessions = new HashSet<>();
 		for (String sessionId : allSessions) {
-			if (vcopsSessionRegion.get(sessionId).getUserId()
-					.equals(userId.toString())) {
+			VcopsSessionInformation info = vcopsSessionRegion.get(sessionId);
+			if (info != null && userId.toString().equals(info.getUserId())) {
 				userSessions.add(sessionId);
 			}
 		}
