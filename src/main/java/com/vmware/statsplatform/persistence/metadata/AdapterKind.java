@@ -38,7 +38,7 @@ public class AdapterKind extends AbstractSerializableData implements Serializabl
 			.getLogger(AdapterKind.class);
 	/**
 	 * Shared instance built lazily by getXStream(). It stays null until that method runs, and
-	 * toXMLString() and fromXMLString() read this field directly.
+	 * toXMLString() and fromXMLString() obtain it through that method.
 	 */
 	private static XStream xstream = null;
 	/**
@@ -200,7 +200,7 @@ public class AdapterKind extends AbstractSerializableData implements Serializabl
 		this.setFavoriteGroupDescribe(other.getFavoriteGroupDescribe());
 	}
 
-	public static XStream getXStream() {
+	public static synchronized XStream getXStream() {
 
 		if (AdapterKind.xstream != null) {
 			return AdapterKind.xstream;
@@ -715,8 +715,8 @@ public class AdapterKind extends AbstractSerializableData implements Serializabl
 	 * @see XStream
 	 */
 	public String toXMLString() {
-		// Needs getXStream() to have run first; until then the static field is null.
-		return AdapterKind.xstream.toXML(this);
+		// Uses the shared instance, which getXStream() builds on first use.
+		return AdapterKind.getXStream().toXML(this);
 	}
 
 	/**
@@ -733,9 +733,9 @@ public class AdapterKind extends AbstractSerializableData implements Serializabl
 	 * @see AdapterKind#toXMLString()
 	 */
 	public static AdapterKind fromXMLString(String xmlString) {
-		// Same precondition as toXMLString(). The cast throws ClassCastException when the root
+		// Uses the shared instance like toXMLString(). The cast throws ClassCastException when the root
 		// element maps to another type.
-		return (AdapterKind) AdapterKind.xstream.fromXML(xmlString);
+		return (AdapterKind) AdapterKind.getXStream().fromXML(xmlString);
 	}
 
 	public AdapterKindLanguageNamesUtil getLangNamesUtil() {
