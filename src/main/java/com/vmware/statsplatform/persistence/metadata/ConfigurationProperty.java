@@ -61,7 +61,7 @@ public class ConfigurationProperty extends ConfigurationPropertyBase implements 
 	
 	@Override
 	public int hashCode() {
-		return new HashCodeBuilder(453, 186)
+		return new HashCodeBuilder(453, 187)
 			.appendSuper(super.hashCode())
 			.append (this.isKey)
 			.toHashCode();
