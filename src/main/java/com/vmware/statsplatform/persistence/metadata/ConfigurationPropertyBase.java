@@ -179,7 +179,7 @@ public class ConfigurationPropertyBase implements Serializable {
 	
 	@Override
 	public int hashCode() {
-		return new HashCodeBuilder(722, 431).append(this.key)
+		return new HashCodeBuilder(723, 431).append(this.key)
 			.append (this.nameKey)
 		 	.append(this.datatype)
 			.append(this.isRequired)
