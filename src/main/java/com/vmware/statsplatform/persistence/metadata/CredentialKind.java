@@ -60,4 +60,15 @@ public class CredentialKind implements Serializable {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        int hash = 0;
+        if (key != null) {
+            for (int i = 0; i < key.length(); i++) {
+                hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(key.charAt(i)));
+            }
+        }
+        return hash;
+    }
+
 }
