@@ -202,4 +202,19 @@ public class CredentialKindField implements Serializable {
         return result;
     }
 
+    /**
+     * Consistent with equals: the key's characters are folded as equalsIgnoreCase compares them.
+     */
+    @Override
+    public int hashCode() {
+        if (key == null) {
+            return System.identityHashCode(this);
+        }
+        int h = 0;
+        for (int i = 0; i < key.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(key.charAt(i)));
+        }
+        return h;
+    }
+
 }
