@@ -87,7 +87,7 @@ public class DtPlugin
      * Built on the first call and reused afterwards. Both annotated classes are registered so
      * their aliases apply to reading and writing alike.
      */
-    public static XStream getXStream()
+    public static synchronized XStream getXStream()
     {
         if (DtPlugin.xstream != null)
         {
