@@ -71,6 +71,10 @@ public class LocalizedName implements Serializable {
 		return result;
 	}
 	
+	public int hashCode() {
+		return key != null ? key.hashCode() : System.identityHashCode(this);
+	}
+	
 	public String toString() {
 		return "LocalizedName{" +
 				"key = " + key +
