@@ -198,10 +198,10 @@ public class PowerState implements Serializable {
 				powerStateValues = new HashSet<PowerStateValue>();
 			}
 
-			powerStateValues.add(state);
-
-			// also add to the transient maps
-			addToTransientMaps(state);
+			if (powerStateValues.add(state)) {
+				// also add to the transient maps
+				addToTransientMaps(state);
+			}
 		}
 	}
 
