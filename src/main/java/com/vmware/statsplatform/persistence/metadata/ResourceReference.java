@@ -207,7 +207,7 @@ public class ResourceReference implements Serializable
 	public int hashCode() {
 		// Hashes the same six fields that equals compares, so equal references hash alike. Keep
 		// both lists in step when adding a field.
-		return new HashCodeBuilder(855, 818)
+		return new HashCodeBuilder(855, 819)
 			.append(this.key)
             .append(this.nameKey)
             .append(this.isRequired)
