@@ -298,7 +298,7 @@ public class StructKind implements Serializable
 	@Override
 	public int hashCode() {
 		// Hashes exactly the fields that equals compares, so equal kinds hash alike.
-		return new HashCodeBuilder(674, 209).append(this.datatype)
+		return new HashCodeBuilder(675, 209).append(this.datatype)
 			.append(this.baseReferenceCollection)
 			.append(this.configurationPropertyCollection)
 			.append(this.configurationPropertyListCollection)
