@@ -37,7 +37,7 @@ public class StructReference  extends StructReferenceBase implements Serializabl
 	public int hashCode() {
 		
 		// This class adds no fields of its own, so the hash depends only on the superclass hash.
-		return new HashCodeBuilder(715, 738)
+		return new HashCodeBuilder(715, 739)
             .appendSuper(super.hashCode())
             .toHashCode();
     }
