@@ -16,7 +16,7 @@ public class StructReferenceList extends StructReferenceBase implements Serializ
 
 	@Override
 	public int hashCode() {
-		return new HashCodeBuilder(268, 780).appendSuper(super.hashCode()).toHashCode();
+		return new HashCodeBuilder(269, 781).appendSuper(super.hashCode()).toHashCode();
 	}
 	
 	@Override
