@@ -53,7 +53,7 @@ public class StructReferenceMap extends StructReferenceBase implements Serializa
 	
 	@Override
 	public int hashCode() {
-		return new HashCodeBuilder(199, 206)
+		return new HashCodeBuilder(199, 207)
 										.appendSuper(super.hashCode())
 										.append(isDupAllowed)
 										.append(collectionKey)
