@@ -39,7 +39,7 @@ public class StructReferenceSet extends StructReferenceBase implements Serializa
 	
 	@Override
 	public int hashCode() {
-		return new HashCodeBuilder(421, 214).appendSuper(super.hashCode()).append(isDupAllowed).toHashCode();
+		return new HashCodeBuilder(421, 215).appendSuper(super.hashCode()).append(isDupAllowed).toHashCode();
 	}
 	
 	@Override
