@@ -166,13 +166,14 @@ public class LanguageNamesDescriber {
                 // A language that is not present gives every name a freshly generated key, with no
                 // lookup by description.
                 List<LocalizedName> localizeNameList = newLangName.getNames();
+                if(localizeNameList != null)
                 for(LocalizedName newName : localizeNameList) {
                     Integer newKey = langNameUtil.generateNameKey(lang);
-                    // Keys here are recorded only if an earlier matched language already created
-                    // the map.
-                    if(keyConversion != null) {
-                        keyConversion.put(newName.getKey(), newKey);
+                    // Every freshly generated key here is recorded.
+                    if(keyConversion == null) {
+                        keyConversion = new HashMap<Integer, Integer>();
                     }
+                    keyConversion.put(newName.getKey(), newKey);
                     newName.setKey(newKey);
                 }
                 LanguageNames addingLangName = new LanguageNames(newLangName.getLang(), 
