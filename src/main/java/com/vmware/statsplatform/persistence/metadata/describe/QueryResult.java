@@ -55,7 +55,7 @@ public class QueryResult {
 	public List<Elem> getElemCollection() {
     // Read-only view over the list given to the constructor, so later changes to that list show
     // through here.
-    return Collections.unmodifiableList(elemCollection);
+    return elemCollection == null ? null : Collections.unmodifiableList(elemCollection);
 	}
 
 	public ConfigurationPropertyBase getConfigurationPropertyBase() {
