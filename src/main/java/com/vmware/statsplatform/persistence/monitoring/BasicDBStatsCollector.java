@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.commons.math3.stat.descriptive.StatisticalSummary;
 import org.apache.commons.math3.stat.descriptive.SynchronizedSummaryStatistics;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -88,8 +89,10 @@ public abstract class BasicDBStatsCollector implements IXdbStatsCollector {
 	 * leaves it unchanged. A null sessionCount throws NullPointerException on unboxing.
 	 */
 	public void handleNewConcurrentSessionCount(Integer sessionCount) {
-    	if(maxConcurrentSessionCount.intValue() < sessionCount.intValue()) {
-    		maxConcurrentSessionCount.set(sessionCount);
+    	int current;
+    	while((current = maxConcurrentSessionCount.get()) < sessionCount.intValue()
+    			&& !maxConcurrentSessionCount.compareAndSet(current, sessionCount.intValue())) {
+    		// another thread changed the value; read it again
     	}
     }
 
@@ -141,13 +144,18 @@ public abstract class BasicDBStatsCollector implements IXdbStatsCollector {
         String metricKeyGroup = getMetricKeyGroup();
 
         // get data from the the statsHolder object
-        long average = (long)statsHolder.getMean();
+        StatisticalSummary summary;
+        synchronized (statsHolder) {
+            summary = statsHolder.getSummary();
+            statsHolder.clear();
+        }
+        long average = (long)summary.getMean();
         // With no values since the last clear these statistics return NaN, and casting NaN to long
         // gives 0, so an idle interval reports 0 for average, min and max with a count of 0.
         // Casting truncates: durations 10, 20 and 35 give a mean of 21.67, reported as 21.
-        long min = (long)statsHolder.getMin();
-        long max = (long)statsHolder.getMax();
-        long totalTransaction = statsHolder.getN();
+        long min = (long)summary.getMin();
+        long max = (long)summary.getMax();
+        long totalTransaction = summary.getN();
 
 
         // Now set the data
@@ -175,39 +183,33 @@ public abstract class BasicDBStatsCollector implements IXdbStatsCollector {
         // LOCKED Operation Failures
         metricName = "LockOperationErrorCount";
 
-        // Error counts cover only the current interval, because they are reset to 0 below.
-        dbMetricData.add(MetricKeyReferences.getMetricKey(metricKeyGroup + "|" + metricName), lockNotGrantedCount.longValue());
+        // Error counts cover only the current interval, because each is reset to 0 as it is read.
+        dbMetricData.add(MetricKeyReferences.getMetricKey(metricKeyGroup + "|" + metricName), (long) lockNotGrantedCount.getAndSet(0));
 
 
         // DB Corruption Errors
         metricName = "DBCorruptionErrorCount";
 
-        dbMetricData.add(MetricKeyReferences.getMetricKey(metricKeyGroup + "|" + metricName), dbCorruptedCount.longValue());
+        dbMetricData.add(MetricKeyReferences.getMetricKey(metricKeyGroup + "|" + metricName), (long) dbCorruptedCount.getAndSet(0));
 
         // Max Session Exceeded Failures
         metricName = "DBMaxSessionsExceededCount";
 
-        dbMetricData.add(MetricKeyReferences.getMetricKey(metricKeyGroup + "|" + metricName), maxSessionsExceededCount.longValue());
+        dbMetricData.add(MetricKeyReferences.getMetricKey(metricKeyGroup + "|" + metricName), (long) maxSessionsExceededCount.getAndSet(0));
 
         
-        // The maximum is only reported while tracing is on, but it is reset below on every
+        // The maximum is only reported while tracing is on, but it is reset as it is read on every
         // collection either way.
+        long maxConcurrentSessions = maxConcurrentSessionCount.getAndSet(0);
         if(isTraceMaxConcurrentSessionCount()) {
         	// Max Concurrent Session Counts
             metricName = "MaxActiveSessionCount";
 
-            dbMetricData.add(MetricKeyReferences.getMetricKey(metricKeyGroup + "|" + metricName), maxConcurrentSessionCount.longValue());       	
+            dbMetricData.add(MetricKeyReferences.getMetricKey(metricKeyGroup + "|" + metricName), maxConcurrentSessions);       	
         }
         
         
 
-        // Clear stats
-        statsHolder.clear();
-        // Resetting right after reporting makes each report cover exactly one collection interval.
-        lockNotGrantedCount.set(0);
-        dbCorruptedCount.set(0);
-        maxSessionsExceededCount.set(0);
-        maxConcurrentSessionCount.set(0);
     }
 
 
@@ -220,15 +222,20 @@ public abstract class BasicDBStatsCollector implements IXdbStatsCollector {
         // Obtain number waiting for the session
         metricName = "NumberWaitingForSession";
 
-        // The number of threads waiting is read as a current value before it is reset below.
+        // The number of threads waiting is read as a current value and is not reset.
         dbMetricData.add(MetricKeyReferences.getMetricKey(metricKeyGroup + "|" + metricName), waitingForSession.longValue());
 
         // As with transactions, an interval with no borrows reports 0 for min, max and average
         // because NaN casts to 0.
-        long min = (long)waitStatsHolder.getMin();
-        long max = (long)waitStatsHolder.getMax();
-        long average = (long)waitStatsHolder.getMean();
-        long totalGets = waitStatsHolder.getN();
+        StatisticalSummary summary;
+        synchronized (waitStatsHolder) {
+            summary = waitStatsHolder.getSummary();
+            waitStatsHolder.clear();
+        }
+        long min = (long)summary.getMin();
+        long max = (long)summary.getMax();
+        long average = (long)summary.getMean();
+        long totalGets = summary.getN();
 
 
         // Now set the data
@@ -251,9 +258,6 @@ public abstract class BasicDBStatsCollector implements IXdbStatsCollector {
 
 
 
-        // Reset holders
-        waitingForSession.set(0);
-        waitStatsHolder.clear();
     }
 
 
