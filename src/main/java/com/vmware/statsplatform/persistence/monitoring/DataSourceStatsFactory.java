@@ -5,6 +5,7 @@ import com.mchange.v2.c3p0.PooledDataSource;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -50,6 +51,8 @@ public class DataSourceStatsFactory {
                     	stats.beginAcquireConnection();
                 }
                 return method.invoke(source, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
             } finally {
                 // Runs in finally, so a failed or timed-out borrow still closes its timing. The
                 // busy count is read after the borrow, so it includes the connection just handed
