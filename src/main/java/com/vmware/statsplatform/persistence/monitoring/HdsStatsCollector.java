@@ -202,6 +202,7 @@ public class HdsStatsCollector
       // Values are truncated to int. Clearing after reading makes each slice cover only the time
       // since the previous collection.
       for (Map.Entry<String, SynchronizedSummaryStatistics> opStat : opStats.entrySet()) {
+         synchronized (opStat.getValue()) {
          data.add(
                MetricKeyReferences.getMetricKey(
                      baseKey + ":" + opStat.getKey()
@@ -218,6 +219,7 @@ public class HdsStatsCollector
                            + "|" + "MaxDuration"),
                (int)opStat.getValue().getMax());
          opStat.getValue().clear();
+         }
       }
    }
 
@@ -225,10 +227,12 @@ public class HdsStatsCollector
       // getAndSet(0) reads and resets each counter in one atomic step.
       data.add(MetricKeyReferences.getMetricKey(HDS_STATS_GROUP + "|HdsActivitySubmissionCount"), activitySubmissionCounter.getAndSet(0));
       data.add(MetricKeyReferences.getMetricKey(HDS_STATS_GROUP + "|HdsActivityAbortedCount"), activityAbortedCounter.getAndSet(0));
+      synchronized (activityCompletedStats) {
       data.add(MetricKeyReferences.getMetricKey(HDS_STATS_GROUP + "|HdsActivityCompletionCount"), (int)activityCompletedStats.getN());
       data.add(MetricKeyReferences.getMetricKey(HDS_STATS_GROUP + "|HdsActivityCompletionDelayAvg"), (int)activityCompletedStats.getMean());
       data.add(MetricKeyReferences.getMetricKey(HDS_STATS_GROUP + "|HdsActivityCompletionDelayMax"), (int)activityCompletedStats.getMax());
       activityCompletedStats.clear();
+      }
    }
 
    private void addDbMetricData(SliceMetricData data) {
