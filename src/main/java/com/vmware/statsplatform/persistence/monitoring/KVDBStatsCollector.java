@@ -4,11 +4,12 @@ import com.vmware.statsplatform.persistence.PersistenceService;
 import com.vmware.vcops.platform.api.model.common.SliceMetricData;
 import com.vmware.vcops.platform.common.MetricKeyReferences;
 
+import org.apache.commons.math3.stat.descriptive.StatisticalSummary;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class KVDBStatsCollector extends BasicDBStatsCollector {
-    private static final Logger logger = LoggerFactory.getLogger(ControllerDBStatsCollector.class);
+    private static final Logger logger = LoggerFactory.getLogger(KVDBStatsCollector.class);
     private final String attributeGroup = "KVDB";
 
     @Override
@@ -33,12 +34,17 @@ public class KVDBStatsCollector extends BasicDBStatsCollector {
         logger.info("collectInternalMetricData called");
 
         final String metricKeyGroup = this.getMetricKeyGroup();
-        // Stats are read and then cleared, so each slice reports only the transactions since the
-        // previous call.
-        long average = (long) statsHolder.getMean();
-        long min = (long) statsHolder.getMin();
-        long max = (long) statsHolder.getMax();
-        long totalTransaction = statsHolder.getN();
+        // Stats are read and cleared in one step, so each slice reports only the transactions since
+        // the previous call.
+        StatisticalSummary summary;
+        synchronized (statsHolder) {
+            summary = statsHolder.getSummary();
+            statsHolder.clear();
+        }
+        long average = (long) summary.getMean();
+        long min = (long) summary.getMin();
+        long max = (long) summary.getMax();
+        long totalTransaction = summary.getN();
 
         data.add(MetricKeyReferences.getMetricKey(metricKeyGroup + "|" +
                 "AvgQueryDuration"), average);
@@ -47,8 +53,5 @@ public class KVDBStatsCollector extends BasicDBStatsCollector {
         data.add(MetricKeyReferences.getMetricKey(metricKeyGroup + "|" + "MaxQueryDuration"), max);
         data.add(MetricKeyReferences.getMetricKey(metricKeyGroup + "|" +
                 "TotalTransactionCount"), totalTransaction);
-
-        // Any transaction recorded before this clear but after the reads above is not reported.
-        statsHolder.clear();
     }
 }
