@@ -580,9 +580,9 @@ public class PersistenceQueryService implements IPersistenceQueryService {
             }
             
             String relationResUuid = relationResId.getUUID();
-            // Skipping already counted resources also skips their subtree, so each resource is
-            // expanded at most once.
-            if ( countedResourceUuids.contains( relationResUuid ) ) {
+            // A resource already reached at this level or a shallower one is skipped with its
+            // subtree; one reached again at a shallower level is expanded again but not recounted.
+            if ( countedResourceUuids.contains( relationResUuid + "#" + currentDepth ) ) {
                 continue;
             }
             
@@ -599,11 +599,15 @@ public class PersistenceQueryService implements IPersistenceQueryService {
                 relationCountsInfo.put( resKndKey, countInfo );
             }
             
-            countInfo.count++;
+            if ( countedResourceUuids.add( relationResUuid ) ) {
+                countInfo.count++;
+            }
             
-            // Marked before recursing, so any path leading back to this resource stops at the
-            // contains check above.
-            countedResourceUuids.add( relationResUuid );
+            // Marked for this level and every deeper one before recursing, so any path leading
+            // back to this resource at the same or a deeper level stops at the check above.
+            for ( int d = currentDepth; d <= depth; d++ ) {
+                countedResourceUuids.add( relationResUuid + "#" + d );
+            }
             
             // With depth 3, calls run at currentDepth 1, 2 and 3; at 3, nextDepth is 4 and the
             // walk stops. Resources at the last level are counted but not expanded.
