@@ -174,9 +174,9 @@ public class XMapContext<K, V> {
     }
     
     public final String getXPathToKeyNodeWithThisKey(K key) {
-        // The key text is inserted as is. With varName "m" and key 5 the result is
-        // "$m/MapEntry[Key = 5]/Key[. = 5]".
-        return getXPathToEntryNodeWithThisKey(key) + "/" + keyNodeName + ((key != null) ? "[. = " + key.toString() + "]" : "");
+        // The key text is inserted as a string literal. With varName "m" and key 5 the result is
+        // "$m/MapEntry[Key = "5"]/Key[. = "5"]".
+        return getXPathToEntryNodeWithThisKey(key) + "/" + keyNodeName + ((key != null) ? "[. = " + toStringLiteral(key) + "]" : "");
     }
     
     public String getXPathToValueNodeWithThisKey(K key) {
@@ -185,7 +185,11 @@ public class XMapContext<K, V> {
 
     public final String getXPathToEntryNodeWithThisKey(K key) {
         // A null key drops the predicate, so the path selects every entry, e.g. "$m/MapEntry".
-        return "$" + varName + "/" + entryNodeName + ((key != null) ? "[" + keyNodeName + " = " + key.toString() + "]" : "");
+        return "$" + varName + "/" + entryNodeName + ((key != null) ? "[" + keyNodeName + " = " + toStringLiteral(key) + "]" : "");
+    }
+
+    private static String toStringLiteral(Object key) {
+        return "\"" + key.toString().replace("&", "&amp;").replace("\"", "\"\"") + "\"";
     }
             
     public final String getXPathToEntryNodes() {

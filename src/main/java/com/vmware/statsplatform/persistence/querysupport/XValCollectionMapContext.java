@@ -43,7 +43,7 @@ extends XMapContext<K, T>
     }
     
     /**
-     * Points at the individual items, e.g. "$m/MapEntry[Key = 5]/Value/one_Value".
+     * Points at the individual items, e.g. "$m/MapEntry[Key = "5"]/Value/one_Value".
      */
     public String getXPathToValueNodeWithThisKey(K key) {
         return super.getXPathToValueNodeWithThisKey(key) + "/" + oneValueNodeName;
