@@ -94,14 +94,16 @@ public class CollectorInfo extends AbstractSerializableData {
 
     @Override
     protected void initFrom(IXDBSerializable data) {
-        // data must be a CollectorInfo or the cast throws. Copies the id, name, instance id, type
-        // and delete mark, and takes the adapters list by reference.
+        // data must be a CollectorInfo or the cast throws. Copies the id, name, instance id, type,
+        // delete mark and rebalancing fields, and takes the adapters list by reference.
         CollectorInfo that = (CollectorInfo) data;
         setId(that.getId());
         setName(that.getName());
         setInstanceId(that.getInstanceId());
         setType(that.getType());
         setMarkedForDelete(that.isMarkedForDelete());
+        setRebalancingState(that.getRebalancingState());
+        setNeedRebalance(that.isNeedRebalance());
         setAdapters(that.getAdapters());
     }
 
