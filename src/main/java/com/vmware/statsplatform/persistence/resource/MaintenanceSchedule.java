@@ -107,7 +107,9 @@ public class MaintenanceSchedule extends AbstractSerializableData {
         this.typeInfo = that.typeInfo;
         this.dateFrom = that.dateFrom;
         this.dateTo = that.dateTo;
+        this.cycleCount = that.cycleCount;
         this.timeZone = that.timeZone;
+        this.isBrowserTimeZone = that.isBrowserTimeZone;
     }
 
     public String getKey() {
