@@ -287,8 +287,8 @@ public abstract class ResourceCommonData extends AbstractSerializableData {
         else if (one.size() != two.size()){
             return false;
         } else {
-            // only the sizes are compared, not the rule contents
-            return true;
+            // same size, so the rule contents decide
+            return one.equals(two);
         }
     }
 
