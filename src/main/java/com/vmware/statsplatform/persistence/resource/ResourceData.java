@@ -38,6 +38,7 @@ public class ResourceData extends ResourceCommonData {
         super.initFrom(obj);
         // The certificate id list is shared with obj, not copied.
         setTrustedCertificateIds(obj.getTrustedCertificateIds());
+        setMaintenanceScheduleUUID(obj.getMaintenanceScheduleUUID());
 
     }
 
