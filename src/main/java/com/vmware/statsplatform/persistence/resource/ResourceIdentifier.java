@@ -5,6 +5,7 @@ import com.thoughtworks.xstream.annotations.XStreamConverter;
 import com.vmware.statsplatform.persistence.XDBSearchableStringConverter;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 import org.apache.commons.lang.builder.HashCodeBuilder;
 
@@ -152,8 +153,8 @@ public class ResourceIdentifier implements Serializable, Comparable<ResourceIden
         // Upper-casing makes names and values that differ only in case hash alike. Leaving out
         // partOfUniqueness still keeps equal objects hashing equally.
         return new HashCodeBuilder(19, 41).
-            append(name != null ? name.toUpperCase() : null).
-            append(value != null ? value.toUpperCase() : null).
+            append(name != null ? name.toUpperCase(Locale.ROOT) : null).
+            append(value != null ? value.toUpperCase(Locale.ROOT) : null).
             toHashCode();
     }
 
