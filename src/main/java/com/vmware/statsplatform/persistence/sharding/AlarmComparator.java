@@ -78,8 +78,8 @@ public class AlarmComparator implements Comparator<AlarmData> {
       } else if (sortField.equals(SimpleAlarmSortField.resourceKindName.getFieldName())) {
          criteria = new SortCriteria<AlarmField<?>>(AlarmField.resource_kind,
                isAscending);
-         // resourceKindNames is loaded only for a resource-kind sort. In every other case it stays
-         // null, and getResourceKindName dereferences it.
+         // resourceKindNames is loaded here only for a resource-kind sort. In every other case it
+         // stays null until getResourceKindName loads it.
          final IAdapterKindDescribeDataService describeDataService = SpringService
                .getBean(SpringService.Beans.DataService.DESCRIBE,
                      IAdapterKindDescribeDataService.class);
@@ -239,6 +239,12 @@ public class AlarmComparator implements Comparator<AlarmData> {
                .getResourceKey(id);
          if (resourceKey != null) {
             ResourceKindKey resourceKindKey = new ResourceKindKey(resourceKey.getAdapterKind(), resourceKey.getResourceKind());
+            if (resourceKindNames == null) {
+               resourceKindNames = SpringService
+                     .getBean(SpringService.Beans.DataService.DESCRIBE,
+                           IAdapterKindDescribeDataService.class)
+                     .getResourceKindNames(null, null, (ICondition) null);
+            }
             rtn = resourceKindNames.getResourceKindName(resourceKindKey);
          }
       }
