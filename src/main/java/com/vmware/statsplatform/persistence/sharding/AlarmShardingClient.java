@@ -168,6 +168,9 @@ public class AlarmShardingClient extends EmbeddedShardingClient<AlarmData>
 			return null;
 		}
 		tracer.end();
+		if (!result.isSucceeded()) {
+			return null;
+		}
 		if (result.getValue() == null || result.getValue().isEmpty()) {
 			return Collections.emptyList();
 		}
@@ -202,6 +205,9 @@ public class AlarmShardingClient extends EmbeddedShardingClient<AlarmData>
 			return null;
 		}
 		tracer.end();
+		if (!result.isSucceeded()) {
+			return null;
+		}
 		if (result.getValue() == null || result.getValue().isEmpty()) {
 			return Collections.emptyList();
 		}
@@ -296,6 +302,9 @@ public class AlarmShardingClient extends EmbeddedShardingClient<AlarmData>
 			return null;
 		}
 		tracer.end();
+		if (!result.isSucceeded()) {
+			return null;
+		}
 		if (result.getValue() == null || result.getValue().isEmpty()) {
 			return Collections.emptyList();
 		}
@@ -328,6 +337,9 @@ public class AlarmShardingClient extends EmbeddedShardingClient<AlarmData>
 			return null;
 		}
 		tracer.end();
+		if (!result.isSucceeded()) {
+			return null;
+		}
 		if (result.getValue() == null || result.getValue().isEmpty()) {
 			return Collections.emptyList();
 		}
@@ -624,7 +636,7 @@ public class AlarmShardingClient extends EmbeddedShardingClient<AlarmData>
 
 		// Caps the start time relative to the current time.
 		long now = System.currentTimeMillis();
-		long startTimeCapped = Math.min(now - -1702967296L, startTime);
+		long startTimeCapped = Math.min(now - 30L * 24 * 60 * 60 * 1000, startTime);
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("getting sync state for resource=" + resourceId + " ["
@@ -645,8 +657,8 @@ public class AlarmShardingClient extends EmbeddedShardingClient<AlarmData>
 						Collections.singletonList(resourceId),
 						null);
 		for (AlarmData alarm : activeAlarms) {
-			// Active alarms are added only when they started after the shifted current time.
-			if (alarm.getStartTimeUTC() > now - -813934592L) {
+			// Active alarms are added only when they started within the last 90 days.
+			if (alarm.getStartTimeUTC() > now - 90L * 24 * 60 * 60 * 1000) {
 				alarms.add(alarm);
 			}
 		}
