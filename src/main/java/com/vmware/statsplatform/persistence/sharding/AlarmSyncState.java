@@ -155,6 +155,7 @@ public class AlarmSyncState extends ShardSyncState {
 			if(metricId == null) {
 				logger.warn("getAlarmIdentifier DT type - Attribute id null in alarm:" +
 						alarm.getId().getUUID());
+				break;
 			}
 			alarmIndentifier = new AlarmIdentifiers(alarm.getStartTimeUTC(),
 					alarm.getUpdateTimeUTC(), alarm.getCancelTimeUTC(),
@@ -248,8 +249,14 @@ public class AlarmSyncState extends ShardSyncState {
 	public Pair<List<UUID>, Boolean> getAlarm(
 			AlarmData remoteAlarm) {
 		IdentifierTypeEnum type = getIdentifierTypeEnum(remoteAlarm);
-		AlarmIdentifiers alarmIndentifier = getAlarmIdentifier(
+		AlarmIdentifiers alarmIndentifier = (type == null) ? null : getAlarmIdentifier(
 				remoteAlarm, type);
+		if (alarmIndentifier == null) {
+			Pair<List<UUID>, Boolean> result = new Pair<List<UUID>, Boolean>();
+			result.setfirst(null);
+			result.setsecond(Boolean.FALSE);
+			return result;
+		}
 		return getAlarm(alarmIndentifier);
 	}
 
