@@ -34,8 +34,8 @@ import org.springframework.dao.NonTransientDataAccessException;
 public abstract class EmbeddedShardingClient<T extends AbstractSerializableData> implements IBasicDataService<T> {
 
 	protected static final Logger logger = Logger.getLogger(EmbeddedShardingClient.class);
-	protected static final long START_TIME_CAP = -1702967296;
-	protected static final long PURGE_TIME_CAP = -813934592;
+	protected static final long START_TIME_CAP = 30L * 24 * 60 * 60 * 1000;
+	protected static final long PURGE_TIME_CAP = 90L * 24 * 60 * 60 * 1000;
 	private Class<?> serverInterface;
     private Class<?> supportServerInterface;
 	/**
@@ -601,7 +601,7 @@ public abstract class EmbeddedShardingClient<T extends AbstractSerializableData>
 		List<T> data = getDataService().fetchByUuidPrimaryAndRedundant(dataUuid, getObjectType());
 		applyResult = executeOnNamedShard("apply", PlatformResult.class, destShard, data);
 
-		if (applyResult.isFailedCompletely()) { logger.error("copy data as part of rebalance failed: " + applyResult.getErrorMessage());
+		if (applyResult.anyFailure()) { logger.error("copy data as part of rebalance failed: " + applyResult.getErrorMessage());
 		}
 		return applyResult;
 	}
