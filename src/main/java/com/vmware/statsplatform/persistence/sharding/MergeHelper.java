@@ -49,12 +49,12 @@ public class MergeHelper<T, C extends Comparator<T>> {
       Next we skip to the next entry in the list where the element came from and add that into the priority queue and re-sort.
       Continue until either the end is reached or the position to is reached.
        */
-      PriorityQueue<Tuple<T, Iterator<T>>> queue = new PriorityQueue<Tuple<T, Iterator<T>>>(lists.size(), comparator);
+      PriorityQueue<Tuple<T, Iterator<T>>> queue = new PriorityQueue<Tuple<T, Iterator<T>>>(Math.max(1, lists.size()), comparator);
 
       // while creating the queue, ensure we have actual context to work with.
       for (List<T> data : lists) {
-         // Null and empty member lists are skipped. The outer list must still hold at least one
-         // member, because PriorityQueue rejects an initial capacity below 1.
+         // Null and empty member lists are skipped. The queue's initial capacity is kept at least
+         // 1, because PriorityQueue rejects an initial capacity below 1.
          if (data != null) {
             Iterator<T> iter = data.iterator();
 
