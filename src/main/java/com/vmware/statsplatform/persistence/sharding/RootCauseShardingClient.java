@@ -140,10 +140,8 @@ public class RootCauseShardingClient extends EmbeddedShardingClient<RootCauseDat
         Validate.notNull(resourceId, "resourceId cannot be null");
 
         long now = System.currentTimeMillis();
-        // The window start is never later than now minus the constant. The constant is negative,
-        // so that bound lies after now and only a startTime beyond it is replaced; endTime is not
-        // capped.
-        long startTimeCapped = Math.min(now - -1702967296L, startTime);
+        // The window start is never later than now minus 30 days; endTime is not capped.
+        long startTimeCapped = Math.min(now - 30L * 24 * 60 * 60 * 1000, startTime);
 
         if (logger.isDebugEnabled()) {
             logger.debug("getting sync state for resource=" + resourceId + " [" + startTimeCapped + ", " + endTime + "]");
