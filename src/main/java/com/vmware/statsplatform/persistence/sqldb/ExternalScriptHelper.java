@@ -47,6 +47,7 @@ public class ExternalScriptHelper {
     // unread stderr pipe.
     builder.redirectErrorStream(true);
     Result retVal = new Result();
+    Process p = null;
     // Entries are laid over the environment this JVM passes on by default, so they override or add
     // variables but never remove one.
     if (!env.isEmpty()) {
@@ -63,7 +64,7 @@ public class ExternalScriptHelper {
           logger.info("env name:" + val.getKey());
         }
       }
-      Process p = builder.start();
+      p = builder.start();
 
       // Reading to end of stream before waitFor keeps the child from blocking on a full output
       // pipe.
@@ -84,6 +85,13 @@ public class ExternalScriptHelper {
     } catch (InterruptedException ex) {
       retVal.bSuccess = false;
       retVal.errorMsg = ex.getMessage();
+    } finally {
+      if (p != null) {
+        IOUtils.closeQuietly(p.getInputStream());
+        IOUtils.closeQuietly(p.getOutputStream());
+        IOUtils.closeQuietly(p.getErrorStream());
+        p.destroy();
+      }
     }
     return retVal;
   }
