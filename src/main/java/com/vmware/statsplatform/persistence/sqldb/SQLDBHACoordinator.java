@@ -21,7 +21,7 @@ public class SQLDBHACoordinator implements Runnable {
    * minutes.
    */
   private final Long failureThreshold;
-  private Long lastMasterLocalSuccessTime;
+  private Long lastMasterLocalSuccessTime = System.currentTimeMillis();
   /**
    * Starting at -1 makes the first cached lastUpdated count as fresh.
    */
