@@ -279,7 +279,7 @@ public class SQLHAInfoCache {
             //ties broken by the greater node id
             String master=null;
             long timeStamp=-1;
-            for (Map.Entry<String,MasterSQLDB> entry:masterElectionMap.entrySet()) {
+            for (Map.Entry<String,MasterSQLDB> entry:masterMap.entrySet()) {
                 if (master==null) {
                     master=entry.getKey();
                     timeStamp=entry.getValue().timeStamp;
