@@ -567,13 +567,13 @@ public class AdapterKindAttrsUpdateHelper {
       @Override
       public String toString() {
          final StringBuilder bldr = new StringBuilder(512);
+         Set<String> rks = new HashSet<String>(pendingGroups.keySet());
+         rks.addAll(pendingAttributes.keySet());
          bldr
             .append("For Adapter: "+this.adapterKey)
             .append(", # ResourceKinds receiving additional RKA/G = ")
-            .append(Math.max(pendingAttributes.keySet().size(), pendingGroups.keySet().size()));
+            .append(rks.size());
          bldr.append("\nTotal number of new RKA+G = #").append(newNames.size());
-         Set<String> rks = new HashSet<String>(pendingGroups.keySet());
-         rks.addAll(pendingAttributes.keySet());
          for (final String rk : rks)
          {
             bldr
