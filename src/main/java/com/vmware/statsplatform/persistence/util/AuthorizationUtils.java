@@ -607,7 +607,7 @@ public class AuthorizationUtils {
 		this.userAuthentication = userAuthentication;
 	}
 	
-	public Set<String> getAllAvailablePrivilegeKeys() {
+	public synchronized Set<String> getAllAvailablePrivilegeKeys() {
 		try {
 	    	long currentTime = System.currentTimeMillis();
 			// Uses the privilege-group interval, also ten minutes.
