@@ -91,7 +91,9 @@ public class CentralSqlDbUpgrade {
     */
    private void init() {
       try {
-         properties.load(new FileReader(persistencePropertiesFilePath));
+         try (FileReader reader = new FileReader(persistencePropertiesFilePath)) {
+            properties.load(reader);
+         }
          List<String> springFiles = new ArrayList<String>();
          springFiles.add(ConfigUtil.getDefaultSpringConfigFile());
          List<String> otherSpringFiles = PersistenceService.getSpringFilesToLoad(properties);
@@ -147,6 +149,7 @@ public class CentralSqlDbUpgrade {
          return retVal;
       } catch (Exception ex) {
          logger.error("error:", ex);
+         rollback(st);
          throw new RuntimeException(ex);
       }
    }
