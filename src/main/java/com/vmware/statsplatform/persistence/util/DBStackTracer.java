@@ -72,23 +72,24 @@ public class DBStackTracer implements Runnable {
         
         // The full stack text is the map key, so calls along the same path are counted together.
         String callStack = ExceptionUtils.getFullStackTrace((Throwable)(new Throwable()));
-        Integer count = traceMap.get(callStack);
-        if(count == null){
-            traceMap.put(callStack, 1);
-        }
-        else traceMap.put(callStack, count.intValue() + 1);
+        Integer count;
+        do {
+            count = traceMap.putIfAbsent(callStack, 1);
+            if(count == null) return;
+        } while(!traceMap.replace(callStack, count, count.intValue() + 1));
     }
 
     
     @Override
     public void run() {
-        // Logs each distinct stack with its count, then clears the map, so each dump covers only
-        // the calls since the previous dump.
-        for(Map.Entry<String,Integer> entry : traceMap.entrySet()){
+        // Logs each distinct stack with its count, removing each entry as it is logged, so each dump
+        // covers only the calls since the previous dump.
+        for(String key : traceMap.keySet()){
+        	Integer count = traceMap.remove(key);
+        	if(count == null) continue;
         	logger.info("******************************************");
-        	logger.info("COUNT:" + entry.getValue());
-        	logger.info("STACK TRACE:" + entry.getKey());
+        	logger.info("COUNT:" + count);
+        	logger.info("STACK TRACE:" + key);
         }
-        traceMap.clear();
     }
 }
