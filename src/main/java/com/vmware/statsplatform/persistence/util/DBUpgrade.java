@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -104,6 +105,16 @@ public class DBUpgrade {
 		return migrationLogger;
 	}
 
+	private static void closeQuietly(Reader r) {
+		if (r != null) {
+			try {
+				r.close();
+			} catch (IOException ex) {
+				logger.error(ex.getMessage(), ex);
+			}
+		}
+	}
+
 	/**
 	 * One parsed line of dbupgrade.config. For example "12,SQL:sql/step12.sql" gives version 12,
 	 * scheme SQL and path "sql/step12.sql", while "13,com.x.Step13" gives JAVA with the class name
@@ -155,7 +166,7 @@ public class DBUpgrade {
 	 */
 	public static Integer getTargetDBVersion(String upgradeRoot){
 		String dbVersionFile = upgradeRoot + File.separator + dbVersionFilePath;
-		BufferedReader reader;
+		BufferedReader reader = null;
 
 		try {
 			reader = new BufferedReader(new FileReader(dbVersionFile));
@@ -167,6 +178,8 @@ public class DBUpgrade {
 		} catch (IOException ex) {
 			logger.error(ex.getMessage(), ex);
 			throw new RuntimeException(ex);
+		} finally {
+			closeQuietly(reader);
 		}
 	}
 
@@ -177,9 +190,10 @@ public class DBUpgrade {
 	 * @return a sorted map from Integer to UpgradeScript
 	 */
 	public static TreeMap<Integer, UpgradeScript> parseDBUpgradeFile(String filePath) {
+		FileReader file = null;
 		try {
 			TreeMap<Integer, UpgradeScript> retVal = new TreeMap<Integer, UpgradeScript>();
-			FileReader file = new FileReader(filePath);
+			file = new FileReader(filePath);
 			BufferedReader reader = new BufferedReader(file);
 			String s;
 
@@ -206,6 +220,8 @@ public class DBUpgrade {
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
 			throw new RuntimeException(ex);
+		} finally {
+			closeQuietly(file);
 		}
 	}
 
@@ -214,11 +230,15 @@ public class DBUpgrade {
 	 * properties are empty, so those calls see defaults, or throw for db.role.
 	 */
 	public void init(){
+		FileReader file = null;
 		try{
-		    properties.load(new FileReader(persistencePropertiesFilePath));
+		    file = new FileReader(persistencePropertiesFilePath);
+		    properties.load(file);
 		}catch(Exception ex){
 		    logger.error(ex.getMessage(), ex);
             throw new RuntimeException(ex);
+		}finally{
+		    closeQuietly(file);
 		}
 	}
 
@@ -319,6 +339,8 @@ public class DBUpgrade {
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
 			throw new RuntimeException(ex);
+		} finally {
+			closeQuietly(reader);
 		}
 	}
 
