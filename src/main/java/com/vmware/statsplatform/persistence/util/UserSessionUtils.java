@@ -302,11 +302,10 @@ public class UserSessionUtils {
     else {
       boolean allowAll = true;
       boolean isFirstPrivilege = true;
-      // The first key seeds resultSet and each later key intersects with it. Because of the
-      // short-circuit, once a key returns false, the remaining keys are not evaluated and neither
-      // clear nor narrow resultSet.
+      // The first key seeds resultSet and each later key intersects with it. Every key is
+      // evaluated, so a key that returns false still clears or narrows resultSet.
       for (String privilegeKey : privilegeSet) {
-        allowAll = allowAll && getAllAllowedResources(userData.getUserRoles(), privilegeKey, userData, resultSet, isFirstPrivilege);
+        allowAll = getAllAllowedResources(userData.getUserRoles(), privilegeKey, userData, resultSet, isFirstPrivilege) && allowAll;
         isFirstPrivilege = false;
       }
 
@@ -427,7 +426,7 @@ public class UserSessionUtils {
       if (roleSet != null && roleSet.size() > 0) {
         boolean isFirstPrivilege = true;
         for (String privilegeKey : privilegeSet) {
-          allowAll = allowAll && getAllAllowedResourceUUIDs(roleSet, privilegeKey, userData, resultSet, isFirstPrivilege);
+          allowAll = getAllAllowedResourceUUIDs(roleSet, privilegeKey, userData, resultSet, isFirstPrivilege) && allowAll;
           isFirstPrivilege = false;
         }
         if (allowAll) {
