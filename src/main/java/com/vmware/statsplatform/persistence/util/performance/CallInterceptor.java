@@ -71,13 +71,14 @@ public class CallInterceptor implements MethodInterceptor {
     public Object invoke(MethodInvocation method) throws Throwable {
         PerformanceData data = null;
         try {
-            if (regExpression != null) {
+            Pattern pattern = regExpression;
+            if (pattern != null) {
                 String className = method.getThis().getClass().getSimpleName();
                 String methodName = method.getMethod().getName();
                 String key = className + "#" + methodName;
                 // matches() needs the whole key to match, so a pattern like "Foo#.*" is needed for
                 // all methods of Foo.
-                if (regExpression.matcher(key).matches()) {
+                if (pattern.matcher(key).matches()) {
                     //Performance Collecting is enabled.
                     data = new PerformanceData();
                     data.key = key;
