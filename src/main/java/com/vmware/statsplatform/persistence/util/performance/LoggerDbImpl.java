@@ -13,8 +13,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Buffers records in memory and turns them into batches. A scheduled writer stores one batch per
- * run through the data service.
+ * Buffers records in memory and turns them into batches. A scheduled writer stores all pending
+ * batches per run through the data service.
  */
 public class LoggerDbImpl implements IStatsLogger, Runnable {
     private static Logger logger = LoggerFactory.getLogger(LoggerDbImpl.class);
@@ -89,11 +89,12 @@ public class LoggerDbImpl implements IStatsLogger, Runnable {
     }
 
     @Override
-    public void handleDisableLogging() {
+    public synchronized void handleDisableLogging() {
         // Drops pending batches and unbatched records, so data collected before disabling is never
         // written.
         dbWorkQ.clear();
         concurrentQ.clear();
+        queueLen.set(0);
     }
 
     public void removeAll() {
@@ -115,8 +116,11 @@ public class LoggerDbImpl implements IStatsLogger, Runnable {
             {
                 logger.info("DBWriter runs.");
                 PerformanceData[] dataArray = dbWorkQ.take();
-                logger.info("insert PerformanceData size:" + dataArray.length);
-                dataService.insert(dataArray);
+                while (dataArray != null) {
+                    logger.info("insert PerformanceData size:" + dataArray.length);
+                    dataService.insert(dataArray);
+                    dataArray = dbWorkQ.poll();
+                }
             } catch (InterruptedException ex) {
                 // Exceptions are caught so the fixed-delay schedule keeps running. An escaping
                 // exception would cancel all later runs.
