@@ -126,6 +126,10 @@ public class ConfigFile {
                   dataChangedActionDefinition.setVersionIfHigher(ua.getVersion());
                   dataChangedActionDefinition.setTransactional(true);
                   continue;
+               } else if (stepElements[0].equalsIgnoreCase("ROLLINGSUM_CHANGED")) {
+                  rollingSumChangedActionDefinition.setVersionIfHigher(ua.getVersion());
+                  rollingSumChangedActionDefinition.setTransactional(true);
+                  continue;
                } else if (stepElements[0].equalsIgnoreCase("CLEANUP_BAD_DATA")) {
                   // CLEANUP_BAD_DATA also makes the action, and the shared definition,
                   // non-transactional.
