@@ -18,8 +18,13 @@ import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.jdbc.core.support.JdbcDaoSupport;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionCallback;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Applies the numbered actions from CONFIG_FILE whose version is above the build stored in the
@@ -211,27 +216,34 @@ public class UpgradeActionExecutorManager extends JdbcDaoSupport implements Appl
    }
    
    @Transactional(readOnly = false, propagation = Propagation.REQUIRES_NEW)
-   private int executeSteps(UpgradeAction action) {
-      int version = action.getVersion();
-      try {
-         List<Step> steps = action.getSteps();
-         if (steps != null) {
-            for(Step step : steps) {
-               switch (step.getType()) {
-               case SQL:
-                  executeSql(step.getAction());
-                  break;
-               case JAVA:
-                  executeJava(step.getAction());
-                  break;
+   private int executeSteps(final UpgradeAction action) {
+      TransactionTemplate transactionTemplate = new TransactionTemplate(new DataSourceTransactionManager(getDataSource()));
+      transactionTemplate.setPropagationBehavior(action.isTransactional() ? TransactionDefinition.PROPAGATION_REQUIRES_NEW : TransactionDefinition.PROPAGATION_NOT_SUPPORTED);
+      return transactionTemplate.execute(new TransactionCallback<Integer>() {
+         @Override
+         public Integer doInTransaction(TransactionStatus status) {
+            int version = action.getVersion();
+            try {
+               List<Step> steps = action.getSteps();
+               if (steps != null) {
+                  for(Step step : steps) {
+                     switch (step.getType()) {
+                     case SQL:
+                        executeSql(step.getAction());
+                        break;
+                     case JAVA:
+                        executeJava(step.getAction());
+                        break;
+                     }
+                  }
                }
+               updateDbVersion(version);
+               return version;
+            } catch (Exception e) {
+               throw new RuntimeException(e);
             }
          }
-         updateDbVersion(version);
-         return version;
-      } catch (Exception e) {
-         throw new RuntimeException(e);
-      }
+      });
    }
 
    @Transactional(readOnly = false, propagation = Propagation.REQUIRED)
