@@ -241,7 +241,7 @@ public class AdapterKindDescribeDataServiceUpgrader
         TransactionStatus st = null;
         try {
             st = getDefaultTransaction();
-            jdbcTemplate.update(UPDATE_SQL, new Object[] {data.toXMLString(), data.getKey()});
+            jdbcTemplate.update("update adapter_kind set fields = ? where upper(key) = ?", new Object[] {data.toXMLString(), data.getKey().toUpperCase()});
             commit(st);
             return retVal;
         } catch (RuntimeException ex) {
