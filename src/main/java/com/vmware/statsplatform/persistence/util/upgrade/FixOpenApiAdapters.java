@@ -48,6 +48,7 @@ public class FixOpenApiAdapters implements ICentralDBJavaUpgrader {
 		CollectorGroup defaultCollectorGroup = collectorGroups.get(0);
 		Set<CollectorIdGroupAdapters> collIdGroupAis = defaultCollectorGroup.getCollIdGroupAis();
 		if (collIdGroupAis == null || collIdGroupAis.isEmpty()) {
+			dao.getJdbcTemplate().execute("alter table resource drop column maintenance_schedule_uuid");
 			return;
 		}
 
@@ -70,6 +71,10 @@ public class FixOpenApiAdapters implements ICentralDBJavaUpgrader {
 			}
 
 			List<ResourceData> adaptersResDatas = resourceDataService.getByIdList(new ArrayList<>(adapterDocIds));
+			List<XDBDocumentID> adaptersOnCollector = collectorInfo.getAdapters();
+			if (adaptersOnCollector == null) {
+				adaptersOnCollector = new ArrayList<>();
+			}
 			for (ResourceData resData : adaptersResDatas) {
 				String adapterKindkey = resData.getResourceKey().getAdapterKind();
 				CommonConstants.AdapterKindType adapterKindType = adapterKindKeyToTypeMap.get(adapterKindkey);
@@ -78,10 +83,6 @@ public class FixOpenApiAdapters implements ICentralDBJavaUpgrader {
 				}
 
 				if (adapterKindType == CommonConstants.AdapterKindType.OPENAPI) {
-					List<XDBDocumentID> adaptersOnCollector = collectorInfo.getAdapters();
-					if (adaptersOnCollector == null) {
-						adaptersOnCollector = new ArrayList<>();
-					}
 					// Each OpenAPI adapter is added to its collector and stored at once, then
 					// removed from the group's set. The loop runs over a separate list of resource
 					// data, so the removal does not disturb it.
