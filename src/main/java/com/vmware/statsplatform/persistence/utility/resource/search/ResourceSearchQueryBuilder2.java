@@ -479,9 +479,13 @@ public class ResourceSearchQueryBuilder2 {
       // Object authorization is off for this thread while the predicates run. When the auth filter
       // applies to the current user, the allowed-resource check is carried by AuthPredicate in the
       // chain.
+      List<UUID> retVal;
       UserSessionUtils.disableObjectAuthorizationInCurrentThread();
-      List<UUID> retVal = ImmutableList.copyOf(Iterables.filter(toFilter, finalPredicate));
-      UserSessionUtils.enableObjectAuthorizationInCurrentThread();
+      try {
+        retVal = ImmutableList.copyOf(Iterables.filter(toFilter, finalPredicate));
+      } finally {
+        UserSessionUtils.enableObjectAuthorizationInCurrentThread();
+      }
       // log timings for all predicates
       profileLogger.info("Resource filtering timing stats:");
       // Only predicates derived from AbstractResourceUUIDPredicate keep counters, so the
@@ -494,6 +498,7 @@ public class ResourceSearchQueryBuilder2 {
       }
       return retVal;
     } finally {
+      CACHED_RES_DATA.remove();
       if (tracer != null) {
         tracer.add(filterTracer.end());
       }
@@ -806,8 +811,8 @@ public class ResourceSearchQueryBuilder2 {
   /**
    * One slot per thread, shared by every predicate in this class. Predicates.and runs each
    * predicate on the same uuid in turn, so only the first one reads the resource cache and the
-   * rest reuse the entry. The slot is never cleared, so a later call on the same thread may find
-   * an entry left over from an earlier search.
+   * rest reuse the entry. The slot is cleared when filterResources ends, so a later search on the
+   * same thread starts empty.
    */
   private static final ThreadLocal<CachedResourceData> CACHED_RES_DATA = new ThreadLocal<CachedResourceData>();
 
