@@ -30,7 +30,7 @@ public class ResourceSearchQueryConstants {
      */
     ADAPTER_KIND(ResourceSearchParam.ResourceField.ADAPTER_KIND, "\n$one_adapterKindNameTokenParam/@LocalizedName"),
     RESOURCE_KIND(ResourceSearchParam.ResourceField.RESOURCE_KIND, "\n$one_resourceKindNameTokenParam/@LocalizedName"),
-    CREDENTIAL_NAME(ResourceSearchParam.ResourceField.CREDENTIAL_NAME, "\n$none_credentialUuidByResIdParam/Name"),
+    CREDENTIAL_NAME(ResourceSearchParam.ResourceField.CREDENTIAL_NAME, "\n$one_credentialUuidByResIdParam/@Name"),
     /**
      * XPath positions are 1-based, so IDENTIFIER1 is the first ResourceIdentifier.
      */
