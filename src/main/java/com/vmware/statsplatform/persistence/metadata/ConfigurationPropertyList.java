@@ -15,7 +15,7 @@ public class ConfigurationPropertyList extends ConfigurationPropertyBase impleme
 	
 	@Override
     public int hashCode() {
-        return new HashCodeBuilder(662, 882).appendSuper(super.hashCode()).toHashCode();
+        return new HashCodeBuilder(663, 883).appendSuper(super.hashCode()).toHashCode();
     }
 	@Override
     public String toString(){
