@@ -25,6 +25,7 @@ import com.vmware.statsplatform.persistence.metadata.AdapterKind;
 import com.vmware.statsplatform.persistence.metadata.ContentDescribeData;
 import com.vmware.statsplatform.persistence.metadata.CredentialKind;
 import com.vmware.statsplatform.persistence.metadata.DescribeConversionUtil;
+import com.vmware.statsplatform.persistence.metadata.LocalizedName;
 import com.vmware.statsplatform.persistence.metadata.ResourceKind;
 import com.vmware.statsplatform.persistence.metadata.ResourceKindAttribute;
 import com.vmware.statsplatform.persistence.metadata.describe.IAdapterKindDescribeDataService;
@@ -268,6 +269,25 @@ public class AdapterKindDescribeDataServiceSqlImplTest {
                 new ArrayList<ResourceKindDescribe>(), null, Collections.singletonMap("HostKind", props));
         assertEquals(Collections.singleton(hostname), result.addedResKindProperties.get("HostKind"));
         assertEquals("hostname", describes.queryResourceAttributeForMetricKey(key, "HostKind", hostname).getKey());
+        describes.processDescribeRemoval(key);
+    }
+
+    @Test
+    public void discoveredKindWithNamesInANewLanguageGetsItsName() throws Exception {
+        // The adapter kind has only "en" names; the discovered kind's name comes in "de".
+        String key = newKey();
+        process(describe(key, 1, 4), false);
+        MultiLanguageDescriptionsDescribe de = new MultiLanguageDescriptionsDescribe();
+        de.setLang("de");
+        de.setVersion(1);
+        de.setNames(new ArrayList<>(Collections.singletonList(name(1, "VM Art"))));
+        describes.processDiscoveryMetadata(key, Collections.singletonList(kind("VmKind", 1, "vm", attr("load", 1, false))),
+                Collections.singletonList(de), null);
+        // The name got a new key; the kind must point at it.
+        AdapterKind stored = describes.fetch(key);
+        LocalizedName vmName = stored.getLanguageNames("de").getNames().get(0);
+        assertEquals("VM Art", vmName.getShortDescription());
+        assertEquals(vmName.getKey(), stored.getResourceKindWithKey("VmKind").getNameKey());
         describes.processDescribeRemoval(key);
     }
 
