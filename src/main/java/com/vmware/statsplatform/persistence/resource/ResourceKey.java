@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang.builder.HashCodeBuilder;
 
@@ -324,11 +325,11 @@ public class ResourceKey implements Serializable {
 		// "HOST" both contribute "HOST".
 		HashCodeBuilder hashCodeBuilder = new HashCodeBuilder();
 		hashCodeBuilder.
-		append((this.adapterKind != null ? this.adapterKind.toUpperCase() : null)).
-		append((this.resourceKind != null ? this.resourceKind.toUpperCase() : null));
+		append((this.adapterKind != null ? this.adapterKind.toUpperCase(Locale.ROOT) : null)).
+		append((this.resourceKind != null ? this.resourceKind.toUpperCase(Locale.ROOT) : null));
 
 		if (getUniquenessIdentifierCount() == 0) {
-			hashCodeBuilder.append((this.resourceName != null ? this.resourceName.toUpperCase() : null));
+			hashCodeBuilder.append((this.resourceName != null ? this.resourceName.toUpperCase(Locale.ROOT) : null));
 		} else {
 			// This list is sorted, so the append order does not depend on how identifiers were
 			// stored.
