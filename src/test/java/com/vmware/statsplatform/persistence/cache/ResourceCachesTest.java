@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.integrien.alive.common.util.CommonConstants.ResourceFlagEnum;
+import com.integrien.alive.common.util.CommonConstants.ResourceStateEnum;
 import com.vmware.statsplatform.persistence.SpringService;
 import com.vmware.statsplatform.persistence.StartExample;
 import com.vmware.statsplatform.persistence.impl.GlobalResourceDataService;
 import com.vmware.statsplatform.persistence.policy.LogicOperator;
+import com.vmware.statsplatform.persistence.resource.AdapterInfo;
 import com.vmware.statsplatform.persistence.resource.IResourceDataCachingService;
 import com.vmware.statsplatform.persistence.resource.IResourceDataService;
 import com.vmware.statsplatform.persistence.resource.RelationResourceId;
@@ -18,6 +20,7 @@ import com.vmware.statsplatform.persistence.resource.ResourceData;
 import com.vmware.statsplatform.persistence.resource.ResourceIdentifier;
 import com.vmware.statsplatform.persistence.resource.ResourceKey;
 import com.vmware.vcops.platform.api.model.common.ResourceKeyUuid;
+import com.vmware.vcops.platform.common.ObjectType;
 import com.vmware.vcops.platform.common.XDBDocumentID;
 
 import java.util.Arrays;
@@ -150,5 +153,28 @@ public class ResourceCachesTest {
         Set<XDBDocumentID> ok = new HashSet<>();
         global.getNonCyclicChildren(leaf.getId(), Arrays.asList(root.getId(), vm.getId()), ok, false);
         assertEquals(Collections.singleton(vm.getId()), ok);
+    }
+
+    @Test
+    public void loadWithDbCheckDropsEveryUnknownAdapter() {
+        ResourceKey key = new ResourceKey("ak-" + UUID.randomUUID(), "VM", "dangling");
+        key.setResourceIds(Arrays.asList(new ResourceIdentifier("id", "dangling", true)));
+        ResourceData r = new ResourceData();
+        r.setResourceKey(key);
+        r.setFlag(ResourceFlagEnum.RESOURCE_STATE_NORMAL);
+        int gone1 = Integer.MAX_VALUE - 1;
+        int gone2 = Integer.MAX_VALUE - 2;
+        r.addOrUpdateAdapterInfo(new AdapterInfo(new XDBDocumentID(ObjectType.RESOURCE, UUID.randomUUID().toString(), gone1),
+                ResourceStateEnum.RESOURCE_STATE_STARTED));
+        r.addOrUpdateAdapterInfo(new AdapterInfo(new XDBDocumentID(ObjectType.RESOURCE, UUID.randomUUID().toString(), gone2),
+                ResourceStateEnum.RESOURCE_STATE_STARTED));
+        service.insertOrUpdate(r);
+
+        ResourceCache rc = cache.getResourceCache();
+        ResourceCache.DBIntegrityIssues issues = new ResourceCache.DBIntegrityIssues();
+        rc.processAddCollectionWithDBCheck(Collections.singletonList(service.fetchById(r.getId())), true, issues);
+        assertTrue(issues.danglingAIsMap.keySet().containsAll(Arrays.asList(gone1, gone2)));
+        // both unknown adapters are gone from the cached resource, not only the last one found
+        assertNull(rc.getCachedResData(r.getId().getInternalId(), false).getAiIds());
     }
 }

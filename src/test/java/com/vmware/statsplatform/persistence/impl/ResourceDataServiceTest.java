@@ -166,6 +166,24 @@ public class ResourceDataServiceTest {
         assertTrue(cache.getParentsByUUID(c1.getId().getUUID()).isEmpty());
     }
 
+    @Test
+    public void stateUpdateOfAdapterWithoutStoredState() {
+        String ak = "ak-" + UUID.randomUUID();
+        ResourceData ai = newResource(ak, "Instance", "ai", null);
+        ai.setType(ResourceKindType.ADAPTER_INSTANCE);
+        service.insertOrUpdate(ai);
+        ResourceData vm = newResource(ak, "VM", "vm", null);
+        vm.addOrUpdateAdapterInfo(new AdapterInfo(ai.getId(), null));
+        service.insertOrUpdate(vm);
+        Integer vmId = vm.getId().getInternalId();
+        Integer aiId = ai.getId().getInternalId();
+
+        service.updateResourceStates(Collections.singletonMap(vmId,
+                Collections.singletonMap(aiId, ResourceStateEnum.RESOURCE_STATE_STARTED)));
+        assertEquals(ResourceStateEnum.RESOURCE_STATE_STARTED,
+                cache.getResourceCache().getCachedAICurrentState(vmId, aiId));
+    }
+
     static void addChild(ResourceData parent, ResourceData... children) {
         Map<XDBDocumentID, List<RelationResourceId>> add = new HashMap<>();
         RelationResourceId[] ids = new RelationResourceId[children.length];
