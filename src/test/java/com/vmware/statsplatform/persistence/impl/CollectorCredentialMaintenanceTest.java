@@ -146,8 +146,13 @@ public class CollectorCredentialMaintenanceTest {
         Credential ssh = newCredential(ak, "ssh", "erin");
         ssh.setKey(new CredentialKey(ak, "BarSsh", "ssh"));
         XDBDocumentID id3 = service.createOrUpdateCredential(ssh);
+        // every credential of the kind loses the field
+        Credential ssh2 = newCredential(ak, "ssh2", "frank");
+        ssh2.setKey(new CredentialKey(ak, "BarSsh", "ssh2"));
+        XDBDocumentID id4 = service.createOrUpdateCredential(ssh2);
         service.deleteCredentialFields(ak, "BarSsh", Collections.singleton("PASSWORD"));
         assertEquals(1, service.getCredential(id3).getFields().size());
+        assertEquals(1, service.getCredential(id4).getFields().size());
 
         // a credential that a resource refers to is deleted only when forced, and the reference goes
         ResourceData user = ResourceDataServiceTest.newResource(ak, "Host", "uses-one", null);
@@ -159,7 +164,7 @@ public class CollectorCredentialMaintenanceTest {
         } catch (LocalizedRuntimeException expected) {
         }
         assertNotNull(service.getCredential(id1));
-        service.deleteCredentials(Arrays.asList(id1, id2, id3), true);
+        service.deleteCredentials(Arrays.asList(id1, id2, id3, id4), true);
         ResourceData after = service.getByInternalId(user.getId().getInternalId());
         assertNull(after.getCredentialId());
         assertEquals(ResourceFlagEnum.RESOURCE_STATE_INVALID, after.getFlag());

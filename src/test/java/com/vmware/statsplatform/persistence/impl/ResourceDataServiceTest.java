@@ -91,6 +91,22 @@ public class ResourceDataServiceTest {
     }
 
     @Test
+    public void batchInsertOrUpdateUpdatesTheRowOfAKnownKey() {
+        String ak = "ak-" + UUID.randomUUID();
+        ResourceData a = newResource(ak, "Host", "a", "first");
+        service.insertOrUpdate(a);
+        XDBDocumentID ida = a.getId();
+
+        // the same key again, without an id: the stored row is updated and reported by its id
+        ResourceData again = newResource(ak, "Host", "a", "second");
+        IResourceDataService.ResourceInsertUpdateResult result =
+                service.insertOrUpdateResources(Collections.singletonList(again));
+        assertTrue(result.newResources.isEmpty());
+        assertEquals(Collections.singleton(ida), result.updateResources.keySet());
+        assertEquals("second", service.getByInternalId(ida.getInternalId()).getInformation());
+    }
+
+    @Test
     public void resourcesOfAdapterInstances() {
         String ak = "ak-" + UUID.randomUUID();
         ResourceData ai = newResource(ak, "Instance", "ai", null);

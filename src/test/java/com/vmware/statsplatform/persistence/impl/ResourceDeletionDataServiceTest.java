@@ -71,6 +71,24 @@ public class ResourceDeletionDataServiceTest {
     }
 
     @Test
+    public void purgeKeepsTheTimesThatALaterRequestLeavesUnset() {
+        String shard = "shard-" + UUID.randomUUID();
+        // an alert purge, then a metric window for the same resource
+        assertTrue(service.queueResourceForPurgeOldData(info(shard, 5, -1, -1, 50)));
+        assertTrue(service.queueResourceForPurgeOldData(info(shard, 5, 100, 200, -1)));
+        ResourceDeleteInfo merged = service.findResourceInQueue(shard, 5);
+        assertEquals(100L, merged.getMetricPurgeStartTime());
+        assertEquals(200L, merged.getMetricPurgeEndTime());
+        assertEquals(50L, merged.getAlertPurgeTime());
+        // an alert purge alone keeps the queued metric window
+        assertTrue(service.queueResourceForPurgeOldData(info(shard, 5, -1, -1, 60)));
+        merged = service.findResourceInQueue(shard, 5);
+        assertEquals(100L, merged.getMetricPurgeStartTime());
+        assertEquals(200L, merged.getMetricPurgeEndTime());
+        assertEquals(60L, merged.getAlertPurgeTime());
+    }
+
+    @Test
     public void badEntriesAreRefused() {
         String shard = "shard-" + UUID.randomUUID();
         assertFalse(service.queueResourceForDeletion(info("", 4, -1, -1, -1)));
