@@ -9,6 +9,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.commons.math3.stat.descriptive.StatisticalSummary;
 import org.apache.commons.math3.stat.descriptive.SynchronizedSummaryStatistics;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -129,12 +130,17 @@ public class AlarmSqlStatsCollector implements ISqlStatistics, IPersistenceStati
     {
         // With no durations recorded, mean, min and max are NaN, and the cast turns them into 0,
         // next to a count of 0.
-        long average = (long) alarmStatsHolder.getMean();
-        long min = (long) alarmStatsHolder.getMin();
-        long max = (long) alarmStatsHolder.getMax();
-        long totalTransaction = alarmStatsHolder.getN();
-        // Clearing makes each slice cover only the durations since the previous call.
-        alarmStatsHolder.clear();
+        // Reading and clearing in one step makes each slice cover only the durations since the
+        // previous call.
+        StatisticalSummary stats;
+        synchronized (alarmStatsHolder) {
+            stats = alarmStatsHolder.getSummary();
+            alarmStatsHolder.clear();
+        }
+        long average = (long) stats.getMean();
+        long min = (long) stats.getMin();
+        long max = (long) stats.getMax();
+        long totalTransaction = stats.getN();
 
         metricData.add(MetricKeyReferences.getMetricKey(metricKeyGroupString + "|AvgQueryDuration"), average);
         metricData.add(MetricKeyReferences.getMetricKey(metricKeyGroupString + "|MinQueryDuration"), min);

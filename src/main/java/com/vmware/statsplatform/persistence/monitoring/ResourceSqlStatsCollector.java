@@ -9,6 +9,7 @@ import java.sql.Types;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.math3.stat.descriptive.StatisticalSummary;
 import org.apache.commons.math3.stat.descriptive.SynchronizedSummaryStatistics;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -113,12 +114,17 @@ public class ResourceSqlStatsCollector implements IPersistenceStatisticsCollecto
       String metricKeyName = getMetricKeyGroup(CONNECTION_POOL_GROUP, BUSY_GROUP);
       // With no samples since the last clear, the statistics return NaN and the long cast turns it
       // into 0, so an idle window reports 0 for avg, min and max.
-      long avg = (long)busyStats.getMean();
-      long min = (long)busyStats.getMin();
-      long max = (long)busyStats.getMax();
-      long n = busyStats.getN();
-      // Reset here so the next slice reports only samples taken after this collection.
-      busyStats.clear();
+      // Read and reset in one step so the next slice reports only samples taken after this
+      // collection.
+      StatisticalSummary stats;
+      synchronized (busyStats) {
+         stats = busyStats.getSummary();
+         busyStats.clear();
+      }
+      long avg = (long)stats.getMean();
+      long min = (long)stats.getMin();
+      long max = (long)stats.getMax();
+      long n = stats.getN();
       long cur = busyCount;
       
       metricData.add(MetricKeyReferences.getMetricKey(metricKeyName + "|" + "CurrentCount"), cur);
@@ -131,12 +137,16 @@ public class ResourceSqlStatsCollector implements IPersistenceStatisticsCollecto
    private void collectPoolWaitDurationMetrics(SliceMetricData metricData) {
       String metricKeyName = getMetricKeyGroup(CONNECTION_POOL_GROUP, ACQUIRE_GROUP);
       // These stay doubles, so an empty window reports NaN here, not 0 as the busy metrics do.
-      double avg = acquireStats.getMean();
-      double min = acquireStats.getMin();
-      double max = acquireStats.getMax();
-      long n = acquireStats.getN();
-      double sum = acquireStats.getSum();
-      acquireStats.clear();
+      StatisticalSummary stats;
+      synchronized (acquireStats) {
+         stats = acquireStats.getSummary();
+         acquireStats.clear();
+      }
+      double avg = stats.getMean();
+      double min = stats.getMin();
+      double max = stats.getMax();
+      long n = stats.getN();
+      double sum = stats.getSum();
 
       // The in-flight count is never cleared; it carries across windows.
       metricData.add(MetricKeyReferences.getMetricKey(metricKeyName + "|" + "CurrentCount"), acquireCount.get());
@@ -149,12 +159,16 @@ public class ResourceSqlStatsCollector implements IPersistenceStatisticsCollecto
 
    private void collectTransactionDurationMetrics(SliceMetricData metricData) {
       String metricKeyName = getMetricKeyGroup(TRANSACTIONS_GROUP);
-      double avg = transactionStats.getMean();
-      double min = transactionStats.getMin();
-      double max = transactionStats.getMax();
-      long n = transactionStats.getN();
-      double sum = transactionStats.getSum();
-      transactionStats.clear();
+      StatisticalSummary stats;
+      synchronized (transactionStats) {
+         stats = transactionStats.getSummary();
+         transactionStats.clear();
+      }
+      double avg = stats.getMean();
+      double min = stats.getMin();
+      double max = stats.getMax();
+      long n = stats.getN();
+      double sum = stats.getSum();
       metricData.add(MetricKeyReferences.getMetricKey(metricKeyName + "|" + "CurrentCount"), transactionCount.get());
       metricData.add(MetricKeyReferences.getMetricKey(metricKeyName + "|" + "AvgDuration"), avg);
       metricData.add(MetricKeyReferences.getMetricKey(metricKeyName + "|" + "MinDuration"), min);
