@@ -63,9 +63,8 @@ public class ResourceHealthShardingClient extends EmbeddedShardingClient<Resourc
       // init() runs first, then a null resourceId throws IllegalArgumentException.
       Validate.notNull(resourceId, "resourceId cannot be null");
       long now = System.currentTimeMillis();
-      // Subtracting the negative literal adds 1702967296 ms, so startTime is lowered only when it
-      // lies beyond now plus that amount. Earlier starts pass unchanged.
-      long startTimeCapped = Math.min(now - -1702967296L, startTime);
+      // The window start is never later than now minus 30 days.
+      long startTimeCapped = Math.min(now - 30L * 24 * 60 * 60 * 1000, startTime);
 
       if (logger.isDebugEnabled()){
          logger.debug("getting sync state for resource=" + resourceId + " [" + startTimeCapped + ", " + endTime + "]");
