@@ -124,6 +124,13 @@ public class AlertPluginDataServiceTest {
     }
 
     @Test
+    public void aPluginThatIsGoneIsNotDeletedAgain() {
+        AlertPluginInstanceConfig p = instance(newType(), "gone-" + UUID.randomUUID());
+        assertTrue(plugins.deleteAlertPluginInstanceConfig(p.getId().getUUID()));
+        assertFalse(plugins.deleteAlertPluginInstanceConfig(p.getId().getUUID()));
+    }
+
+    @Test
     public void aRuleForAnUnknownPluginIsRefused() {
         NotificationRuleData rule = new NotificationRuleData();
         rule.setName("orphan");

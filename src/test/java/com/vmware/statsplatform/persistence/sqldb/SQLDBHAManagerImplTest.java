@@ -76,6 +76,14 @@ public class SQLDBHAManagerImplTest {
             }
         }));
 
+        // a coordinator whose first run finds master failures checks the database itself
+        SQLDBStatus failing = new SQLDBStatus();
+        failing.setIfMonitored(true);
+        failing.updateFailureCount(2);
+        info.setMasterSQLDBStatus(failing);
+        new SQLDBHACoordinator().run();
+        assertEquals(0, info.getMasterSQLDBStatus().getFailureCount());
+
         // a master failure reported to the master is left to a replica
         assertTrue(handler.invoke("ISQLDBHAManager.handleMasterFailed", new Object[0]).isSucceeded());
         assertEquals(url, info.getMasterInfo().masterConnectionString);
