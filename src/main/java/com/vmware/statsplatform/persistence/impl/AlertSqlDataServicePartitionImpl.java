@@ -794,6 +794,7 @@ public class AlertSqlDataServicePartitionImpl extends BasicSqlService implements
 	@Override
 	@Transactional(readOnly = false, propagation = Propagation.REQUIRED)
 	public void updateByResource(int sourceResourceId, int targetResourceId) {
+		FilterUtil.assertAccessGranted(sourceResourceId, "cannot update alerts");
 		alertDao.updateByResource(sourceResourceId, targetResourceId);
 	}
 
