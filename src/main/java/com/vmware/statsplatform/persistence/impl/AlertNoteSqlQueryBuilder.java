@@ -147,7 +147,7 @@ public class AlertNoteSqlQueryBuilder {
             resourceIdSet = FilterUtil.filterResourcesIfExceedMaximum(resourceIdSet);
 
             if (filterCond.length() > 0) {
-               filterCond.append(" and ");
+               filterCond.insert(0, "(").append(") and ");
             }
 
             StringBuilder filterCond4ResorceIds = new StringBuilder();
