@@ -130,6 +130,19 @@ public class AlarmDataTest {
     }
 
     @Test
+    public void anUnknownMetricKeyFindsNoAlarms() {
+        List<XDBDocumentID> res = ShardResources.create(1);
+        bean(DataService.ALARM).insert(alarm(res.get(0), System.currentTimeMillis() - 60000,
+                AlertCriticalityEnum.ALERT_CRITICALITY_LEVEL_WARNING, "a1"));
+        List filters = Collections.singletonList(new SimpleAlarmFilter(SimpleAlarmQueryField.metric_key,
+                QueryCompareOperator.EQ, Collections.singletonList("cpu|unknown-" + UUID.randomUUID())));
+        AlarmSearchResult none = bean(DataService.ALARM).queryAlarms(new SimpleAlarmQuerySpec(uuids(res), filters,
+                new SimpleAlarmSortCriteria(SimpleAlarmSortField.start_time, true), null, true));
+        assertTrue(none.alarms.isEmpty());
+        assertEquals(Integer.valueOf(0), none.allAlarmsCount);
+    }
+
+    @Test
     public void unroutableAlarmIsNotSentAndShardFailureIsReported() {
         IAlarmDataService client = bean(DataService.ALARM_SHARDING_CLIENT);
         AlarmData noResource = alarm(new XDBDocumentID(), 1L, AlertCriticalityEnum.ALERT_CRITICALITY_LEVEL_INFO, "lost");

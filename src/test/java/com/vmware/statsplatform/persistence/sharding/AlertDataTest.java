@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.integrien.alive.common.adapter3.events.EventConstants.AlertCriticalityEnum;
 import com.integrien.alive.common.util.CommonConstants.AlertStateEnum;
 import com.integrien.alive.common.util.CommonConstants.AlertTypeEnum;
+import com.integrien.alive.common.util.CommonConstants.ResourceFlagEnum;
 import com.vmware.statsplatform.persistence.SpringService;
 import com.vmware.statsplatform.persistence.SpringService.Beans.DataService;
 import com.vmware.statsplatform.persistence.StartExample;
@@ -16,11 +17,17 @@ import com.vmware.statsplatform.persistence.alert.AlertGroupData;
 import com.vmware.statsplatform.persistence.alert.AlertSearchResult;
 import com.vmware.statsplatform.persistence.alert.IAlertDataService;
 import com.vmware.statsplatform.persistence.alert.IAlertDataService.AlertsField;
+import com.vmware.statsplatform.persistence.resource.IResourceDataService;
+import com.vmware.statsplatform.persistence.resource.ResourceData;
+import com.vmware.statsplatform.persistence.resource.ResourceIdentifier;
+import com.vmware.statsplatform.persistence.resource.ResourceKey;
 import com.vmware.vcops.platform.api.model.alarm.query.AlertField;
 import com.vmware.vcops.platform.api.model.alarm.query.AlertFilterGroup;
 import com.vmware.vcops.platform.api.model.alarm.query.AlertGroupQuerySpec;
 import com.vmware.vcops.platform.api.model.alarm.query.AlertQuerySpec;
 import com.vmware.vcops.platform.api.model.alarm.query.Filter;
+import com.vmware.vcops.platform.api.model.alarm.query.FilterGroup.CompoundOperator;
+import com.vmware.vcops.platform.api.model.alarm.query.IFilter;
 import com.vmware.vcops.platform.api.model.alarm.query.QueryCompareOperator;
 import com.vmware.vcops.platform.api.model.alarm.query.SortCriteria;
 import com.vmware.vcops.platform.common.XDBDocumentID;
@@ -133,6 +140,28 @@ public class AlertDataTest {
     @Test
     public void alertsThroughTheShardingClient() {
         insertQueryGroupCountCancelAndSuspend(bean(DataService.ALERT_SHARDING_CLIENT));
+    }
+
+    @Test
+    public void anOrFilterFindsOnlyAlertsOfTheResourcesThisShardHolds() {
+        IAlertDataService alerts = bean(DataService.ALERT);
+        XDBDocumentID held = ShardResources.create(1).get(0);
+        // a resource that no shard of this member holds
+        ResourceKey key = new ResourceKey("ak-" + UUID.randomUUID(), "Host", "elsewhere");
+        key.setResourceIds(Arrays.asList(new ResourceIdentifier("id", "elsewhere", true)));
+        ResourceData elsewhere = new ResourceData();
+        elsewhere.setResourceKey(key);
+        elsewhere.setFlag(ResourceFlagEnum.RESOURCE_STATE_NORMAL);
+        SpringService.getBean(DataService.RESOURCE, IResourceDataService.class).insertOrUpdate(elsewhere);
+        String def = "def-" + UUID.randomUUID();
+        long t = System.currentTimeMillis() - 60000;
+        AlertData mine = alert(held, t, AlertCriticalityEnum.ALERT_CRITICALITY_LEVEL_WARNING, def);
+        alerts.insert(mine);
+        alerts.insert(alert(elsewhere.getId(), t, AlertCriticalityEnum.ALERT_CRITICALITY_LEVEL_WARNING, def));
+        AlertQuerySpec spec = new AlertQuerySpec(new AlertFilterGroup(CompoundOperator.OR, Arrays.<IFilter> asList(
+                new Filter(AlertField.alertDefinitionId, QueryCompareOperator.EQ, new String[] { def }),
+                new Filter(AlertField.alertDefinitionId, QueryCompareOperator.EQ, new String[] { def + "-other" }))));
+        assertEquals(Collections.singletonList(mine.getInfo()), infos(alerts.queryAlerts(spec).alerts));
     }
 
     @Test
