@@ -736,8 +736,8 @@ public class AdapterKindDescribeDataServiceSqlImpl implements IAdapterKindDescri
         TransactionStatus st = null;
         try{
             st = getDefaultTransaction();
-            jdbcTemplate.update(UPDATE_SQL,
-                    new Object[]{data.toXMLString(), data.getKey()});
+            jdbcTemplate.update("update adapter_kind set fields = ? where upper(key) = ?",
+                    new Object[]{data.toXMLString(), data.getKey().toUpperCase()});
             // Same as for inserts: the region change is registered against the commit, not made
             // directly.
             txnHelper.registerCallbackOnCommitForPersistenceOnly(processInsertOrUpdateCB, data);
