@@ -18,6 +18,10 @@ public class Role implements Serializable {
         return roleName;
     }
 
+    public void setRoleName(String roleName) {
+        this.roleName = roleName;
+    }
+
     public Set<String> getPrivilegeKeys() {
         return privilegeKeys;
     }

@@ -12,6 +12,7 @@ import com.vmware.statsplatform.persistence.PersistenceService;
 import com.vmware.statsplatform.persistence.SpringService;
 import com.vmware.statsplatform.persistence.StartExample;
 import com.vmware.statsplatform.persistence.util.UserSessionUtils;
+import com.vmware.vcops.auth.bean.Role;
 import com.vmware.vcops.auth.bean.User;
 import com.vmware.vcops.auth.bean.UserData;
 import com.vmware.vcops.platform.api.UserContextHolder;
@@ -20,6 +21,7 @@ import com.vmware.vcops.platform.common.PlatformUserContext;
 import com.vmware.vcops.platform.common.XDBDocumentID;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -123,6 +125,38 @@ public class UserSessionDataServiceImplTest {
             assertTrue(UserSessionUtils.checkIfCurrentUserHasAccessToResource(a));
             assertFalse(UserSessionUtils.checkIfCurrentUserHasAccessToResource(a - 1));
             assertEquals(Collections.singleton(a), UserSessionUtils.getAllAllowedResources());
+        } finally {
+            UserContextHolder.set(null);
+        }
+    }
+
+    @Test
+    public void allowedResourcesNeedEveryAppliedPrivilege() throws Exception {
+        User frank = user("frank");
+        String session = sessions.createVcopsSessionForUser(frank, false);
+        UserData data = sessions.getUserDataByUserId(frank.getUserId(), false, false);
+        data.setFilterResources(true);
+        data.setUserDataSetupCompleted(true);
+        // frank's only role lets him view resource a, and not edit anything
+        Role viewer = new Role();
+        viewer.setRoleName("viewer");
+        viewer.getPrivilegeKeys().add("VIEW");
+        data.getUserRoles().add(viewer);
+        int a = ThreadLocalRandom.current().nextInt(1, Integer.MAX_VALUE);
+        data.getAllowedResourcesMap().put("viewer", new HashSet<Integer>(Collections.singleton(a)));
+        sessions.updateUserData(frank.getUserId(), data);
+
+        PlatformUserContext context = new PlatformUserContext();
+        context.setSessionId(session);
+        context.setObjectPermissionCheckEnabled(true);
+        UserContextHolder.set(context);
+        try {
+            String view = UserSessionUtils.applyResourcePrivilege("VIEW");
+            assertEquals(Collections.singleton(a), UserSessionUtils.getAllAllowedResources());
+            UserSessionUtils.removeResourcePrivilege(view);
+            String viewAndEdit = UserSessionUtils.applyResourcePrivilege(new String[] { "VIEW", "EDIT" });
+            assertTrue(UserSessionUtils.getAllAllowedResources().isEmpty());
+            UserSessionUtils.removeResourcePrivilege(viewAndEdit);
         } finally {
             UserContextHolder.set(null);
         }

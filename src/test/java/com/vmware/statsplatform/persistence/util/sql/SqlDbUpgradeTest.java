@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -93,6 +94,33 @@ public class SqlDbUpgradeTest {
       assertTrue(log, log.contains("the database has a newer version than the upgrade"));
       try (Connection c = UpgradeProgram.connect(DB); Statement s = c.createStatement()) {
          assertEquals(99, queryInt(s, "SELECT build FROM version WHERE version_id = 1"));
+      }
+   }
+
+   @Test
+   public void anActionWhoseLaterStepFailsLeavesNothingApplied() throws Exception {
+      UpgradeProgram.createSchema(DB);
+      // an ALIVE_BASE of the project's configuration with one action of two SQL steps
+      File aliveBase = tmp.newFolder("alive_base");
+      File conf = new File(aliveBase, "user/conf/persistence");
+      File scripts = new File(aliveBase, "dbupgrade/sqldb/postgres");
+      assertTrue(conf.mkdirs() && scripts.mkdirs() && new File(aliveBase, "user/log").mkdirs());
+      for (String name : new String[] { "persistence.properties", "spring-sql-dbupgrade.xml" }) {
+         Files.copy(new File(UpgradeProgram.aliveBase(), "user/conf/persistence/" + name).toPath(), new File(conf, name).toPath());
+      }
+      Files.write(new File(aliveBase, "dbupgrade/sqldb/dbupgrade.config").toPath(),
+               "1,SQL:create.sql,SQL:fail.sql\n".getBytes(StandardCharsets.UTF_8));
+      Files.write(new File(scripts, "create.sql").toPath(), "CREATE TABLE upgrade_step (id integer)".getBytes(StandardCharsets.UTF_8));
+      Files.write(new File(scripts, "fail.sql").toPath(), "SELECT * FROM no_such_table".getBytes(StandardCharsets.UTF_8));
+      Map<String, String> properties = new HashMap<String, String>(SCRATCH_URL);
+      properties.put("ALIVE_BASE", aliveBase.getPath());
+
+      UpgradeProgram.Result result = UpgradeProgram.run(SqlDbUpgrade.class, properties, storage);
+
+      assertEquals(result.output, 255, result.exitCode);
+      try (Connection c = UpgradeProgram.connect(DB); Statement s = c.createStatement()) {
+         assertEquals(0, queryInt(s, "SELECT build FROM version WHERE version_id = 1"));
+         assertEquals(0, queryInt(s, "SELECT count(*) FROM information_schema.tables WHERE table_name = 'upgrade_step'"));
       }
    }
 
