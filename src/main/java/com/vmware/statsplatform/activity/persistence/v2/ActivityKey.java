@@ -4,8 +4,7 @@ import java.io.Serializable;
 import java.util.UUID;
 
 /**
- * Equality and hash use only the id. Ordering uses priority, then timestamp, then the id's hash
- * code.
+ * Equality and hash use only the id. Ordering uses priority, then timestamp, then the id.
  */
 public class ActivityKey implements Comparable<ActivityKey>, Serializable {
 	public final UUID id;
@@ -90,7 +89,7 @@ public class ActivityKey implements Comparable<ActivityKey>, Serializable {
     		return -1;
 
     	// use id as last resort
-    	return Integer.compare(id.hashCode(), other.getId().hashCode());
+    	return id.compareTo(other.getId());
     }
 
     @Override
