@@ -614,7 +614,7 @@ public class AlertSqlDataServicePartitionImpl extends BasicSqlService implements
         specForOlderAlerts.setFrom(0);
         
         SortCriteria<AlertField<?>> sortCriteria = new SortCriteria<AlertField<?>>(AlertField.alert_level, false);
-        spec.setSortCriterias(Arrays.asList(new SortCriteria[] { sortCriteria }));
+        specForOlderAlerts.setSortCriterias(Arrays.asList(new SortCriteria[] { sortCriteria }));
         
         AlertSqlQueryBuilder queryBuilderForOlderAlerts = new AlertSqlQueryBuilder(specForOlderAlerts, alertDao.getConverter());
         if(queryBuilderForOlderAlerts.getResourceIdSet() != null && queryBuilderForOlderAlerts.getResourceIdSet().isEmpty()){
@@ -794,6 +794,7 @@ public class AlertSqlDataServicePartitionImpl extends BasicSqlService implements
 	@Override
 	@Transactional(readOnly = false, propagation = Propagation.REQUIRED)
 	public void updateByResource(int sourceResourceId, int targetResourceId) {
+		FilterUtil.assertAccessGranted(sourceResourceId, "cannot update alerts");
 		alertDao.updateByResource(sourceResourceId, targetResourceId);
 	}
 

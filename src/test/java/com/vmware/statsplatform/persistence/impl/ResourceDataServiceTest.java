@@ -91,6 +91,22 @@ public class ResourceDataServiceTest {
     }
 
     @Test
+    public void batchInsertOrUpdateUpdatesTheRowOfAKnownKey() {
+        String ak = "ak-" + UUID.randomUUID();
+        ResourceData a = newResource(ak, "Host", "a", "first");
+        service.insertOrUpdate(a);
+        XDBDocumentID ida = a.getId();
+
+        // the same key again, without an id: the stored row is updated and reported by its id
+        ResourceData again = newResource(ak, "Host", "a", "second");
+        IResourceDataService.ResourceInsertUpdateResult result =
+                service.insertOrUpdateResources(Collections.singletonList(again));
+        assertTrue(result.newResources.isEmpty());
+        assertEquals(Collections.singleton(ida), result.updateResources.keySet());
+        assertEquals("second", service.getByInternalId(ida.getInternalId()).getInformation());
+    }
+
+    @Test
     public void resourcesOfAdapterInstances() {
         String ak = "ak-" + UUID.randomUUID();
         ResourceData ai = newResource(ak, "Instance", "ai", null);
@@ -164,6 +180,24 @@ public class ResourceDataServiceTest {
         assertEquals(1, left.size());
         assertEquals(c2.getId(), left.iterator().next().getResourceId());
         assertTrue(cache.getParentsByUUID(c1.getId().getUUID()).isEmpty());
+    }
+
+    @Test
+    public void stateUpdateOfAdapterWithoutStoredState() {
+        String ak = "ak-" + UUID.randomUUID();
+        ResourceData ai = newResource(ak, "Instance", "ai", null);
+        ai.setType(ResourceKindType.ADAPTER_INSTANCE);
+        service.insertOrUpdate(ai);
+        ResourceData vm = newResource(ak, "VM", "vm", null);
+        vm.addOrUpdateAdapterInfo(new AdapterInfo(ai.getId(), null));
+        service.insertOrUpdate(vm);
+        Integer vmId = vm.getId().getInternalId();
+        Integer aiId = ai.getId().getInternalId();
+
+        service.updateResourceStates(Collections.singletonMap(vmId,
+                Collections.singletonMap(aiId, ResourceStateEnum.RESOURCE_STATE_STARTED)));
+        assertEquals(ResourceStateEnum.RESOURCE_STATE_STARTED,
+                cache.getResourceCache().getCachedAICurrentState(vmId, aiId));
     }
 
     static void addChild(ResourceData parent, ResourceData... children) {
