@@ -120,7 +120,7 @@ public class ResourceCache {
         if (this.cacheFirstLoadingStatusRegion == null) {
             return false;
         }
-        String status = (String) this.cacheFirstLoadingStatusRegion.get("CACHE_FIRST_LOADING");
+        String status = this.cacheFirstLoadingStatusRegion.get("CACHE_FIRST_LOADING");
 
         return "SUCCESS".equals(status);
     }
@@ -192,8 +192,8 @@ public class ResourceCache {
             if ((issues.danglingAIsMap != null) && (issues.danglingAIsMap.size() > 0)) {
                 logger.warn("found dangling AIs in xdb");
                 for (Map.Entry<Integer, List<String>> entry : issues.danglingAIsMap.entrySet()) {
-                    logger.warn("ai id:" + (Integer) entry.getKey());
-                    for (String uuid : (List<String>) entry.getValue())
+                    logger.warn("ai id:" + entry.getKey());
+                    for (String uuid : entry.getValue())
                         logger.warn(", resource id:" + uuid);
                 }
             }
@@ -208,14 +208,14 @@ public class ResourceCache {
     void initCacheFromDB() {
         logger.info("initialize gemfire cache from db");
         if (this.cacheFirstLoadingStatusRegion.containsKey("CACHE_FIRST_LOADING")) {
-            String status = (String) this.cacheFirstLoadingStatusRegion.get("CACHE_FIRST_LOADING");
+            String status = this.cacheFirstLoadingStatusRegion.get("CACHE_FIRST_LOADING");
             if ((status != null) && (status.equals("SUCCESS"))) {
                 logger.info("cache is already fully loaded, skipping");
                 return;
             }
         }
         logger.info("load resources from db and populate cache");
-        IResourceDataService dataSvc = (IResourceDataService) SpringService.getInstance().getBean("resourceDataService", IResourceDataService.class);
+        IResourceDataService dataSvc = SpringService.getInstance().getBean("resourceDataService", IResourceDataService.class);
 
         List<ResourceData> all = dataSvc.fetchAll();
         DBIntegrityIssues dbIssuesContext = new DBIntegrityIssues();
@@ -229,7 +229,7 @@ public class ResourceCache {
         if (dbIssuesContext.ifAny()) {
             // The repair runs asynchronously and does not block the cache start.
             DBDataFixer fixJob = new DBDataFixer(dbIssuesContext);
-            ExecutorService executor = (ExecutorService) SpringService.getInstance().getBean("executorService", ExecutorService.class);
+            ExecutorService executor = SpringService.getInstance().getBean("executorService", ExecutorService.class);
             executor.submit(fixJob);
         }
     }
@@ -238,7 +238,7 @@ public class ResourceCache {
      * The debug stack trace shows which caller asked for a missing id.
      */
     private XDBDocumentID getDocId(Integer intID) {
-        CachedResourceData data = (CachedResourceData) this.intIdToDataRegion.get(intID);
+        CachedResourceData data = this.intIdToDataRegion.get(intID);
         if (data == null) {
             if (logger.isDebugEnabled()) {
                 logger.debug(" cannot find resource:" + intID + " in " + "INTID_TO_RESOURCE_REGION");
@@ -260,7 +260,7 @@ public class ResourceCache {
      * Reads only the UUID index, so the id returned may lack an entry in the data region.
      */
     private XDBDocumentID getDocId(UUID uuid) {
-        Integer intId = (Integer) this.uuidToIntIdRegion.get(uuid);
+        Integer intId = this.uuidToIntIdRegion.get(uuid);
         if (intId == null) {
             if (logger.isDebugEnabled()) {
                 logger.debug("cannot find resource:" + uuid + " in " + "UUID_TO_INTID_REGION");
@@ -285,7 +285,7 @@ public class ResourceCache {
         if (this.uuidToIntIdRegion == null) {
             throw new IllegalStateException(" uuidToIntIdRegion is null");
         }
-        Integer intId = (Integer) this.uuidToIntIdRegion.get(uuid);
+        Integer intId = this.uuidToIntIdRegion.get(uuid);
         if ((intId == null) && (logger.isDebugEnabled())) {
             logger.debug("cannot find resource:" + uuid + " in " + "UUID_TO_INTID_REGION");
 
@@ -305,11 +305,11 @@ public class ResourceCache {
     private Map<ResourceKey, XDBDocumentID> createResourceKeyMap() {
         Map<ResourceKey, XDBDocumentID> retVal = new HashMap(this.intIdToDataRegion.size());
         for (Map.Entry<Integer, CachedResourceData> oneEntry : this.intIdToDataRegion.entrySet()) {
-            XDBDocumentID docId = getDocId((Integer) oneEntry.getKey());
+            XDBDocumentID docId = getDocId(oneEntry.getKey());
             if (docId == null) {
                 logger.warn("cannot create docId for resource:" + oneEntry.getValue());
             } else {
-                retVal.put(((CachedResourceData) oneEntry.getValue()).getResourceKey(), docId);
+                retVal.put(oneEntry.getValue().getResourceKey(), docId);
             }
         }
         return retVal;
@@ -327,7 +327,7 @@ public class ResourceCache {
                 Iterator<Map.Entry<ResourceKey, XDBDocumentID>> iter = resourceKeyMap.entrySet().iterator();
                 while (iter.hasNext()) {
                     Map.Entry<ResourceKey, XDBDocumentID> entry = (Map.Entry) iter.next();
-                    if (!allowedResources.contains(((XDBDocumentID) entry.getValue()).getInternalId())) {
+                    if (!allowedResources.contains(entry.getValue().getInternalId())) {
                         iter.remove();
                     }
                 }
@@ -368,7 +368,7 @@ public class ResourceCache {
         List<CachedRelationResourceId> danglingRelations = new ArrayList();
         for (Iterator<CachedRelationResourceId> relationIter = relationIds.iterator(); relationIter.hasNext(); ) {
             CachedRelationResourceId oneRelation = relationIter.next();
-            CachedResourceData child = (CachedResourceData) this.intIdToDataRegion.get(Integer.valueOf(oneRelation.resourceId));
+            CachedResourceData child = this.intIdToDataRegion.get(Integer.valueOf(oneRelation.resourceId));
             if (child == null) {
                 String errMsg = "resource id:" + oneRelation.resourceId + " exists in a relation " + oneRelation + ", parent = "
 
@@ -398,7 +398,7 @@ public class ResourceCache {
         if (!relationIdsToRemove.isEmpty()) {
             logger.error("remove non-existing child relation from parent resource id:" + parentId);
 
-            CachedResourceData parentData = (CachedResourceData) this.intIdToDataRegion.get(Integer.valueOf(parentId));
+            CachedResourceData parentData = this.intIdToDataRegion.get(Integer.valueOf(parentId));
             assert (parentData != null);
             CachedResourceData copy = new CachedResourceData(parentData);
             boolean anyChange = copy.removeRelations(relationIdsToRemove);
@@ -423,7 +423,7 @@ public class ResourceCache {
         }
 
         for (CachedRelationResourceId oneRelation : relationIds) {
-            CachedResourceData child = (CachedResourceData) this.intIdToDataRegion.get(Integer.valueOf(oneRelation.resourceId));
+            CachedResourceData child = this.intIdToDataRegion.get(Integer.valueOf(oneRelation.resourceId));
             if (child == null) {
                 String errMsg = "resource id:" + oneRelation.resourceId + " exists in a relation " + oneRelation + ", but cannot be found in "
 
@@ -468,7 +468,7 @@ public class ResourceCache {
      * builds its inverse relations.
      */
     private void updateResourceInCache(CachedResourceData newData)  {
-        CachedResourceData dataInCacheOrig = (CachedResourceData) this.intIdToDataRegion.get(Integer.valueOf(newData.getIntId()));
+        CachedResourceData dataInCacheOrig = this.intIdToDataRegion.get(Integer.valueOf(newData.getIntId()));
         if (dataInCacheOrig == null) {
             logger.warn("update resource in cache, but there is no such resource found:" + newData.getIntId() + ", perform add");
 
@@ -562,7 +562,7 @@ public class ResourceCache {
             List<Pair<UUID, ResourceKey>> children = new ArrayList(relationIds.size());
             for (CachedRelationResourceId one : relationIds) {
                 if ((one.relation.equalsIgnoreCase(childRelationType)) && ((allowedResources == null) || (allowedResources.contains(Integer.valueOf(data.getIntId()))))) {
-                    CachedResourceData childData = (CachedResourceData) this.intIdToDataRegion.get(Integer.valueOf(one.resourceId));
+                    CachedResourceData childData = this.intIdToDataRegion.get(Integer.valueOf(one.resourceId));
                     if ((childData != null) && ((!authorize) || (allowedResources == null) || (allowedResources.contains(Integer.valueOf(childData.getIntId())))))
                         children.add(new Pair(childData.getUuid(), childData.getResourceKey()));
                 }
@@ -594,7 +594,7 @@ public class ResourceCache {
             List<Pair<UUID, ResourceKey>> parentList = new ArrayList(inverseRelIds.size());
             for (CachedRelationResourceId one : inverseRelIds) {
                 if ((one.relation.equalsIgnoreCase(parentRelationType)) && ((allowedResources == null) || (allowedResources.contains(Integer.valueOf(data.getIntId()))))) {
-                    CachedResourceData parentData = (CachedResourceData) this.intIdToDataRegion.get(Integer.valueOf(one.resourceId));
+                    CachedResourceData parentData = this.intIdToDataRegion.get(Integer.valueOf(one.resourceId));
                     if ((parentData != null) && ((!authorize) || (allowedResources == null) || (allowedResources.contains(Integer.valueOf(parentData.getIntId())))))
                         parentList.add(new Pair(parentData.getUuid(), parentData.getResourceKey()));
                 }
@@ -630,8 +630,8 @@ public class ResourceCache {
         Map<Integer, CachedResourceData> intIdToDataRegionCopy = new HashMap(this.intIdToDataRegion);
 
         for (Map.Entry<Integer, CachedResourceData> oneEntry : intIdToDataRegionCopy.entrySet()) {
-            Integer resourceId = (Integer) oneEntry.getKey();
-            CachedResourceData resource = (CachedResourceData) oneEntry.getValue();
+            Integer resourceId = oneEntry.getKey();
+            CachedResourceData resource = oneEntry.getValue();
             String resourceUUID = resource.getUuid().toString();
             Set<Integer> aiSet = resource.getAiIds();
             if ((aiSet == null) || (aiSet.size() <= 0)) {
@@ -830,7 +830,7 @@ public class ResourceCache {
 
                 for (XDBDocumentID one : ids) {
                     Integer oneInternalId = one.getInternalId();
-                    CachedResourceData data = (CachedResourceData) ResourceCache.this.intIdToDataRegion.get(oneInternalId);
+                    CachedResourceData data = ResourceCache.this.intIdToDataRegion.get(oneInternalId);
                     // An id not in the data region is skipped here, so its UUID and key index
                     // entries stay. Its metrics are still removed below.
                     if (data == null) {
@@ -873,12 +873,12 @@ public class ResourceCache {
                     }
 
                     for (Map.Entry<Integer, CommonConstants.ResourceKindType> intIdKindType : intIdKindTypes.entrySet()) {
-                        CommonConstants.ResourceKindType resKndType = (CommonConstants.ResourceKindType) intIdKindType.getValue();
+                        CommonConstants.ResourceKindType resKndType = intIdKindType.getValue();
                         if ((resKndType != CommonConstants.ResourceKindType.ADAPTER_INSTANCE) || (data.aiStates == null) || (data.aiStates.length <= 0)) {
                             continue;
                         }
 
-                        Integer aiIntId = (Integer) intIdKindType.getKey();
+                        Integer aiIntId = intIdKindType.getKey();
 
                         boolean containsAdapterInstId = data.isMonitoredByAdapterInstance(aiIntId.intValue());
 
@@ -959,7 +959,7 @@ public class ResourceCache {
      */
     public void processUpdate(ResourceData one) {
         Set<Integer> newMetricIds = one.getMetricKeyIds();
-        int[] existingMetricIds = (int[]) this.intIdToMetricsRegion.get(one.getId().getInternalId());
+        int[] existingMetricIds = this.intIdToMetricsRegion.get(one.getId().getInternalId());
 
         if (!areMetricIdsSame(newMetricIds, existingMetricIds)) {
             if ((newMetricIds == null) || (newMetricIds.size() == 0)) {
@@ -1060,15 +1060,15 @@ public class ResourceCache {
     public void processAddRelations(Map<XDBDocumentID, List<RelationResourceId>> newRelationsMap) {
         List<CacheUpdateOperation> operationsList = new ArrayList();
         for (Map.Entry<XDBDocumentID, List<RelationResourceId>> entry : newRelationsMap.entrySet()) {
-            if ((entry.getValue() == null) || (((List<RelationResourceId>) entry.getValue()).isEmpty())) {
+            if ((entry.getValue() == null) || (entry.getValue().isEmpty())) {
                 continue;
             }
-            CacheUpdateOperation op = new CacheUpdateOperation(CacheUpdateOperation.OperationType.ADD_RELATIONS, UUID.fromString(((XDBDocumentID) entry.getKey()).getUUID()), convert((List) entry.getValue()));
+            CacheUpdateOperation op = new CacheUpdateOperation(CacheUpdateOperation.OperationType.ADD_RELATIONS, UUID.fromString(entry.getKey().getUUID()), convert((List) entry.getValue()));
 
             operationsList.add(op);
 
-            for (RelationResourceId oneChildRelation : (List<RelationResourceId>) entry.getValue()) {
-                CachedRelationResourceId inverseRelation = createInverseRelationResourceId(((XDBDocumentID) entry.getKey()).getInternalId().intValue(), new CachedRelationResourceId(oneChildRelation));
+            for (RelationResourceId oneChildRelation : entry.getValue()) {
+                CachedRelationResourceId inverseRelation = createInverseRelationResourceId(entry.getKey().getInternalId().intValue(), new CachedRelationResourceId(oneChildRelation));
 
                 CacheUpdateOperation inverseAdd = new CacheUpdateOperation(CacheUpdateOperation.OperationType.ADD_INVERSE_RELATIONS, UUID.fromString(oneChildRelation.getResourceId().getUUID()), Collections.singletonList(inverseRelation));
 
@@ -1134,7 +1134,7 @@ public class ResourceCache {
             return;
         }
         int intId = resourceId.getInternalId().intValue();
-        CachedResourceData data = (CachedResourceData) this.intIdToDataRegion.get(Integer.valueOf(intId));
+        CachedResourceData data = this.intIdToDataRegion.get(Integer.valueOf(intId));
 
         if (data == null) {
             if (logger.isWarnEnabled()) {
@@ -1179,7 +1179,7 @@ public class ResourceCache {
         if ((regionNames == null) || (regionNames.size() <= 0)) {
             return "";
         }
-        if (((String) regionNames.iterator().next()).equalsIgnoreCase("all")) {
+        if (regionNames.iterator().next().equalsIgnoreCase("all")) {
             regionNames.addAll(CacheRegionNames.allRegions);
         }
 
@@ -1191,20 +1191,20 @@ public class ResourceCache {
                 builder.append(name + System.getProperty("line.separator"));
 
                 for (Map.Entry<Integer, CachedResourceData> entry : this.intIdToDataRegion.entrySet())
-                    builder.append((Integer) entry.getKey() + ", " + entry.getValue());
+                    builder.append(entry.getKey() + ", " + entry.getValue());
             } else if (name.equalsIgnoreCase("UUID_TO_INTID_REGION")) {
                 builder.append("cache content:");
                 builder.append(name + System.getProperty("line.separator"));
 
                 for (Map.Entry<UUID, Integer> entry : this.uuidToIntIdRegion.entrySet())
-                    builder.append((UUID) entry.getKey() + ", " + entry.getValue());
+                    builder.append(entry.getKey() + ", " + entry.getValue());
             }
             else if (name.equalsIgnoreCase("RESOURCEKEY_TO_INTID_REGION")) {
                 builder.append("cache content:");
                 builder.append(name + System.getProperty("line.separator"));
 
                 for (Map.Entry<ResourceKey, Integer> entry : this.resourceKeyToIntIdRegion.entrySet()) {
-                    builder.append((ResourceKey) entry.getKey() + ", " + entry.getValue());
+                    builder.append(entry.getKey() + ", " + entry.getValue());
                 }
             }
         }
@@ -1216,7 +1216,7 @@ public class ResourceCache {
         StringBuilder builder = new StringBuilder();
 
         for (Integer resourceId : resourceIds) {
-            CachedResourceData data = (CachedResourceData) this.intIdToDataRegion.get(resourceId);
+            CachedResourceData data = this.intIdToDataRegion.get(resourceId);
             if (data == null) {
                 builder.append("cannot find resource:" + resourceId + " in cache");
             } else {
@@ -1274,7 +1274,7 @@ public class ResourceCache {
     }
 
     public Integer getIntIdFromResourceKey(ResourceKey resKey, boolean authorizeUser) {
-        Integer intId = (Integer) this.resourceKeyToIntIdRegion.get(resKey);
+        Integer intId = this.resourceKeyToIntIdRegion.get(resKey);
         if (intId != null) {
             if ((authorizeUser) && (intId != null) && (!UserSessionUtils.checkIfCurrentUserHasAccessToResource(intId.intValue())))
                 return null;
@@ -1304,7 +1304,7 @@ public class ResourceCache {
             return null;
         }
 
-        CachedResourceData data = (CachedResourceData) this.intIdToDataRegion.get(docId.getInternalId());
+        CachedResourceData data = this.intIdToDataRegion.get(docId.getInternalId());
 
         if (data == null) {
             return null;
@@ -1315,7 +1315,7 @@ public class ResourceCache {
     public UUID getUUIDFromResourceIntId(Integer resIntId, boolean authorizeUser) {
         if ((authorizeUser) && (resIntId != null) && (!UserSessionUtils.checkIfCurrentUserHasAccessToResource(resIntId.intValue())))
             return null;
-        CachedResourceData data = (CachedResourceData) this.intIdToDataRegion.get(resIntId);
+        CachedResourceData data = this.intIdToDataRegion.get(resIntId);
         if (data != null)
             return data.getUuid();
         return null;
@@ -1358,7 +1358,7 @@ public class ResourceCache {
             return Collections.emptyList();
         }
 
-        CachedResourceData cacheData = (CachedResourceData) this.intIdToDataRegion.get(currId);
+        CachedResourceData cacheData = this.intIdToDataRegion.get(currId);
 
         if (cacheData == null) {
             return Collections.emptyList();
@@ -1376,7 +1376,7 @@ public class ResourceCache {
     }
 
     public List<XDBDocumentID> getInverseRelatedDocuments(XDBDocumentID currDocId, String relation, boolean onlyActiveStates, boolean authorizeUser) {
-        CachedResourceData cacheData = (CachedResourceData) this.intIdToDataRegion.get(currDocId.getInternalId());
+        CachedResourceData cacheData = this.intIdToDataRegion.get(currDocId.getInternalId());
         if (cacheData == null) {
             return Collections.emptyList();
         }
@@ -1407,7 +1407,7 @@ public class ResourceCache {
 
             if (onlyActiveStates) {
                 load = false;
-                CachedResourceData res = (CachedResourceData) this.intIdToDataRegion.get(Integer.valueOf(one.resourceId));
+                CachedResourceData res = this.intIdToDataRegion.get(Integer.valueOf(one.resourceId));
                 if ((res != null) && (res.aiStates != null)) {
                     for (int i = 0; i < res.aiStates.length; i++) {
                         int aiId = CachedResourceData.getAIId(res.aiStates[i]);
@@ -1441,7 +1441,7 @@ public class ResourceCache {
 
         for (Integer id : targetIds) {
             boolean active = false;
-            CachedResourceData res = (CachedResourceData) this.intIdToDataRegion.get(id);
+            CachedResourceData res = this.intIdToDataRegion.get(id);
             if ((res != null) && (res.aiStates != null)) {
                 for (int i = 0; i < res.aiStates.length; i++) {
                     int aiId = CachedResourceData.getAIId(res.aiStates[i]);
@@ -1484,7 +1484,7 @@ public class ResourceCache {
      * dropped.
      */
     public List<XDBDocumentID> getAllRelatedDocuments(XDBDocumentID currDocId, boolean authorizeUser) {
-        CachedResourceData cacheData = (CachedResourceData) this.intIdToDataRegion.get(currDocId.getInternalId());
+        CachedResourceData cacheData = this.intIdToDataRegion.get(currDocId.getInternalId());
         if (cacheData == null) {
             return Collections.emptyList();
         }
@@ -1508,7 +1508,7 @@ public class ResourceCache {
     }
 
     public List<XDBDocumentID> getAllInverseRelatedDocuments(XDBDocumentID currDocId, boolean authorizeUser) {
-        CachedResourceData cacheData = (CachedResourceData) this.intIdToDataRegion.get(currDocId.getInternalId());
+        CachedResourceData cacheData = this.intIdToDataRegion.get(currDocId.getInternalId());
         if (cacheData == null) {
             return Collections.emptyList();
         }
@@ -1539,14 +1539,14 @@ public class ResourceCache {
      * Logs an error when the UUID index has an entry but the data region does not.
      */
     public ResourceKey getResourceKeyFromResourceUUID(UUID resourceUUID, boolean authorizeUser) {
-        Integer intId = (Integer) this.uuidToIntIdRegion.get(resourceUUID);
+        Integer intId = this.uuidToIntIdRegion.get(resourceUUID);
         if (intId == null) {
             return null;
         }
 
         if ((authorizeUser) && (!UserSessionUtils.checkIfCurrentUserHasAccessToResource(intId.intValue())))
             return null;
-        CachedResourceData data = (CachedResourceData) this.intIdToDataRegion.get(intId);
+        CachedResourceData data = this.intIdToDataRegion.get(intId);
 
         if (data == null) {
             logger.error("resource id:" + intId + " in " + "UUID_TO_INTID_REGION" + ", but not found in " + "INTID_TO_RESOURCE_REGION");
@@ -1559,7 +1559,7 @@ public class ResourceCache {
     public CachedResourceData getResourceDataFromResourceIntID(Integer resIntId, boolean authorizeUser) {
         if ((authorizeUser) && (!UserSessionUtils.checkIfCurrentUserHasAccessToResource(resIntId.intValue())))
             return null;
-        CachedResourceData retVal = (CachedResourceData) this.intIdToDataRegion.get(resIntId);
+        CachedResourceData retVal = this.intIdToDataRegion.get(resIntId);
 
         if (retVal == null) {
             logger.warn("cannot get CachedResourceData for id:" + resIntId + " from region:" + "INTID_TO_RESOURCE_REGION");
@@ -1643,8 +1643,8 @@ public class ResourceCache {
         }
         Iterator<ResourceIdentifierConfig> iter = searchIdList.iterator();
         while ((match) && (iter.hasNext())) {
-            ResourceIdentifierConfig searchId = (ResourceIdentifierConfig) iter.next();
-            String val = (String) idMap.get(searchId.getKey().toLowerCase());
+            ResourceIdentifierConfig searchId = iter.next();
+            String val = idMap.get(searchId.getKey().toLowerCase());
             if ((val == null) || (!val.equalsIgnoreCase(searchId.getValue())))
                 match = false;
             else
@@ -1678,13 +1678,13 @@ public class ResourceCache {
                 allowedResources = UserSessionUtils.getAllAllowedResources();
             }
             for (Map.Entry<Integer, CachedResourceData> entry : this.intIdToDataRegion.entrySet()) {
-                ResourceKey key = ((CachedResourceData) entry.getValue()).getResourceKey();
-                Integer intId = (Integer) entry.getKey();
+                ResourceKey key = entry.getValue().getResourceKey();
+                Integer intId = entry.getKey();
 
                 if ((allowedResources != null) && (!allowedResources.contains(intId))) {
                     continue;
                 }
-                CachedResourceData data = (CachedResourceData) entry.getValue();
+                CachedResourceData data = entry.getValue();
                 String uuid = data.getUuid().toString();
                 if (!matchesSearchKey(key, uuid, searchKey, pattern)) {
                     continue;
@@ -1773,8 +1773,8 @@ public class ResourceCache {
         Set<XDBDocumentID> retVal = new HashSet();
 
         for (Map.Entry<Integer, CachedResourceData> oneEntry : this.intIdToDataRegion.entrySet()) {
-            int resourceId = ((Integer) oneEntry.getKey()).intValue();
-            CachedResourceData data = (CachedResourceData) oneEntry.getValue();
+            int resourceId = oneEntry.getKey().intValue();
+            CachedResourceData data = oneEntry.getValue();
             if ((data.aiStates == null) || (!data.isMonitoredByAdapterInstance(adapterId.intValue()))) {
                 continue;
             }
@@ -1807,7 +1807,7 @@ public class ResourceCache {
     public Set<XDBDocumentID> getAdaptersForResource(XDBDocumentID id) {
         Set<XDBDocumentID> retVal = new HashSet();
 
-        CachedResourceData data = (CachedResourceData) this.intIdToDataRegion.get(id.getInternalId());
+        CachedResourceData data = this.intIdToDataRegion.get(id.getInternalId());
         if (data == null) {
             String errMsg = "cannot find resource:" + id.getInternalId() + " in " + "INTID_TO_RESOURCE_REGION";
 
@@ -1835,7 +1835,7 @@ public class ResourceCache {
     public Set<Integer> getAdaptersForResource(Integer resId) {
         Set<Integer> retVal = new HashSet();
 
-        CachedResourceData data = (CachedResourceData) this.intIdToDataRegion.get(resId);
+        CachedResourceData data = this.intIdToDataRegion.get(resId);
         if (data == null) {
             String errMsg = "cannot find resource:" + resId + " in " + "INTID_TO_RESOURCE_REGION";
 
@@ -1929,8 +1929,8 @@ public class ResourceCache {
             if ((allowedResources != null) && (!allowedResources.contains(oneEntry.getKey()))) {
                 continue;
             }
-            XDBDocumentID docId = getDocId((Integer) oneEntry.getKey());
-            ResourceKey key = ((CachedResourceData) oneEntry.getValue()).getResourceKey();
+            XDBDocumentID docId = getDocId(oneEntry.getKey());
+            ResourceKey key = oneEntry.getValue().getResourceKey();
             retVal.put(docId, key);
         }
         return retVal;
@@ -1944,7 +1944,7 @@ public class ResourceCache {
         if ((data.aiStates != null) && (data.aiStates.length > 0))
             for (int i = 0; i < data.aiStates.length; i++) {
                 int adapterId = CachedResourceData.getAIId(data.aiStates[i]);
-                CachedResourceData cacheAdapter = (CachedResourceData) this.intIdToDataRegion.get(Integer.valueOf(adapterId));
+                CachedResourceData cacheAdapter = this.intIdToDataRegion.get(Integer.valueOf(adapterId));
                 if (cacheAdapter == null) {
                     logger.error("adapter id:" + adapterId + " cannot be found in " + "INTID_TO_RESOURCE_REGION");
                 } else if (cacheAdapter.getResourceKey().getAdapterKind().equalsIgnoreCase(adapterKind)) {
@@ -1961,7 +1961,7 @@ public class ResourceCache {
             allowedResources = UserSessionUtils.getAllAllowedResources();
         }
         for (Map.Entry<Integer, CachedResourceData> oneEntry : this.intIdToDataRegion.entrySet()) {
-            CachedResourceData data = (CachedResourceData) oneEntry.getValue();
+            CachedResourceData data = oneEntry.getValue();
             XDBDocumentID resourceDocId = getDocId(Integer.valueOf(data.getIntId()));
             if (((allowedResources != null) && (!allowedResources.contains(resourceDocId.getInternalId()))) || (data.aiStates == null) || (data.aiStates.length <= 0))
                 continue;
@@ -1991,10 +1991,10 @@ public class ResourceCache {
             return moIdToResourceIdMap;
         }
         for (Map.Entry<Integer, CachedResourceData> entry : this.intIdToDataRegion.entrySet()) {
-            if (!isResourceMatchAdapter((CachedResourceData) entry.getValue(), "VMWARE")) {
+            if (!isResourceMatchAdapter(entry.getValue(), "VMWARE")) {
                 continue;
             }
-            CachedResourceData data = (CachedResourceData) entry.getValue();
+            CachedResourceData data = entry.getValue();
             ResourceKey resourceResourceKey = data.getResourceKey();
             if (resourceResourceKey == null)
                 continue;
@@ -2036,8 +2036,8 @@ public class ResourceCache {
         Map<UUID, Map<Integer, CommonConstants.ResourceStateEnum>> dbUpdates = new HashMap();
 
         for (Map.Entry<Integer, Map<Integer, CommonConstants.ResourceStateEnum>> resourceAI : resourceAiStates.entrySet()) {
-            Integer resourceId = (Integer) resourceAI.getKey();
-            CachedResourceData dataFrom = (CachedResourceData) this.intIdToDataRegion.get(resourceId);
+            Integer resourceId = resourceAI.getKey();
+            CachedResourceData dataFrom = this.intIdToDataRegion.get(resourceId);
             if (dataFrom == null) {
                 logger.error("cannot find resource id:" + resourceId + " in cache");
 
@@ -2070,13 +2070,13 @@ public class ResourceCache {
         public Object call() {
             for (CacheUpdateOperation oneAction : this.actionList) {
                 UUID id = oneAction.resourceUUID;
-                Integer resourceId = (Integer) ResourceCache.this.uuidToIntIdRegion.get(id);
+                Integer resourceId = ResourceCache.this.uuidToIntIdRegion.get(id);
                 if (resourceId == null) {
                     ResourceCache.logger.error("cannot find resource:" + id + " in " + "UUID_TO_INTID_REGION");
 
                     continue;
                 }
-                CachedResourceData dataFrom = (CachedResourceData) ResourceCache.this.intIdToDataRegion.get(resourceId);
+                CachedResourceData dataFrom = ResourceCache.this.intIdToDataRegion.get(resourceId);
                 if (dataFrom == null) {
                     ResourceCache.logger.error("cannot find resource id:" + resourceId + " in cache");
 
@@ -2142,7 +2142,7 @@ public class ResourceCache {
                     action = new CacheUpdateAction(Collections.singletonList(actionList.get(i)));
                     PersistenceService.executeInGemfireTransaction(action, this.gemfireCache);
                 } catch (RuntimeException ex2) {
-                    logger.error("error updating CachedResourceData. uuid=" + ((CacheUpdateOperation) actionList.get(i)).resourceUUID);
+                    logger.error("error updating CachedResourceData. uuid=" + actionList.get(i).resourceUUID);
                 }
         }
     }
@@ -2176,7 +2176,7 @@ public class ResourceCache {
         List<CacheUpdateOperation> actionList = new ArrayList(resourceAiStates.size());
 
         for (Map.Entry<UUID, Map<Integer, CommonConstants.ResourceStateEnum>> resourceAI : resourceAiStates.entrySet()) {
-            CacheUpdateOperation op = new CacheUpdateOperation(CacheUpdateOperation.OperationType.SET_AI_STATES, (UUID) resourceAI.getKey(), (Map) resourceAI.getValue());
+            CacheUpdateOperation op = new CacheUpdateOperation(CacheUpdateOperation.OperationType.SET_AI_STATES, resourceAI.getKey(), (Map) resourceAI.getValue());
 
             actionList.add(op);
         }
@@ -2188,7 +2188,7 @@ public class ResourceCache {
      * Returns null when the resource is not cached. aiId must not be null, since it is unboxed.
      */
     public CommonConstants.ResourceStateEnum getCachedAICurrentState(Integer resourceId, Integer aiId) {
-        CachedResourceData data = (CachedResourceData) this.intIdToDataRegion.get(resourceId);
+        CachedResourceData data = this.intIdToDataRegion.get(resourceId);
         if (data == null) {
             return null;
         }
@@ -2203,7 +2203,7 @@ public class ResourceCache {
         if (resourceId == null) {
             return null;
         }
-        CachedResourceData data = (CachedResourceData) this.intIdToDataRegion.get(resourceId);
+        CachedResourceData data = this.intIdToDataRegion.get(resourceId);
         if (data == null) {
             return null;
         }
@@ -2302,8 +2302,8 @@ public class ResourceCache {
             if (ResourceCache.this.listeners.isEmpty()) {
                 return;
             }
-            final Integer resId = (Integer) event.getKey();
-            CachedResourceData newValue = (CachedResourceData) event.getNewValue();
+            final Integer resId = event.getKey();
+            CachedResourceData newValue = event.getNewValue();
             final Set<Integer> children = getChildren(newValue.getRelationIds());
             if (!children.isEmpty())
                 this.executors.execute(new Runnable() {
@@ -2322,8 +2322,8 @@ public class ResourceCache {
             if (ResourceCache.this.listeners.isEmpty()) {
                 return;
             }
-            final Integer resId = (Integer) event.getKey();
-            CachedResourceData oldValue = (CachedResourceData) event.getOldValue();
+            final Integer resId = event.getKey();
+            CachedResourceData oldValue = event.getOldValue();
             final Set<Integer> oldChildren = getChildren(oldValue.getRelationIds());
             if (!oldChildren.isEmpty())
                 this.executors.execute(new Runnable() {
@@ -2346,9 +2346,9 @@ public class ResourceCache {
             if (ResourceCache.this.listeners.isEmpty()) {
                 return;
             }
-            final Integer resId = (Integer) event.getKey();
-            CachedResourceData newValue = (CachedResourceData) event.getNewValue();
-            CachedResourceData oldValue = (CachedResourceData) event.getOldValue();
+            final Integer resId = event.getKey();
+            CachedResourceData newValue = event.getNewValue();
+            CachedResourceData oldValue = event.getOldValue();
             final Set<Integer> oldChildren = getChildren(oldValue.getRelationIds());
             final Set<Integer> newChildren = getChildren(newValue.getRelationIds());
             if (!oldChildren.equals(newChildren))
@@ -2406,7 +2406,7 @@ public class ResourceCache {
             return null;
         }
 
-        CachedResourceData retVal = (CachedResourceData) this.intIdToDataRegion.get(value);
+        CachedResourceData retVal = this.intIdToDataRegion.get(value);
 
         if (retVal == null) {
             logger.warn("cannot find CachedResourceData for id:" + value + " in region:" + "INTID_TO_RESOURCE_REGION");
@@ -2424,12 +2424,12 @@ public class ResourceCache {
             allowedResources = UserSessionUtils.getAllAllowedResources();
         }
         for (UUID resUUID : uuIds) {
-            Integer resIntId = (Integer) this.uuidToIntIdRegion.get(resUUID);
+            Integer resIntId = this.uuidToIntIdRegion.get(resUUID);
             if ((resIntId == null) ||
                     ((allowedResources != null) && (!allowedResources.contains(resIntId)))) {
                 continue;
             }
-            CachedResourceData rd = (CachedResourceData) this.intIdToDataRegion.get(resIntId);
+            CachedResourceData rd = this.intIdToDataRegion.get(resIntId);
             if (rd != null) {
                 result.add(rd);
             }
@@ -2450,7 +2450,7 @@ public class ResourceCache {
         if (authorize) {
             allowedResources = UserSessionUtils.getAllAllowedResources();
         }
-        Integer resIntId = (Integer) this.uuidToIntIdRegion.get(resUUID);
+        Integer resIntId = this.uuidToIntIdRegion.get(resUUID);
         if ((allowedResources != null) &&
                 (!allowedResources.contains(resIntId))) {
             return null;
@@ -2472,7 +2472,7 @@ public class ResourceCache {
             allAllowedResources = UserSessionUtils.getAllAllowedResources();
         }
         for (UUID resUuid : resUuids) {
-            Integer resIntId = (Integer) this.uuidToIntIdRegion.get(resUuid);
+            Integer resIntId = this.uuidToIntIdRegion.get(resUuid);
             if ((resIntId != null) &&
                     ((allAllowedResources == null) || (allAllowedResources.contains(resIntId)))) {
                 result.put(resUuid, resIntId);
@@ -2493,7 +2493,7 @@ public class ResourceCache {
                 (!allowedResources.contains(id))) {
             return null;
         }
-        CachedResourceData retVal = (CachedResourceData) this.intIdToDataRegion.get(id);
+        CachedResourceData retVal = this.intIdToDataRegion.get(id);
 
         if ((retVal == null) &&
                 (logger.isDebugEnabled())) {
@@ -2519,7 +2519,7 @@ public class ResourceCache {
             if ((allowedResources != null) && (!allowedResources.contains(resourceIntId))) {
                 continue;
             }
-            CachedResourceData rd = (CachedResourceData) this.intIdToDataRegion.get(resourceIntId);
+            CachedResourceData rd = this.intIdToDataRegion.get(resourceIntId);
             if (rd != null) {
                 result.add(rd);
             }
@@ -2541,7 +2541,7 @@ public class ResourceCache {
         }
         List<UUID> result = new ArrayList(ids.size());
         for (Integer id : ids) {
-            CachedResourceData data = (CachedResourceData) this.intIdToDataRegion.get(id);
+            CachedResourceData data = this.intIdToDataRegion.get(id);
             if ((data == null) || ((allowedResources != null) && (!allowedResources.contains(id)))) {
                 continue;
             }
@@ -2624,13 +2624,13 @@ public class ResourceCache {
         if (authorize) {
             allowedResources = UserSessionUtils.getAllAllowedResources();
         }
-        Integer intId = (Integer) this.uuidToIntIdRegion.get(UUID.fromString(childId));
+        Integer intId = this.uuidToIntIdRegion.get(UUID.fromString(childId));
         if ((intId == null) || ((allowedResources != null) && (!allowedResources.contains(intId)))) {
             logger.warn("cannot find resource id:" + childId + " in cache");
 
             return retVal;
         }
-        CachedResourceData data = (CachedResourceData) this.intIdToDataRegion.get(intId);
+        CachedResourceData data = this.intIdToDataRegion.get(intId);
         if (data == null) {
             logger.warn("cannot find resource id:" + intId + " in cache");
 
@@ -2679,7 +2679,7 @@ public class ResourceCache {
             return;
         }
 
-        Integer intId = (Integer) this.uuidToIntIdRegion.get(UUID.fromString(uuid));
+        Integer intId = this.uuidToIntIdRegion.get(UUID.fromString(uuid));
         if (intId == null) {
             logger.warn("cannot find integer id for uuid:" + uuid);
 
@@ -2688,7 +2688,7 @@ public class ResourceCache {
             return;
         }
 
-        int[] existingMetrics = (int[]) this.intIdToMetricsRegion.get(intId);
+        int[] existingMetrics = this.intIdToMetricsRegion.get(intId);
         int[] mergedMetrics = merge(existingMetrics, metricKeyIds);
         this.intIdToMetricsRegion.put(intId, mergedMetrics);
     }
@@ -2698,7 +2698,7 @@ public class ResourceCache {
             return null;
         }
 
-        Integer intId = (Integer) this.uuidToIntIdRegion.get(uuid);
+        Integer intId = this.uuidToIntIdRegion.get(uuid);
         if (intId == null) {
             logger.warn("cannot find integer id for uuid:" + uuid);
 
@@ -2718,7 +2718,7 @@ public class ResourceCache {
             return null;
         }
 
-        int[] metricIds = (int[]) this.intIdToMetricsRegion.get(intId);
+        int[] metricIds = this.intIdToMetricsRegion.get(intId);
         return convertToSet(metricIds);
     }
 
@@ -2760,7 +2760,7 @@ public class ResourceCache {
         int count = 0;
 
         for (Integer resourceIntId : resourceIntIds) {
-            int[] metricIds = (int[]) this.intIdToMetricsRegion.get(resourceIntId);
+            int[] metricIds = this.intIdToMetricsRegion.get(resourceIntId);
             if (metricIds != null) {
                 count += metricIds.length;
             }
