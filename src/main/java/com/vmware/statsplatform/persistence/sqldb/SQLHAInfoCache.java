@@ -204,7 +204,7 @@ public class SQLHAInfoCache {
         return existing;
     }
     public SQLDBSliceInfo getMasterSQLDBSliceInfo() {
-        return (SQLDBSliceInfo) haInfoMap.get("master");
+        return haInfoMap.get("master");
     }
 
     public void setReplicaSQLDBSliceInfo(SQLDBSliceInfo info) {
@@ -212,11 +212,11 @@ public class SQLHAInfoCache {
     }
 
     public SQLDBSliceInfo removeReplicaSQLDBSliceInfo() {
-        return (SQLDBSliceInfo) haInfoMap.remove("replica");
+        return haInfoMap.remove("replica");
     }
 
     public SQLDBSliceInfo getReplicaSQLDBSliceInfo() {
-        return (SQLDBSliceInfo) haInfoMap.get("replica");
+        return haInfoMap.get("replica");
     }
     /**
      * Keyed by this process's instance id, so each node holds one entry and a second call replaces
