@@ -436,7 +436,7 @@ public class AuthorizationUtils {
 
 			for (Map.Entry<String, Set<ResourcePathKind>> entry : travSpecExtKind.getExtensionResourcePathKinds().entrySet()) {
 				// need to reverse engineer start resource key
-				String startingResKey = (String)entry.getKey();
+				String startingResKey = entry.getKey();
 				// The key has the form "<adapterKind>::<resourceKind>", e.g. "A::B" gives
 				// NodeAttribute("A", "B"); parts after the second are ignored.
 				String[] attrs = startingResKey.split("::");
@@ -452,7 +452,7 @@ public class AuthorizationUtils {
 					travSpecExtType.getExtensionResourcePaths().put(startingNodeAttr, new HashSet<ResourcePath>());
 				}
 				
-				for (ResourcePathKind resPathKind : (Set<ResourcePathKind>)entry.getValue()) {
+				for (ResourcePathKind resPathKind : entry.getValue()) {
 					travSpecExtType.getExtensionResourcePaths().get(startingNodeAttr).add(convertToResourcePath(resPathKind));
 				}
 			}

@@ -71,7 +71,7 @@ public class DBStackTracer implements Runnable {
         if (!callTraceEnabled) return;
         
         // The full stack text is the map key, so calls along the same path are counted together.
-        String callStack = ExceptionUtils.getFullStackTrace((Throwable)(new Throwable()));
+        String callStack = ExceptionUtils.getFullStackTrace(new Throwable());
         Integer count;
         do {
             count = traceMap.putIfAbsent(callStack, 1);

@@ -523,7 +523,7 @@ public class UserSessionUtils {
   public static UserData getUserDataForCurrentUser() {
     final UserContext context = UserContextHolder.get();
     if (context.getUserId() != null) {
-      return (UserData) UserSessionDataServiceImpl.getUserDataRegion().get(context.getUserId().toString());
+      return UserSessionDataServiceImpl.getUserDataRegion().get(context.getUserId().toString());
     }
     else if (context.getSessionId() != null) {
       UserData userData = getUserSessionDataService()
