@@ -10,7 +10,7 @@ public class DBVersionDao extends BasicSqlDao {
    private static String SELECT_SQL = "select build from version where major = ? and minor = ?";
    public int getCurrentDBVersion(int major, int minor) {
 
-      Integer version = (Integer) getJdbcTemplate().queryForObject(SELECT_SQL,
+      Integer version = getJdbcTemplate().queryForObject(SELECT_SQL,
                new Object[] { major, minor },
                Integer.class);
 

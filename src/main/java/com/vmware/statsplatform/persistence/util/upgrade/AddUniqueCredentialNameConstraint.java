@@ -38,9 +38,9 @@ public class AddUniqueCredentialNameConstraint implements ICentralDBJavaUpgrader
 
         // Beans come from the context set through setUpgradeApplicationContext, which must be
         // called before upgrade.
-        final CredentialSqlDao credentialDao = (CredentialSqlDao)context.getBean("credentialSqlDao",CredentialSqlDao.class);
+        final CredentialSqlDao credentialDao = context.getBean("credentialSqlDao",CredentialSqlDao.class);
 
-        IResourceDataService dataService = (IResourceDataService)context.getBean("resourceDataService", IResourceDataService.class);
+        IResourceDataService dataService = context.getBean("resourceDataService", IResourceDataService.class);
         List<Credential> allCredentials = dataService.getAllCredentialsForMigration();
         if(allCredentials != null && !allCredentials.isEmpty()) {
             Map<CredentialKey, Credential> tmpMap = new HashMap<>();
