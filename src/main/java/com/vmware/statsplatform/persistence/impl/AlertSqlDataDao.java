@@ -350,7 +350,7 @@ public class AlertSqlDataDao extends BasicSqlDao {
         AlertDataSqlImpl alert = null;
 
         try {
-            alert = (AlertDataSqlImpl) getJdbcTemplate().queryForObject(sql, new Object[]{converter.convert(id.getUUID())},
+            alert = getJdbcTemplate().queryForObject(sql, new Object[]{converter.convert(id.getUUID())},
                     new AlertRowMapper());
         } catch (EmptyResultDataAccessException e) {
             // do nothing for now.

@@ -645,7 +645,7 @@ public class MetricKeyDataServiceCassandraImpl implements IMetricKeyDataService,
 		public Integer call() throws NoSuchElementException {
 			MetricKeyAndId val = getMetricIdForKeyDB(key);
 			assert(val != null);
-			return (Integer)val.id;
+			return val.id;
 		}
 	};
 
@@ -918,7 +918,7 @@ public class MetricKeyDataServiceCassandraImpl implements IMetricKeyDataService,
 				Set<MetricKey> creationList = new HashSet<>(metricKeyList);
 				Iterator<MetricKey> iter = creationList.iterator();
 				while (iter.hasNext()) {
-					MetricKey metric = (MetricKey) iter.next();
+					MetricKey metric = iter.next();
 					if (!checkNodeFormat(metric.getNodes())) {
 						logger.error("Wrong metric format detected: " + metric.getMetric(), new Throwable());
 					}

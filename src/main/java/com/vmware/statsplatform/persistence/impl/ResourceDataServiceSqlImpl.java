@@ -1182,7 +1182,7 @@ public abstract class ResourceDataServiceSqlImpl implements IResourceDataService
 	 * Runs after the delete commits. The bean is looked up on each call.
 	 */
 	public void notifyCertificateService(List<XDBDocumentID> docIdList) {
-		CertificateDataService certService = (CertificateDataService) SpringService
+		CertificateDataService certService = SpringService
 				.getBean(SpringService.Beans.DataService.CERTIFICATE,
 						CertificateDataService.class);
 		for (XDBDocumentID id : docIdList) {
