@@ -160,7 +160,7 @@ public class ResourceNameCacheListener implements
 
         // Key parts and value are copied into finals so the submitted task has no need to read the
         // event later.
-        final Integer resourceId = (Integer) event.getNewValue();
+        final Integer resourceId = event.getNewValue();
         final String resourceName = resourceKey.getResourceName() == null ? ""
                 : resourceKey.getResourceName();
         final String resKindKey = adapterKind + ":" + resourceKind;

@@ -308,7 +308,7 @@ public class HdsStatsCollector
                final SimpleJdbcCall call = new SimpleJdbcCall(dao.getJdbcTemplate()).withFunctionName("pg_total_relation_size").withoutProcedureColumnMetaDataAccess()
                      .declareParameters(new SqlOutParameter("result", Types.BIGINT)).declareParameters(new SqlParameter("name", Types.VARCHAR));
                SqlParameterSource in = new MapSqlParameterSource().addValue("result", 0L).addValue("name", hdsTable.tableName);
-               final long tableSize = (Long)call.executeFunction(Long.class, in);
+               final long tableSize = call.executeFunction(Long.class, in);
                // update...
                hdsTable.rowCount.set(rowCount);
                hdsTable.tableSize.set(tableSize);

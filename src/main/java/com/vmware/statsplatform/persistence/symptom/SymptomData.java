@@ -142,7 +142,7 @@ public class SymptomData
         synchronized (this){
             if (null == this.symptomType && null != symptomTypeID) {
                 this.symptomType =
-                    ((ISymptomTypeDataService)SpringService.getBean(SpringService.Beans.DataService.SYMPTOM_TYPE,ISymptomTypeDataService.class)).fetchById(symptomTypeID);
+                    SpringService.getBean(SpringService.Beans.DataService.SYMPTOM_TYPE,ISymptomTypeDataService.class).fetchById(symptomTypeID);
             }
             return symptomType;
         }

@@ -804,7 +804,7 @@ public class ResourceSearchQueryBuilder2 {
 
 
   private static ResourceDataCachingService getResDataCachingService() {
-    return (ResourceDataCachingService) SpringService.getInstance().getBean("resourceDataCachingService",
+    return SpringService.getInstance().getBean("resourceDataCachingService",
         ResourceDataCachingService.class);
   }
 
