@@ -5,7 +5,6 @@ import java.util.List;
 
 import org.codehaus.jackson.JsonGenerationException;
 import org.codehaus.jackson.JsonParseException;
-import org.codehaus.jackson.JsonProcessingException;
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.JsonMappingException;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -40,7 +39,7 @@ public class AlertDataJsonHelper {
 		try {
 			return mapper.readValue(json, convertType);
 		} catch (JsonParseException | JsonMappingException e) {
-			String errMsg = "Failed to deserialize from json: " + ((JsonProcessingException) e).getMessage();
+			String errMsg = "Failed to deserialize from json: " + e.getMessage();
 			logger.error(errMsg, e);
 			logger.error("String to deseriazlie: " + json);
 			// The thrown exception carries only the message, so the logged cause and input are the
@@ -61,7 +60,7 @@ public class AlertDataJsonHelper {
 		try {
 			return mapper.writeValueAsString(objects);
 		} catch (JsonGenerationException | JsonMappingException e) {
-			String errMsg = "Failed to serialize to json: " + ((JsonProcessingException) e).getMessage();
+			String errMsg = "Failed to serialize to json: " + e.getMessage();
 			logger.error(errMsg, e);
 			throw new RuntimeException(errMsg);
 		} catch (IOException e) {

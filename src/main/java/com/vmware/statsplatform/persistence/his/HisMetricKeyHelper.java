@@ -86,7 +86,7 @@ public class HisMetricKeyHelper {
             String element = (colonPos < 0) ? baseElement : baseElement.substring(0, colonPos);
             String elementIndex = (colonPos < 0) ? null : baseElement.substring(colonPos + 1);
 
-            DataField member = (DataField) rdata.getFields().get(element);
+            DataField member = rdata.getFields().get(element);
             if (member == null) {
                 throw new IllegalArgumentException("Invalid key " + metricKey + ": no such element " + element);
             }
@@ -120,7 +120,7 @@ public class HisMetricKeyHelper {
             // A non-implicit collection keeps its item metadata under the "<type>" entry, so the
             // next element is resolved there. Implicit collections and plain members are descended
             // into directly.
-            rdata = (member.isCollection() && !member.isImplicitCollection()) ? (DataField) member.getFields().get(
+            rdata = (member.isCollection() && !member.isImplicitCollection()) ? member.getFields().get(
                     "<type>") : member;
         }
 
