@@ -1431,7 +1431,7 @@ public class HistoricalDataServiceSqlImpl implements IHistoricalDataService, IHi
                         UUID.fromString(relationship.getRelationResourceId().getResourceId().getUUID()),
                         relationship.getRelationResourceId().getRelation(),
                         TimeUtils.dateFromIsoString(period.getStartTime()).getTime(),
-                        period.getEndTime() == null ? 9999999999999L : TimeUtils.dateFromIsoString(
+                        period.getEndTime() == null ? END_OF_TIME_MILLIS : TimeUtils.dateFromIsoString(
                                 period.getEndTime()).getTime(),
                         relationship.getRelationResourceId().getResourceId().getInternalId(),
                         relationship.getRelationResourceId().getCreationTime(),

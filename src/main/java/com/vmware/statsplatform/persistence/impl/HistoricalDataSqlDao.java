@@ -589,7 +589,7 @@ public class HistoricalDataSqlDao extends NamedParameterJdbcDaoSupport implement
 			// A period_end_time of exactly 9999999999999 is stored as null; any other value is
 			// read a second time and stored unchanged. The comparison uses equals on a Long, so
 			// the column must come back non-null here.
-			hrds.setPeriod_end_time(getNullableLong(rs, "period_end_time").equals(Long.valueOf(9999999999999L)) ? null : getNullableLong(rs, "period_end_time"));
+			hrds.setPeriod_end_time(getNullableLong(rs, "period_end_time").equals(Long.valueOf(END_OF_TIME_MILLIS)) ? null : getNullableLong(rs, "period_end_time"));
 			// The version id is the period_start_time column read as text. Two versions of one
 			// resource are therefore told apart only by their start time, which matches the GROUP
 			// BY in the query.
@@ -748,7 +748,7 @@ public class HistoricalDataSqlDao extends NamedParameterJdbcDaoSupport implement
 			row.setCreation_time(rs.getLong("creation_time"));
 			row.setPeriod_start_time(rs.getLong("period_start_time"));
 			// an open-ended period is stored with a far-future end time
-			row.setPeriod_end_time(rs.getLong("period_end_time") == 9999999999999L ?
+			row.setPeriod_end_time(rs.getLong("period_end_time") == END_OF_TIME_MILLIS ?
 					null : rs.getLong("period_end_time"));
 			row.setResource_version_id(rs.getString("period_start_time"));
 			row.setResource_key(rs.getString("resource_key"));
@@ -2496,7 +2496,7 @@ public class HistoricalDataSqlDao extends NamedParameterJdbcDaoSupport implement
         "r.resource_id, \n" +
         "'" + ResourceElement.CREATION_TIME.toString() + "' as property_name, \n" +
         "'" + ResourceElement.CREATION_TIME.toString() + "' as property_instance_name, \n" +
-        "creation_time as period_start_time, \n" + 9999999999999L + " as period_end_time, \n" +
+        "creation_time as period_start_time, \n" + END_OF_TIME_MILLIS + " as period_end_time, \n" +
         "'NUMBER' as property_type, \n" +
         "'RESOURCE_ELEMENT' as property_category, \n" +
         "creation_time::text as property_value_string \n" +
@@ -2650,7 +2650,7 @@ public class HistoricalDataSqlDao extends NamedParameterJdbcDaoSupport implement
 					rs.getString("property_type"),
 					rs.getString("property_value_string"),
 					new Date(rs.getLong("period_start_time")),
-					(rs.getLong("period_end_time") == 9999999999999L) ? null : new Date(rs.getLong("period_end_time")));
+					(rs.getLong("period_end_time") == END_OF_TIME_MILLIS) ? null : new Date(rs.getLong("period_end_time")));
 		}
 	}
 
@@ -2896,7 +2896,7 @@ public class HistoricalDataSqlDao extends NamedParameterJdbcDaoSupport implement
 					rs.getString("property_type"),
 					rs.getString("property_value_string"),
 					new Date(rs.getLong("period_start_time")),
-					(rs.getLong("period_end_time") == 9999999999999L) ? null : new Date(rs.getLong("period_end_time")));
+					(rs.getLong("period_end_time") == END_OF_TIME_MILLIS) ? null : new Date(rs.getLong("period_end_time")));
 		}
 	}
 	
@@ -3265,11 +3265,11 @@ public class HistoricalDataSqlDao extends NamedParameterJdbcDaoSupport implement
       // NullPointerException, before any delete is issued.
       Validate.notEmpty(resourceUuids);
       // Purge times above 9999999999999 are rejected with IllegalArgumentException.
-      Validate.isTrue(purgeTimeMillis <= 9999999999999L,
+      Validate.isTrue(purgeTimeMillis <= END_OF_TIME_MILLIS,
             String.format("Historical data purgeDateMillis parameter must be <= %d",
-               9999999999999L),
+               END_OF_TIME_MILLIS),
             new Object[] {});
-      purgeTimeMillis = ((purgeTimeMillis > 9999999999999L) ? 9999999999999L : purgeTimeMillis);
+      purgeTimeMillis = ((purgeTimeMillis > END_OF_TIME_MILLIS) ? END_OF_TIME_MILLIS : purgeTimeMillis);
       // PostgreSQL DELETE has no LIMIT, so the rows are picked by ctid in a bounded subselect.
       // Each call deletes at most batchSize rows and returns the count, so a repeated call drains
       // the rest. The comparison is strict: with purge time 1000, a row ending at 999 goes and one
@@ -3312,11 +3312,11 @@ public class HistoricalDataSqlDao extends NamedParameterJdbcDaoSupport implement
    public long deleteResourceRelationshipsBeforePurgeTime(long purgeTimeMillis, Collection<UUID> resourceUuids, int batchSize) {
       Validate.notNull(resourceUuids);
       Validate.notEmpty(resourceUuids);
-      Validate.isTrue(purgeTimeMillis <= 9999999999999L,
+      Validate.isTrue(purgeTimeMillis <= END_OF_TIME_MILLIS,
             String.format("Historical data purgeDateMillis parameter must be <= %d",
-               9999999999999L),
+               END_OF_TIME_MILLIS),
             new Object[] {});
-      purgeTimeMillis = ((purgeTimeMillis > 9999999999999L) ? 9999999999999L : purgeTimeMillis);
+      purgeTimeMillis = ((purgeTimeMillis > END_OF_TIME_MILLIS) ? END_OF_TIME_MILLIS : purgeTimeMillis);
       // Same ctid batching as the property purge. At most batchSize relationship rows go per call,
       // and only those whose period_end_time is strictly below the purge time.
       final String sql = 
@@ -3805,7 +3805,7 @@ public class HistoricalDataSqlDao extends NamedParameterJdbcDaoSupport implement
             // A stored period_end_time of 9999999999999 is returned as null, so callers see a null
             // end time rather than that number. The same rule is applied in the relationship and
             // property mappers further down.
-            row.setPeriodEndTime(getNullableLong(rs, "period_end_time").equals(Long.valueOf(9999999999999L)) ? null : getNullableLong(rs, "period_end_time"));
+            row.setPeriodEndTime(getNullableLong(rs, "period_end_time").equals(Long.valueOf(END_OF_TIME_MILLIS)) ? null : getNullableLong(rs, "period_end_time"));
             row.setPropertyType(rs.getString("property_type"));
             row.setPropertyCategory(rs.getString("property_category"));
             row.setPropertyValue(rs.getString("property_value_string"));
@@ -3844,7 +3844,7 @@ public class HistoricalDataSqlDao extends NamedParameterJdbcDaoSupport implement
             // RelationshipWithParentUuidRowMapper uses HISTORICAL_RELATIONSHIP. Start and end
             // times are converted with TimeUtils.dateToIsoString.
             return new RelationshipRow(new RelationResourceId(rs.getString("relation_type"), null, new XDBDocumentID(ObjectType.RESOURCE, rs.getObject("relation_resource_id").toString(), rs.getInt("relation_internal_id")),
-                    rs.getInt("adapter_instance_id"), rs.getLong("creation_time")), new HisRelationshipDb.Period(TimeUtils.dateToIsoString(rs.getLong("period_start_time")), rs.getLong("period_end_time") == 9999999999999L ? null : TimeUtils.dateToIsoString(rs.getLong("period_end_time"))));
+                    rs.getInt("adapter_instance_id"), rs.getLong("creation_time")), new HisRelationshipDb.Period(TimeUtils.dateToIsoString(rs.getLong("period_start_time")), rs.getLong("period_end_time") == END_OF_TIME_MILLIS ? null : TimeUtils.dateToIsoString(rs.getLong("period_end_time"))));
         }
 
     }
@@ -3861,7 +3861,7 @@ public class HistoricalDataSqlDao extends NamedParameterJdbcDaoSupport implement
             // ObjectType.
             return new RelationshipRow((UUID)rs.getObject("resource_id"), // Include parent resource uuid
                     new RelationResourceId(rs.getString("relation_type"), null, new XDBDocumentID(ObjectType.HISTORICAL_RELATIONSHIP, rs.getObject("relation_resource_id").toString(), rs.getInt("relation_internal_id")),
-                            rs.getInt("adapter_instance_id"), rs.getLong("creation_time")), new HisRelationshipDb.Period(TimeUtils.dateToIsoString(rs.getLong("period_start_time")), rs.getLong("period_end_time") == 9999999999999L ? null : TimeUtils.dateToIsoString(rs.getLong("period_end_time"))));
+                            rs.getInt("adapter_instance_id"), rs.getLong("creation_time")), new HisRelationshipDb.Period(TimeUtils.dateToIsoString(rs.getLong("period_start_time")), rs.getLong("period_end_time") == END_OF_TIME_MILLIS ? null : TimeUtils.dateToIsoString(rs.getLong("period_end_time"))));
         }
     }
 
@@ -4220,7 +4220,7 @@ public class HistoricalDataSqlDao extends NamedParameterJdbcDaoSupport implement
 		sqlParamList.add(new MapSqlParameterSource()
 					.addValue("resource_id", resourceId)
 					.addValue("period_start_time", periodStartTime)	
-					.addValue("period_end_time", 9999999999999L)
+					.addValue("period_end_time", END_OF_TIME_MILLIS)
 					.addValue("property_category", propertyCategory)
 					.addValue("property_type", propertyType)	
 					.addValue("property_instance_name", propertyInstanceName)
