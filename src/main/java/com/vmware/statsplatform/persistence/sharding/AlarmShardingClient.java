@@ -636,7 +636,7 @@ public class AlarmShardingClient extends EmbeddedShardingClient<AlarmData>
 
 		// Caps the start time relative to the current time.
 		long now = System.currentTimeMillis();
-		long startTimeCapped = Math.min(now - 30L * 24 * 60 * 60 * 1000, startTime);
+		long startTimeCapped = Math.min(now - START_TIME_CAP, startTime);
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("getting sync state for resource=" + resourceId + " ["
@@ -658,7 +658,7 @@ public class AlarmShardingClient extends EmbeddedShardingClient<AlarmData>
 						null);
 		for (AlarmData alarm : activeAlarms) {
 			// Active alarms are added only when they started within the last 90 days.
-			if (alarm.getStartTimeUTC() > now - 90L * 24 * 60 * 60 * 1000) {
+			if (alarm.getStartTimeUTC() > now - PURGE_TIME_CAP) {
 				alarms.add(alarm);
 			}
 		}

@@ -172,7 +172,7 @@ public class AlertNoteShardingClient
 
         long now = System.currentTimeMillis();
         // cap the window start by a fixed retrieval offset
-        long startTimeCapped = Math.min(now - 30L * 24 * 60 * 60 * 1000, startTime);
+        long startTimeCapped = Math.min(now - START_TIME_CAP, startTime);
         if (logger.isDebugEnabled()) {
             logger.debug("getting sync state for resource=" + resourceId + " [" + startTimeCapped + ", " + endTime + "]");
         }

@@ -650,7 +650,7 @@ public class AlertShardingClient extends EmbeddedShardingClient<AlertData> imple
         long now = System.currentTimeMillis();
 
         // The capped start time is used both for the sync state and for the window query below.
-        long startTimeCapped = Math.min(now - TimeUnit.DAYS.toMillis(30), startTime);
+        long startTimeCapped = Math.min(now - START_TIME_CAP, startTime);
         final AlertSyncState results = new AlertSyncState(resourceId, startTimeCapped, endTime);
         
         List<AlertData> alerts = alertService.getAlertsInWindow(resourceId, startTimeCapped, endTime);
@@ -688,7 +688,7 @@ public class AlertShardingClient extends EmbeddedShardingClient<AlertData> imple
             Set<AlertData> relevantActiveAlerts = activeAlerts.get(resId);
             if (relevantActiveAlerts != null && !relevantActiveAlerts.isEmpty()) {
                 for(AlertData alert: relevantActiveAlerts) {
-                    if(alert.getStartTimeUTC() > now - TimeUnit.DAYS.toMillis(90)){
+                    if(alert.getStartTimeUTC() > now - PURGE_TIME_CAP){
                         alerts.add(alert);
                     }
                 }

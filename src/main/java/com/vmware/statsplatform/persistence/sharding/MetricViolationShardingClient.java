@@ -64,7 +64,7 @@ public class MetricViolationShardingClient extends EmbeddedShardingClient<Metric
       Validate.notNull(resourceId, "resourceId cannot be null");
       long now = System.currentTimeMillis();
       // The window start is never later than now minus 30 days.
-      long startTimeCapped = Math.min(now - 30L * 24 * 60 * 60 * 1000, startTime);
+      long startTimeCapped = Math.min(now - START_TIME_CAP, startTime);
 
       if (logger.isDebugEnabled()){
          logger.debug("getting sync state for resource=" + resourceId + " [" + startTimeCapped + ", " + endTime + "]");
