@@ -420,7 +420,7 @@ public class ResourceDataServiceSqlImpl2 extends ResourceDataServiceSqlImpl
 					throw ex;
 				}
 			}
-		}, COLLECTOR_LOCK_NAME, 300000, 300000);
+		}, COLLECTOR_LOCK_NAME, TIME_OUT_MSEC, TIME_OUT_MSEC);
 	}
 	
 	/**
@@ -452,7 +452,7 @@ public class ResourceDataServiceSqlImpl2 extends ResourceDataServiceSqlImpl
 					updateCollectorGroup(defaultCollectorGroup);
 				}
 			}
-		}, "newInternalCollectorCreated", 300000, 300000);
+		}, "newInternalCollectorCreated", TIME_OUT_MSEC, TIME_OUT_MSEC);
 		
 	}
 	
