@@ -572,7 +572,6 @@ public class AlertSqlDataServicePartitionImpl extends BasicSqlService implements
         if (spec == null) {
             return null;
         }
-        System.currentTimeMillis();
         UserContext userContext = UserContextHolder.get();
 
         // The week boundaries come from the current time in the user's time zone.

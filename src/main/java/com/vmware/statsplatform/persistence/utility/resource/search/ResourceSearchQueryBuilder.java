@@ -52,8 +52,6 @@ public class ResourceSearchQueryBuilder {
     }
     
     public Set<String> buildResourceIdSet() {
-        System.currentTimeMillis() ;
-
         initQueryTokens();
 
         Set<String> preFilteredResUuids = new ResourceSearchQueryBuilder2(searchQueryParam).filterResources();
