@@ -3452,8 +3452,7 @@ public class DescribeConversionUtil
                     return htc;
                 case "dtmetric":
                     metricKey = MetricKeyReferences.getMetricKey(key);
-                    DTCondition dtc = new DTCondition(operator, metricKey, inst);
-                    return dtc;
+                    return new DTCondition(operator, metricKey, inst);
                 case "htsuper":
                     metricKey = MetricKeyReferences.getMetricKey(key);
                     // htsuper supports only static thresholds and always stores a numeric value.
@@ -3461,14 +3460,12 @@ public class DescribeConversionUtil
                         logger.error("Target threshold type for htsuper is not static");
                         return null;
                     }
-                    HTCondition htcond = new HTCondition(operator, metricKey, inst,
+                    return new HTCondition(operator, metricKey, inst,
                             val, settingValue, Constants.ValueTypeEnum.NUMERIC);
-                    return htcond;
 
                 case "dtsuper":
                     metricKey = MetricKeyReferences.getMetricKey(key);
-                    DTCondition dtcond = new DTCondition(operator, metricKey, inst);
-                    return dtcond;
+                    return new DTCondition(operator, metricKey, inst);
 
                 case "population":
                     // Not supported yet
@@ -3479,19 +3476,16 @@ public class DescribeConversionUtil
                         logger.error("Fault key for a Fault event condition is null");
                         return null;
                     }
-                    FaultCondition fc = new FaultCondition(key, faultEvents);
-                    return fc;
+                    return new FaultCondition(key, faultEvents);
                 case "msg_event":
-                    MessageEventCondition msgc = new MessageEventCondition(operator, eventType, eventSubtype, eventMsg);
-                    return msgc;
+                    return new MessageEventCondition(operator, eventType, eventSubtype, eventMsg);
                 case "metric_event":
                     // "*" is what the writer stores for a metric event with no key, so it maps
                     // back to a null metric key instead of being looked up.
                     if (key != null && !key.equals("*")) {
                         metricKey =  MetricKeyReferences.getMetricKey(key);
                     }
-                    MetricEventCondition metc = new MetricEventCondition(operator, eventType, eventSubtype, metricKey );
-                    return metc;
+                    return new MetricEventCondition(operator, eventType, eventSubtype, metricKey );
                 case "smart":
                     return new SmartThresholdCondition();
                 case "composite":
