@@ -32,7 +32,6 @@ public class SimpleAlarmFilter<T> extends Filter<SimpleAlarmQueryField<?>, T> {
 		QueryCompareOperator op = filter.getComparisonOperator();
 		List values = filter.getValues();
 		SimpleAlarmQueryField field = SimpleAlarmQueryField.convert((AlarmField) filter.getField());
-		SimpleAlarmFilter sFilter = new SimpleAlarmFilter(field, op, values);
-		return sFilter;
+		return new SimpleAlarmFilter(field, op, values);
 	}
 }

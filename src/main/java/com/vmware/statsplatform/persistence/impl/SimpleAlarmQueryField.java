@@ -114,8 +114,7 @@ public class SimpleAlarmQueryField<T> extends QueryField<T> {
    }
 
    private static SimpleAlarmQueryField create(String name, Class klas) {
-      SimpleAlarmQueryField field = new SimpleAlarmQueryField(name, klas);
-      return field;
+      return new SimpleAlarmQueryField(name, klas);
    }
 
    /**

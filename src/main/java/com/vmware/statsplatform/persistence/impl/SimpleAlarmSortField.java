@@ -65,8 +65,7 @@ public class SimpleAlarmSortField<T> extends QueryField<T> {
    }
 
    private static SimpleAlarmSortField create(String name, Class klas) {
-      SimpleAlarmSortField field = new SimpleAlarmSortField(name, klas);
-      return field;
+      return new SimpleAlarmSortField(name, klas);
    }
 
    /**

@@ -75,14 +75,12 @@ public class PersistenceStatsReporter  implements ILDUEntity {
      */
     public PlatformResult updateProperties(LduProperties inProperties) {
         // The given properties are ignored and an empty result is returned.
-        PlatformResult res = new PlatformResult();
-        return res;
+        return new PlatformResult();
     }
     /**
      * Getting persistence properties is not supported.
      */
     public PropertiesResult getProperties() {
-        PropertiesResult res = new PropertiesResult();
-        return res;
+        return new PropertiesResult();
     }
 }
