@@ -1530,14 +1530,12 @@ public class HisShardClient implements IHisShardClient {
 
     protected <T extends PlatformResult> T executeOnResourceShard(Class<?> interf, String functionName,
             Class<T> resultType, int internalId, Object... args) {
-        T result = sharding.executeForPlatformResultForResource(interf, functionName, resultType, internalId, args);
-        return result;
+        return sharding.executeForPlatformResultForResource(interf, functionName, resultType, internalId, args);
     }
 
     protected <T extends PlatformResult> T executeOnNamedShard(Class<?> interf, String functionName,
             Class<T> resultType, String shardName, Object... args) {
-        T result = sharding.executeForPlatformResultOnNamedServer(interf, functionName, resultType, shardName, args);
-        return result;
+        return sharding.executeForPlatformResultOnNamedServer(interf, functionName, resultType, shardName, args);
     }
 
     /**
@@ -1557,8 +1555,7 @@ public class HisShardClient implements IHisShardClient {
      */
     protected <T extends PlatformResult> List<?> executeOnAllShards(Class<?> interf, String functionName,
             Class<T> resultType, Object... args) {
-        List<?> result = sharding.executeForPlatformResultOnAll(interf, functionName, resultType, args);
-        return result;
+        return sharding.executeForPlatformResultOnAll(interf, functionName, resultType, args);
     }
 
     protected ShardingExecutionPlan buildResourceUuidShardingExecutionPlan(Collection<UUID> resourceUuids) {

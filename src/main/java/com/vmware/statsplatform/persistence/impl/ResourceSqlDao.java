@@ -720,8 +720,7 @@ public class ResourceSqlDao extends BasicSqlDao {
       if( rows == null ) return Collections.<String>emptySet();
 
       // Matches are narrowed to the resource UUIDs the current user may see.
-      Set<String> ret = UserSessionUtils.retainAllowedResourceUUIDs(new HashSet<String>(rows));
-      return ret;
+      return UserSessionUtils.retainAllowedResourceUUIDs(new HashSet<String>(rows));
    }
    
    public Set<String> queryByInformation(String matchString, StringValueCondition.StringConditionOperator operator, boolean isPositiveCheck) {
@@ -779,8 +778,7 @@ public class ResourceSqlDao extends BasicSqlDao {
       }
       if( rows == null ) return Collections.<String>emptySet();
 
-      Set<String> ret = UserSessionUtils.retainAllowedResourceUUIDs(new HashSet<String>(rows));
-      return ret;
+      return UserSessionUtils.retainAllowedResourceUUIDs(new HashSet<String>(rows));
    }
 
    /**
