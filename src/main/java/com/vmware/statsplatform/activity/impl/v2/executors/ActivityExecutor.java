@@ -347,8 +347,7 @@ public class ActivityExecutor {
       // Null tells the caller the activity is not finished, so it is released as delayed instead
       // of completed.
       if (context.isComplete()) {
-        ActivityResults results = context.toActivityResults();
-        return results;
+        return context.toActivityResults();
       }
       else
         return null;
