@@ -297,8 +297,7 @@ public class PolicyConversionUtil {
 	private static EnabledThresholdPair convertToEnabledThresholdPairData(com.vmware.vcops.platform.api.model.policy.EnabledThresholdPair enabledThresholdPair){
 		if(enabledThresholdPair!=null){
 			// Both fields are copied unchanged; the threshold is not range-checked.
-			EnabledThresholdPair result = new EnabledThresholdPair(enabledThresholdPair.isEnabled(), enabledThresholdPair.getThreshold());
-			return result;
+			return new EnabledThresholdPair(enabledThresholdPair.isEnabled(), enabledThresholdPair.getThreshold());
 		}
 		return null;
 	}
