@@ -948,8 +948,7 @@ public class MetricKeyDataServiceCassandraImpl implements IMetricKeyDataService,
 				}
 				intIdList.add(id);
 			}
-			MetricKeysCreationResult result = new MetricKeysCreationResult(intIdList, metricKeyList);
-			return result;
+			return new MetricKeysCreationResult(intIdList, metricKeyList);
 		}
 	}
 

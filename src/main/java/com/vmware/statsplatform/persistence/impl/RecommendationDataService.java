@@ -246,8 +246,7 @@ public class RecommendationDataService implements IRecommendationDataService {
     public Node exportRecommendations(Collection<String> recommendations) {
         Collection<RecommendationKVData> data = getRecommendations(new HashSet<>(recommendations));
 
-        Node node = DescribeConversionUtil.makeRecommendationXMLElement(data);
-        return node;
+        return DescribeConversionUtil.makeRecommendationXMLElement(data);
     }
 
 

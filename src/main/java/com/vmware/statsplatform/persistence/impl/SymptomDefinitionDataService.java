@@ -394,8 +394,7 @@ public class SymptomDefinitionDataService implements ISymptomDefinitionDataServi
     public Node exportSymptomDefinitions(Collection<String> symptomIds) {
         // Ids that cannot be found are left out of the exported XML.
         Collection<SymptomDefinitionData> symptoms = getSymptomDefinitions(symptomIds);
-        Node node = DescribeConversionUtil.makeSymptomDefinitionXMLElement(symptoms);
-        return node;
+        return DescribeConversionUtil.makeSymptomDefinitionXMLElement(symptoms);
     }
 
 }

@@ -213,8 +213,7 @@ public class SymptomTypeDataService  implements ISymptomTypeDataService{
 	@Override
 	public SymptomTypeData fetchById(XDBDocumentID uuid) {
 		// Keyed by the UUID part of the document id. A null argument throws NullPointerException.
-		SymptomTypeData type = (SymptomTypeData) globalPersistence.get(SYMPTOM_TYPE_NAME_SPACE, uuid.getUUID());
-		return type;
+		return (SymptomTypeData) globalPersistence.get(SYMPTOM_TYPE_NAME_SPACE, uuid.getUUID());
 	}
 
 	/**
