@@ -1096,8 +1096,7 @@ public class HistoricalDataSqlDao extends NamedParameterJdbcDaoSupport implement
 		public XDBDocumentID mapRow(ResultSet rs, int rowNum) throws SQLException {
 			// resource_id is read with getObject and turned into a string, so the id does not
 			// depend on the driver's column type.
-			XDBDocumentID docId = new XDBDocumentID(ObjectType.HISTORICAL_RESOURCE, rs.getObject("resource_id").toString(), Integer.valueOf(rs.getInt("internal_id")));
-			return docId;
+			return new XDBDocumentID(ObjectType.HISTORICAL_RESOURCE, rs.getObject("resource_id").toString(), Integer.valueOf(rs.getInt("internal_id")));
 		}
 	}
 	/**
@@ -1241,8 +1240,7 @@ public class HistoricalDataSqlDao extends NamedParameterJdbcDaoSupport implement
 		public Integer mapRow(ResultSet rs, int rowNum) throws SQLException {
 			// getInt returns 0 for a SQL NULL, so a null function result comes back as 0; null is
 			// returned only when no row comes back at all.
-			Integer row = rs.getInt("result_count");
-			return row;
+			return rs.getInt("result_count");
 		}
 	}
 
@@ -2482,8 +2480,7 @@ public class HistoricalDataSqlDao extends NamedParameterJdbcDaoSupport implement
     private class PropertInstanceIdArrayRowMapper implements RowMapper<String> {
         @Override
         public String mapRow(ResultSet rs, int rowNum) throws SQLException {
-            String row = rs.getString("property_instance_id_array");
-            return row;
+            return rs.getString("property_instance_id_array");
         }
     }
 
@@ -3996,8 +3993,7 @@ public class HistoricalDataSqlDao extends NamedParameterJdbcDaoSupport implement
 	private class UpdateIndexRebuildScheduleRowMapper implements RowMapper<Integer> {
 		@Override
 		public Integer mapRow(ResultSet rs, int rowNum) throws SQLException {
-			Integer row = rs.getInt("return_code");
-			return row;
+			return rs.getInt("return_code");
 		}
 	}
 
