@@ -88,8 +88,7 @@ public class MaintenanceSchedule extends AbstractSerializableData {
     public XStream getXStreamObject() {
         // Uses the bean registered as maintenanceScheduleXStream in the Spring context instead of
         // building one per call.
-        XStream xs = SpringService.getInstance().getBean("maintenanceScheduleXStream", XStream.class);
-        return xs;
+        return SpringService.getInstance().getBean("maintenanceScheduleXStream", XStream.class);
     }
 
     @Override

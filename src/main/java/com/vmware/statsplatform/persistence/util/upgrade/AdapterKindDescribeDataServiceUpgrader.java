@@ -49,8 +49,7 @@ public class AdapterKindDescribeDataServiceUpgrader
     private TransactionStatus getDefaultTransaction() {
         // join an existing transaction or start a new one
         DefaultTransactionDefinition def = new DefaultTransactionDefinition(TransactionDefinition.PROPAGATION_REQUIRED);
-        TransactionStatus st = txnManager.getTransaction(def);
-        return st;
+        return txnManager.getTransaction(def);
     }
 
     private void rollback(TransactionStatus st) {
