@@ -283,7 +283,6 @@ public class FilterUtil {
       if(xdbDoc == null){
          return null;
       }
-      Integer resourceId = xdbDoc.getInternalId();
-      return resourceId;
+      return xdbDoc.getInternalId();
    }
 }

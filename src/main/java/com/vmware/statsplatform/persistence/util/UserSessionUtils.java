@@ -209,8 +209,7 @@ public class UserSessionUtils {
   }
 
   public static Set<Integer> getAllAllowedResources() {
-    final Set<Integer> result = getAllAllowedResources(getPrivilegeSetFromUserContext());
-    return result;
+    return getAllAllowedResources(getPrivilegeSetFromUserContext());
   }
 
   /**

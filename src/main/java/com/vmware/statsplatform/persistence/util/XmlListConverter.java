@@ -41,8 +41,7 @@ public class XmlListConverter implements Converter {
    */
   public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
     String content = reader.getValue();
-    Set<Integer> values = convertXmlListToIntegers(content);
-    return values;
+    return convertXmlListToIntegers(content);
   }
 
   /**
