@@ -510,8 +510,7 @@ public class HistoricalDataServiceSqlImpl implements IHistoricalDataService, IHi
         UUID resourceUuid = UUID.fromString(resourceId);
 
         List<HistoricalDataSqlDao.RelationshipRow> relationshipRows = hstSqlDao.getHistoricalRelationshipsAll(resourceUuid);
-        HisRelationshipDb data = convertRelationshipRowsToHisRelationshipDb(resourceId, relationshipRows, null);
-        return data;
+        return convertRelationshipRowsToHisRelationshipDb(resourceId, relationshipRows, null);
     }
 
     private HisRelationshipDb retrieveHistoricalResourceRelationshipsAtTime(String resourceId, Date atTime) {
@@ -529,8 +528,7 @@ public class HistoricalDataServiceSqlImpl implements IHistoricalDataService, IHi
             atTime = new Date();
         }
         List<HistoricalDataSqlDao.RelationshipRow> relationshipRows = hstSqlDao.getHistoricalRelationshipsAtTime(resourceUuid, atTime.getTime());
-        HisRelationshipDb data = convertRelationshipRowsToHisRelationshipDb(resourceId, relationshipRows, atTime);
-        return data;
+        return convertRelationshipRowsToHisRelationshipDb(resourceId, relationshipRows, atTime);
     }
 
     private HisRelationshipDb convertRelationshipRowsToHisRelationshipDb(String resourceId,

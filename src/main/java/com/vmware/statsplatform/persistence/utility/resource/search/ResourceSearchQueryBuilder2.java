@@ -1522,8 +1522,7 @@ public class ResourceSearchQueryBuilder2 {
         map.putAll(loadedValues);
         enumMap.put(cacheEnum, map);
       }
-      String name = map.get(id);
-      return name;
+      return map.get(id);
     }
 
     private TIntObjectHashMap getCollectorMapLoaded() {
