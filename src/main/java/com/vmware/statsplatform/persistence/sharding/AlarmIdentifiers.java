@@ -35,22 +35,22 @@ public class AlarmIdentifiers implements SyncIdentifiers<AlarmIdentifiers> {
    /**
     * A null metric id is stored as -1. eventType stays null for this type.
     */
-   public AlarmIdentifiers(long startTime2, long updateTime2, long cancelTime2, String sdefId, Integer metricId2) {
-      this.startTime = startTime2;
-      this.updateTime = updateTime2;
-      this.cancelTime = cancelTime2;
+   public AlarmIdentifiers(long startTime, long updateTime, long cancelTime, String sdefId, Integer metricId) {
+      this.startTime = startTime;
+      this.updateTime = updateTime;
+      this.cancelTime = cancelTime;
       type = IdentifierTypeEnum.SYMPTOM_BASED;
       symptomDefId = sdefId;
-      this.metricId = (metricId2 == null ? -1 : metricId2);
+      this.metricId = (metricId == null ? -1 : metricId);
    }
 
    /**
     * symptomDefId and eventType stay null for DT identifiers.
     */
-   public AlarmIdentifiers(long startTime2, long updateTime2, long cancelTime2, int metricId) {
-      this.startTime = startTime2;
-      this.updateTime = updateTime2;
-      this.cancelTime = cancelTime2;
+   public AlarmIdentifiers(long startTime, long updateTime, long cancelTime, int metricId) {
+      this.startTime = startTime;
+      this.updateTime = updateTime;
+      this.cancelTime = cancelTime;
       type = IdentifierTypeEnum.DT;
       this.metricId = metricId;
    }
@@ -59,10 +59,10 @@ public class AlarmIdentifiers implements SyncIdentifiers<AlarmIdentifiers> {
     * metricId stays 0 here, unlike the -1 default of the symptom-based constructor, and
     * symptomDefId stays null.
     */
-   public AlarmIdentifiers(long startTime2, long updateTime2, long cancelTime2, AlarmSyncState.EventMsgHashAndType eventType) {
-      this.startTime = startTime2;
-      this.updateTime = updateTime2;
-      this.cancelTime = cancelTime2;
+   public AlarmIdentifiers(long startTime, long updateTime, long cancelTime, AlarmSyncState.EventMsgHashAndType eventType) {
+      this.startTime = startTime;
+      this.updateTime = updateTime;
+      this.cancelTime = cancelTime;
       type = IdentifierTypeEnum.EVENT;
       this.eventType = eventType;
    }
