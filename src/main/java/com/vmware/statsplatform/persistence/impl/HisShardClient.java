@@ -1544,9 +1544,8 @@ public class HisShardClient implements IHisShardClient {
      */
     protected <T extends PlatformResult> List<?> executeOnAllResourceShards(Class<?> interf, String functionName,
             Class<T> resultType, int internalId, Object... args) {
-        List<?> result = sharding.executeForPlatformResultOnAllResourceServers(interf, functionName, resultType,
+        return sharding.executeForPlatformResultOnAllResourceServers(interf, functionName, resultType,
                 internalId, args);
-        return result;
     }
 
     /**
