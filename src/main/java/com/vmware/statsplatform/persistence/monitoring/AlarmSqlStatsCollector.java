@@ -132,11 +132,7 @@ public class AlarmSqlStatsCollector implements ISqlStatistics, IPersistenceStati
         // next to a count of 0.
         // Reading and clearing in one step makes each slice cover only the durations since the
         // previous call.
-        StatisticalSummary stats;
-        synchronized (alarmStatsHolder) {
-            stats = alarmStatsHolder.getSummary();
-            alarmStatsHolder.clear();
-        }
+        StatisticalSummary stats = IPersistenceStatisticsCollector.takeSummary(alarmStatsHolder);
         long average = (long) stats.getMean();
         long min = (long) stats.getMin();
         long max = (long) stats.getMax();

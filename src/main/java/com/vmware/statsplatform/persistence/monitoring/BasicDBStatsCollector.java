@@ -144,11 +144,7 @@ public abstract class BasicDBStatsCollector implements IXdbStatsCollector {
         String metricKeyGroup = getMetricKeyGroup();
 
         // get data from the the statsHolder object
-        StatisticalSummary summary;
-        synchronized (statsHolder) {
-            summary = statsHolder.getSummary();
-            statsHolder.clear();
-        }
+        StatisticalSummary summary = IPersistenceStatisticsCollector.takeSummary(statsHolder);
         long average = (long)summary.getMean();
         // With no values since the last clear these statistics return NaN, and casting NaN to long
         // gives 0, so an idle interval reports 0 for average, min and max with a count of 0.
@@ -227,11 +223,7 @@ public abstract class BasicDBStatsCollector implements IXdbStatsCollector {
 
         // As with transactions, an interval with no borrows reports 0 for min, max and average
         // because NaN casts to 0.
-        StatisticalSummary summary;
-        synchronized (waitStatsHolder) {
-            summary = waitStatsHolder.getSummary();
-            waitStatsHolder.clear();
-        }
+        StatisticalSummary summary = IPersistenceStatisticsCollector.takeSummary(waitStatsHolder);
         long min = (long)summary.getMin();
         long max = (long)summary.getMax();
         long average = (long)summary.getMean();

@@ -2,6 +2,9 @@ package com.vmware.statsplatform.persistence.monitoring;
 
 import com.vmware.vcops.platform.api.model.common.SliceMetricData;
 
+import org.apache.commons.math3.stat.descriptive.StatisticalSummary;
+import org.apache.commons.math3.stat.descriptive.SynchronizedSummaryStatistics;
+
 /**
  * Adds metric data associated with a persistence "domain" (db) to the data slice.
  */
@@ -12,4 +15,16 @@ public interface IPersistenceStatisticsCollector {
     * @param data  the data slice
     */
    void addMetricData(SliceMetricData data);
+
+   /**
+    * Reads the statistics and clears them under their own lock, so no value added in between is
+    * lost and each slice covers only the values since the previous call.
+    */
+   static StatisticalSummary takeSummary(SynchronizedSummaryStatistics stats) {
+      synchronized (stats) {
+         StatisticalSummary summary = stats.getSummary();
+         stats.clear();
+         return summary;
+      }
+   }
 }

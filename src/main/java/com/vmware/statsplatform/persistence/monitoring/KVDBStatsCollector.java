@@ -36,11 +36,7 @@ public class KVDBStatsCollector extends BasicDBStatsCollector {
         final String metricKeyGroup = this.getMetricKeyGroup();
         // Stats are read and cleared in one step, so each slice reports only the transactions since
         // the previous call.
-        StatisticalSummary summary;
-        synchronized (statsHolder) {
-            summary = statsHolder.getSummary();
-            statsHolder.clear();
-        }
+        StatisticalSummary summary = IPersistenceStatisticsCollector.takeSummary(statsHolder);
         long average = (long) summary.getMean();
         long min = (long) summary.getMin();
         long max = (long) summary.getMax();

@@ -116,11 +116,7 @@ public class ResourceSqlStatsCollector implements IPersistenceStatisticsCollecto
       // into 0, so an idle window reports 0 for avg, min and max.
       // Read and reset in one step so the next slice reports only samples taken after this
       // collection.
-      StatisticalSummary stats;
-      synchronized (busyStats) {
-         stats = busyStats.getSummary();
-         busyStats.clear();
-      }
+      StatisticalSummary stats = IPersistenceStatisticsCollector.takeSummary(busyStats);
       long avg = (long)stats.getMean();
       long min = (long)stats.getMin();
       long max = (long)stats.getMax();
@@ -137,11 +133,7 @@ public class ResourceSqlStatsCollector implements IPersistenceStatisticsCollecto
    private void collectPoolWaitDurationMetrics(SliceMetricData metricData) {
       String metricKeyName = getMetricKeyGroup(CONNECTION_POOL_GROUP, ACQUIRE_GROUP);
       // These stay doubles, so an empty window reports NaN here, not 0 as the busy metrics do.
-      StatisticalSummary stats;
-      synchronized (acquireStats) {
-         stats = acquireStats.getSummary();
-         acquireStats.clear();
-      }
+      StatisticalSummary stats = IPersistenceStatisticsCollector.takeSummary(acquireStats);
       double avg = stats.getMean();
       double min = stats.getMin();
       double max = stats.getMax();
@@ -159,11 +151,7 @@ public class ResourceSqlStatsCollector implements IPersistenceStatisticsCollecto
 
    private void collectTransactionDurationMetrics(SliceMetricData metricData) {
       String metricKeyName = getMetricKeyGroup(TRANSACTIONS_GROUP);
-      StatisticalSummary stats;
-      synchronized (transactionStats) {
-         stats = transactionStats.getSummary();
-         transactionStats.clear();
-      }
+      StatisticalSummary stats = IPersistenceStatisticsCollector.takeSummary(transactionStats);
       double avg = stats.getMean();
       double min = stats.getMin();
       double max = stats.getMax();
