@@ -62,13 +62,7 @@ public class CredentialKind implements Serializable {
 
     @Override
     public int hashCode() {
-        int hash = 0;
-        if (key != null) {
-            for (int i = 0; i < key.length(); i++) {
-                hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(key.charAt(i)));
-            }
-        }
-        return hash;
+        return ResourceKindIdentifier.hashIgnoringCase(key);
     }
 
 }

@@ -210,11 +210,7 @@ public class CredentialKindField implements Serializable {
         if (key == null) {
             return System.identityHashCode(this);
         }
-        int h = 0;
-        for (int i = 0; i < key.length(); i++) {
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(key.charAt(i)));
-        }
-        return h;
+        return ResourceKindIdentifier.hashIgnoringCase(key);
     }
 
 }

@@ -258,6 +258,14 @@ public class ResourceKindIdentifier implements Serializable
      */
     @Override
     public int hashCode() {
+    	return hashIgnoringCase(key);
+    }
+
+    /**
+     * Hash of a key that agrees with equalsIgnoreCase; also used by the other kinds whose equals
+     * compares keys ignoring case.
+     */
+    static int hashIgnoringCase(String key) {
     	int hash = 0;
     	if (key != null) {
     		for (int i = 0; i < key.length(); i++) {
