@@ -78,14 +78,7 @@ public class AlarmComparator implements Comparator<AlarmData> {
       } else if (sortField.equals(SimpleAlarmSortField.resourceKindName.getFieldName())) {
          criteria = new SortCriteria<AlarmField<?>>(AlarmField.resource_kind,
                isAscending);
-         // resourceKindNames is loaded here only for a resource-kind sort. In every other case it
-         // stays null until getResourceKindName loads it.
-         final IAdapterKindDescribeDataService describeDataService = SpringService
-               .getBean(SpringService.Beans.DataService.DESCRIBE,
-                     IAdapterKindDescribeDataService.class);
-         resourceKindNames = describeDataService.getResourceKindNames(null,
-                                                                            null,
-                                                                            (ICondition) null);
+         // resourceKindNames is loaded by getResourceKindName when the sort first needs it.
       }
       if (criteria != null) {
          // The list from Arrays.asList is fixed-size, so callers of getCriterias cannot add
