@@ -514,9 +514,10 @@ public class PersistenceQueryService implements IPersistenceQueryService {
         Map<ResourceKindKey, CountsResultByRelationship.CountInfo> childCountsInfo =
                 new HashMap<ResourceKindKey, CountsResultByRelationship.CountInfo>();
                 
-        // One visited set for the whole walk, so a resource reached by several paths is counted
-        // once and cycles in the relationship graph end the recursion.
-        Set<String> countedResourceUuids = new HashSet<String>();
+        // One visited map for the whole walk, from each resource to the shallowest level it was
+        // reached at, so a resource reached by several paths is counted once and cycles in the
+        // relationship graph end the recursion.
+        Map<String, Integer> countedResourceUuids = new HashMap<String, Integer>();
         
         if ( parents ) {
             // Starting at depth 1 means a depth of 1 counts only direct parents or children.
@@ -547,7 +548,7 @@ public class PersistenceQueryService implements IPersistenceQueryService {
             int currentDepth,
             int depth,
             ResourceKindNames resourceKindNames,
-            Set<String> countedResourceUuids ) {
+            Map<String, Integer> countedResourceUuids ) {
         assert depth >= 1 && depth <= 10;
         assert currentDepth <= 10;
         assert uuidStr != null && !uuidStr.isEmpty();
@@ -582,7 +583,8 @@ public class PersistenceQueryService implements IPersistenceQueryService {
             String relationResUuid = relationResId.getUUID();
             // A resource already reached at this level or a shallower one is skipped with its
             // subtree; one reached again at a shallower level is expanded again but not recounted.
-            if ( countedResourceUuids.contains( relationResUuid + "#" + currentDepth ) ) {
+            Integer reachedDepth = countedResourceUuids.get( relationResUuid );
+            if ( reachedDepth != null && reachedDepth <= currentDepth ) {
                 continue;
             }
             
@@ -599,15 +601,13 @@ public class PersistenceQueryService implements IPersistenceQueryService {
                 relationCountsInfo.put( resKndKey, countInfo );
             }
             
-            if ( countedResourceUuids.add( relationResUuid ) ) {
+            if ( reachedDepth == null ) {
                 countInfo.count++;
             }
             
-            // Marked for this level and every deeper one before recursing, so any path leading
-            // back to this resource at the same or a deeper level stops at the check above.
-            for ( int d = currentDepth; d <= depth; d++ ) {
-                countedResourceUuids.add( relationResUuid + "#" + d );
-            }
+            // Marked with this level before recursing, so any path leading back to this resource
+            // at the same or a deeper level stops at the check above.
+            countedResourceUuids.put( relationResUuid, currentDepth );
             
             // With depth 3, calls run at currentDepth 1, 2 and 3; at 3, nextDepth is 4 and the
             // walk stops. Resources at the last level are counted but not expanded.
