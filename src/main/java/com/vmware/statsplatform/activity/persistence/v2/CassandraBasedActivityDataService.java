@@ -575,9 +575,6 @@ implements ActivityDataService, ActivityDataUpgradeService {
   public void clear() {
     try {
       client.executeWrite(Q_CLEAR_ACTIVITIES);
-      // Listeners are cleared only when the activity truncate succeeds, and must register again
-      // afterwards.
-      listeners.clear();
     } catch (DBException e) {
       logger.error("Exception while clearing activities", e);
       throw new RuntimeException("Exception while clearing activities: " + e.getMessage(), e);

@@ -220,8 +220,6 @@ public class  CassandraBasedCompletedActivityDataService implements CompletedAct
 	public void clear() {
 		try {
 			client.executeWrite(Q_CLEAR, new Object[0]);
-			// Truncating also unregisters every listener, so they must register again after clear.
-			listeners.clear();
 		} catch(DBException e) {
 			logger.error("Exception while clearing activity results", e);
 			throw new RuntimeException("Exception while clearing activity results: "+e.getMessage(), e);
@@ -254,7 +252,7 @@ public class  CassandraBasedCompletedActivityDataService implements CompletedAct
 		executors.execute(new Runnable() {
 			@Override
 			public void run() {
-				// CopyOnWriteArrayList iterates a snapshot, so registering or clearing during a
+				// CopyOnWriteArrayList iterates a snapshot, so registering during a
 				// notification does not disturb this loop.
 				for (CompletedActivityDataServiceListener listener : listeners) {
 					try {

@@ -13,7 +13,7 @@ public interface CompletedActivityDataService {
 	/**
 	 * Contract as kept by the Cassandra implementation: results expire after 7200 seconds;
 	 * listeners are notified asynchronously after insert and delete; the completion-time bound is
-	 * inclusive; clear also drops all listeners.
+	 * inclusive.
 	 */
 	public static final String BEAN_ID="completedActivityDataService";
 		

@@ -262,8 +262,6 @@ public class  MemoryBasedActivityDataService implements ActivityDataService {
 		synchronized (queues) {
 			queues.clear();
 		}
-		// clear also unregisters every listener.
-		listeners.clear();
 	}
 	
 	////////////////////////////////////////////////////////////private methods//////////////////////////////////////////////////////////////////

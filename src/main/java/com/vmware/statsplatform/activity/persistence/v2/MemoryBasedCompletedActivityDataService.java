@@ -25,7 +25,7 @@ public class MemoryBasedCompletedActivityDataService implements CompletedActivit
 	 */
 	private Map<UUID, ActivityResults> completedActivities = new HashMap<UUID, ActivityResults>();
 	/**
-	 * Copy-on-write lets updateListeners iterate a snapshot, so registering or clearing listeners
+	 * Copy-on-write lets updateListeners iterate a snapshot, so registering listeners
 	 * during a notification never throws ConcurrentModificationException.
 	 */
 	private CopyOnWriteArrayList<CompletedActivityDataServiceListener> listeners =
@@ -171,15 +171,11 @@ public class MemoryBasedCompletedActivityDataService implements CompletedActivit
 		listeners.add(listener);
 	}
 
-	/**
-	 * Drops registered listeners as well as the stored results.
-	 */
 	@Override
 	public void clear() {
 		synchronized (completedActivities) {
 			completedActivities.clear();
 		}
-		listeners.clear();
 	}
 
 	/**

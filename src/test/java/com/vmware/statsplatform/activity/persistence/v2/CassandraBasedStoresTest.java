@@ -158,6 +158,25 @@ public class CassandraBasedStoresTest {
         assertTrue(notified.contains(older.getId()));
     }
 
+    @Test
+    public void listenersStayRegisteredAfterClear() throws Exception {
+        CompletedActivityDataService store = bean("completedActivityDataService", CompletedActivityDataService.class);
+        final List<UUID> notified = Collections.synchronizedList(new ArrayList<UUID>());
+        store.registerListener(notified::add);
+        store.clear();
+        ActivityResults done = results(System.currentTimeMillis(), null);
+        store.insert(done);
+        try {
+            long deadline = System.currentTimeMillis() + 5000;
+            while (!notified.contains(done.getId()) && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+            }
+            assertTrue(notified.contains(done.getId()));
+        } finally {
+            store.delete(Collections.singletonList(done.getId()));
+        }
+    }
+
     private static ActivityResults results(long completionTime, Serializable value) {
         ActivityResults r = new ActivityResults();
         r.setId(UUID.randomUUID());
