@@ -77,6 +77,7 @@ public class ComparisonSymptomData extends SymptomData {
 
 
         this.setTargetMetricKey(src.getTargetMetricKey());
+        this.setTargetMetricKeyId(src.getTargetMetricKeyId());
 
     }
 
