@@ -52,7 +52,7 @@ public class QueryDataPointListMap implements Serializable {
         return dataMap.entrySet();
     }
 
-    public QueryDataPointList get(final String key)
+    public QueryDataPointList get(final MetricKey key)
     {
         return dataMap.get(key);
     }
