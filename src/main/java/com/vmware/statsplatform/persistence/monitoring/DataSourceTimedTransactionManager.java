@@ -22,23 +22,17 @@ public class DataSourceTimedTransactionManager extends DataSourceTransactionMana
 
     @Override
     protected void doBegin(Object transaction, TransactionDefinition definition) {
-        // Plain delegation. The transaction start time is recorded in doGetTransaction, not here.
         super.doBegin(transaction, definition);
+        // Timed only once a transaction has really begun: only those reach doCleanupAfterCompletion.
+        timeMap.put(transaction, System.currentTimeMillis());
+        if (stats != null)
+            stats.beginTransaction();
     }
 
 
     @Override
     protected Object doGetTransaction() {
-        Object transaction = super.doGetTransaction();
-        // A start time is recorded only for a new outer transaction. Joining an existing one, or
-        // getting an object that is already tracked, does not restart the clock or count a second
-        // begin.
-        if (!timeMap.containsKey(transaction) && !isExistingTransaction(transaction)) {
-            timeMap.put(transaction, System.currentTimeMillis());
-            if (stats != null)
-                stats.beginTransaction();
-        }
-        return transaction;
+        return super.doGetTransaction();
     }
 
     @Override

@@ -29,6 +29,9 @@ import javax.management.ObjectName;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * The stats reporter as the start publishes it: an MBean whose collect operation asks every
@@ -91,5 +94,16 @@ public class PersistenceStatsReporterTest {
         // hdsStatsAspect times the historical call and the DAO call under it.
         assertTrue(value(slice, "HDS|HdsApiCalls:retrieveAllResourceDocumentIDs|Count") >= 1);
         assertTrue(value(slice, "HDS|HdsDaoCalls:getAllHistoricalResourceIds|Count") >= 1);
+    }
+
+    @Test
+    public void aSupportsCallWithNoTransactionLeavesNoTransactionOpen() throws Exception {
+        Double before = value(collect(), "ControllerSQL|Transactions|CurrentCount");
+        TransactionTemplate template = new TransactionTemplate(SpringService.getInstance()
+                .getBean("mainTxnManager", DataSourceTransactionManager.class));
+        template.setPropagationBehavior(TransactionDefinition.PROPAGATION_SUPPORTS);
+        template.execute(status -> null);
+
+        assertEquals(before, value(collect(), "ControllerSQL|Transactions|CurrentCount"));
     }
 }
