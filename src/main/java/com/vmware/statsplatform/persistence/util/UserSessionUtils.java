@@ -651,20 +651,25 @@ public class UserSessionUtils {
    * The returned id is the handle to pass to removeResourcePrivilege when the scope ends.
    */
   public static String applyResourcePrivilege(String[] privilegeKeys) {
-    return getPlatformUserContext().addPrivilege(privilegeKeys);
+    final PlatformUserContext context = getPlatformUserContext();
+    return (context == null) ? null : context.addPrivilege(privilegeKeys);
   }
 
   public static String applyResourcePrivilege(String privilegeKey) {
-    return getPlatformUserContext().addPrivilege(privilegeKey);
+    final PlatformUserContext context = getPlatformUserContext();
+    return (context == null) ? null : context.addPrivilege(privilegeKey);
   }
 
   public static void removeResourcePrivilege(String id) {
-    getPlatformUserContext().removePrivileges(id);
+    final PlatformUserContext context = getPlatformUserContext();
+    if (context != null) {
+      context.removePrivileges(id);
+    }
   }
 
   /**
-   * Returns null unless object permission checks are on for a PlatformUserContext. The apply and
-   * remove methods depend on that state.
+   * Returns null unless object permission checks are on for a PlatformUserContext. Without it the
+   * apply methods return null and the remove methods do nothing.
    */
   private static PlatformUserContext getPlatformUserContext() {
     final UserContext context = UserContextHolder.get();
@@ -677,10 +682,14 @@ public class UserSessionUtils {
   public static String applyResourceAccessOnlyCheck() {
     // Pushes an empty key array. An empty key set makes the lookups above fall back to plain
     // access rights.
-    return getPlatformUserContext().addPrivilege(new String[]{});
+    final PlatformUserContext context = getPlatformUserContext();
+    return (context == null) ? null : context.addPrivilege(new String[]{});
   }
 
   public static void removeResourceAccessOnlyCheck(String statusId) {
-    getPlatformUserContext().removePrivileges(statusId);
+    final PlatformUserContext context = getPlatformUserContext();
+    if (context != null) {
+      context.removePrivileges(statusId);
+    }
   }
 }

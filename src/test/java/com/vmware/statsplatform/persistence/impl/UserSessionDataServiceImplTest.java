@@ -161,4 +161,19 @@ public class UserSessionDataServiceImplTest {
             UserContextHolder.set(null);
         }
     }
+
+    @Test
+    public void privilegesAreNotAppliedWhenObjectChecksAreOff() throws Exception {
+        String session = sessions.createVcopsSessionForUser(user("grace"), false);
+        PlatformUserContext context = new PlatformUserContext();
+        context.setSessionId(session);
+        UserContextHolder.set(context);
+        try {
+            String view = UserSessionUtils.applyResourcePrivilege("VIEW");
+            assertNull(UserSessionUtils.getAllAllowedResources());
+            UserSessionUtils.removeResourcePrivilege(view);
+        } finally {
+            UserContextHolder.set(null);
+        }
+    }
 }
