@@ -133,10 +133,9 @@ public class DBUpgrade {
 			// The text before the first comma must be a whole number, else NumberFormatException
 			// is thrown. The assert above only runs with -ea.
 			version = new Integer(info.substring(0, sep));
-			// An entry holding XQL, SQL or SPRING anywhere is read as typed. A ':' must then
-			// follow, and the text between the comma and that ':' must be exactly one of those
-			// names, or valueOf throws IllegalArgumentException.
-			if (info.contains(SupportedScheme.XQL.toString().toUpperCase()) || info.contains(SupportedScheme.SQL.toString().toUpperCase())|| info.contains(SupportedScheme.SPRING.toString().toUpperCase())) {
+			// An entry whose text after the comma starts with XQL:, SQL: or SPRING: is read as
+			// typed, with the text after that ':' as path. Any other entry names a JAVA class.
+			if (info.startsWith(SupportedScheme.XQL.toString().toUpperCase() + ":", sep + 1) || info.startsWith(SupportedScheme.SQL.toString().toUpperCase() + ":", sep + 1)|| info.startsWith(SupportedScheme.SPRING.toString().toUpperCase() + ":", sep + 1)) {
 				int sep2 = info.indexOf(":");
 				scheme = SupportedScheme.valueOf(info.substring(sep +1, sep2));
 				relativePath = info.substring(sep2 + 1);

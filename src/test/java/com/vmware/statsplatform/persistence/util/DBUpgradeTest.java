@@ -45,4 +45,12 @@ public class DBUpgradeTest {
       assertTrue(audit, audit.contains("starting xdb to postgres upgrade"));
       assertTrue(audit, !audit.contains("done with xdb upgrade"));
    }
+
+   @Test
+   public void aJavaEntryWhoseClassNameHoldsASchemeNameStaysJava() {
+      DBUpgrade.UpgradeScript script = new DBUpgrade.UpgradeScript("13,com.x.MySQLStep");
+
+      assertEquals(DBUpgrade.SupportedScheme.JAVA, script.getScheme());
+      assertEquals("com.x.MySQLStep", script.getRelativePath());
+   }
 }
