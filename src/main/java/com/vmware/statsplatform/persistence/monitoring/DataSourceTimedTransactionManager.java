@@ -31,11 +31,6 @@ public class DataSourceTimedTransactionManager extends DataSourceTransactionMana
 
 
     @Override
-    protected Object doGetTransaction() {
-        return super.doGetTransaction();
-    }
-
-    @Override
     protected void doCleanupAfterCompletion(Object transaction) {
         // remove returns null for transactions not tracked here, so only those timed above report.
         // Removing the entry before cleanup also stops the map from growing.
